@@ -1,0 +1,35 @@
+package movi.componentes;
+
+import android.content.ContentProvider;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+
+import org.robolectric.Robolectric;
+
+import java.util.Arrays;
+import java.util.Comparator;
+
+/**
+ * The application under Robolectric, the host of this app's runs and tests (Robolectric takes
+ * "Test" + the manifest's application class by itself). Android creates the manifest's providers
+ * before Application.onCreate, and Robolectric does not: Firebase's and androidx.startup's
+ * providers are created here first, highest initOrder first.
+ */
+public class Testinicializacao extends inicializacao {
+    @Override
+    public void onCreate() {
+        try {
+            ProviderInfo[] providers = getPackageManager()
+                    .getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS).providers;
+            if (providers != null) {
+                Arrays.sort(providers, Comparator.comparingInt((ProviderInfo p) -> p.initOrder).reversed());
+                for (ProviderInfo p : providers) {
+                    Robolectric.setupContentProvider(Class.forName(p.name).asSubclass(ContentProvider.class), p.authority);
+                }
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        super.onCreate();
+    }
+}
