@@ -9,8 +9,11 @@ import android.content.res.Configuration;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
+import android.util.Patterns;
+import android.view.HapticFeedbackConstants;
 import android.view.View;
 import android.view.Window;
+import android.widget.ImageView;
 import android.view.inputmethod.InputMethodManager;
 
 import androidx.core.content.ContextCompat;
@@ -21,6 +24,13 @@ import com.google.gson.GsonBuilder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.text.NumberFormat;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
 import componentes.R;
 
@@ -43,6 +53,146 @@ public class Utils {
 
     public static boolean StringEmpty(Object text) {
         return text == null || text.toString().trim().isEmpty();
+    }
+
+    /**
+     * Only the digits of a masked text ("123.456-78" gives "12345678").
+     */
+    public static String RemoveMascara(String texto) {
+        return texto == null ? "" : texto.replaceAll("[^0-9]", "");
+    }
+
+    /**
+     * A number as typed or shown: "1234.5", "1.234,56" and "R$ 1.234,56" all read; empty or
+     * unreadable text gives 0. With a comma, the dots are thousands separators.
+     */
+    public static double AsFloat(String valor) {
+        if (StringEmpty(valor)) return 0;
+        String v = valor.replaceAll("[^0-9,.\\-]", "");
+        if (v.contains(",")) v = v.replace(".", "").replace(",", ".");
+        try {
+            return Double.parseDouble(v);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    public static long AsLong(String texto) {
+        return (long) AsFloat(texto);
+    }
+
+    public static int AsInteger(String texto) {
+        return (int) AsFloat(texto);
+    }
+
+    /**
+     * A value in reais, as "R$ 1.234,56".
+     */
+    public static String FormatCurrency(double valor) {
+        return NumberFormat.getCurrencyInstance(new Locale("pt", "BR")).format(valor).replace('\u00A0', ' ');
+    }
+
+    /**
+     * The colour darkened by the given fraction (0 keeps it, 1 gives black); alpha is kept.
+     */
+    public static int DarkerColor(int cor, float incremento) {
+        float f = Math.max(0f, Math.min(1f, 1f - incremento));
+        return Color.argb(Color.alpha(cor), Math.round(Color.red(cor) * f), Math.round(Color.green(cor) * f), Math.round(Color.blue(cor) * f));
+    }
+
+    public boolean EmailValido(String email) {
+        return !StringEmpty(email) && Patterns.EMAIL_ADDRESS.matcher(email).matches();
+    }
+
+    /**
+     * Today, at the start of the day.
+     */
+    public Date DataAtual() {
+        Calendar c = Calendar.getInstance();
+        c.set(Calendar.HOUR_OF_DAY, 0);
+        c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        return c.getTime();
+    }
+
+    /**
+     * The text read in the given form, or null when it is not a valid date in that form
+     * ("31/02/2024" is not).
+     */
+    public Date StringToDate(String texto, String formato) {
+        if (StringEmpty(texto)) return null;
+        SimpleDateFormat sdf = new SimpleDateFormat(formato, Locale.US);
+        sdf.setLenient(false);
+        try {
+            return sdf.parse(texto.trim());
+        } catch (ParseException e) {
+            return null;
+        }
+    }
+
+    /**
+     * Whole days from inicio to fim, negative when fim comes first.
+     */
+    public int DiasEntreDatas(Date inicio, Date fim) {
+        return (int) TimeUnit.MILLISECONDS.toDays(inicioDoDia(fim).getTime() - inicioDoDia(inicio).getTime() + TimeUnit.HOURS.toMillis(12));
+    }
+
+    /**
+     * Whole years from inicio to fim, as an age is counted; negative when fim comes first.
+     */
+    public int AnosEntreDatas(Date inicio, Date fim) {
+        if (fim.before(inicio)) return -AnosEntreDatas(fim, inicio);
+        Calendar a = Calendar.getInstance();
+        a.setTime(inicio);
+        Calendar b = Calendar.getInstance();
+        b.setTime(fim);
+        int anos = b.get(Calendar.YEAR) - a.get(Calendar.YEAR);
+        if (b.get(Calendar.MONTH) < a.get(Calendar.MONTH)
+                || (b.get(Calendar.MONTH) == a.get(Calendar.MONTH) && b.get(Calendar.DAY_OF_MONTH) < a.get(Calendar.DAY_OF_MONTH)))
+            anos--;
+        return anos;
+    }
+
+    private static Date inicioDoDia(Date d) {
+        Calendar c = Calendar.getInstance();
+        c.setTime(d);
+        c.set(Calendar.HOUR_OF_DAY, 0);
+        c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        return c.getTime();
+    }
+
+    /**
+     * A short vibration of the screen, as a touch response.
+     */
+    public void ToqueFeedback() {
+        if (ctx instanceof Activity)
+            ((Activity) ctx).getWindow().getDecorView().performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
+    }
+
+    /**
+     * Hides the keyboard of whatever has the focus on the screen.
+     */
+    public void HideSoftKeyBoard() {
+        if (!(ctx instanceof Activity)) return;
+        View foco = ((Activity) ctx).getCurrentFocus();
+        HideKeyboardFromView(foco != null ? foco : ((Activity) ctx).getWindow().getDecorView());
+    }
+
+    public void ShowKeyboardFromView(View view) {
+        view.requestFocus();
+        InputMethodManager imm = (InputMethodManager) ctx.getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null) imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
+    }
+
+    /**
+     * The brand's logo (drawable logo_&lt;marca&gt;) when the app has one, else the app's icon.
+     */
+    public void SetaImagemLogo(ImageView img, String marca) {
+        int id = StringEmpty(marca) ? 0 : ctx.getResources().getIdentifier("logo_" + marca.trim().toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]", "_"), "drawable", ctx.getPackageName());
+        img.setImageResource(id != 0 ? id : R.drawable.icon2);
     }
 
     public int UnitDPtoInt(int dp) {

@@ -2,7 +2,7 @@ package movi.componentes.objetos;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
