@@ -33,6 +33,8 @@ import java.util.TimeZone;
 
 import componentes.R;
 import movi.componentes.bdconcessionaria.DataBase;
+import movi.componentes.bdutils.DBLocalOperacoes;
+import movi.componentes.bdutils.ERPDataTable;
 
 /**
  * The session and the web service, as each screen sees them: created by every screen with its
@@ -53,6 +55,10 @@ public class Aplicacao {
      * The login domain of this app: it names the local database.
      */
     private static final String DOMINIO_LOGIN = "moviadmin";
+    /**
+     * The local tables the login's DtConfig carries, in this order.
+     */
+    private static final String[] TABELAS_LOGIN = {"GER_EMPRESA", "GER_USUARIO"};
     private static final int TEMPO_CLIQUE_PADRAO = 1000;
     private static final int TEMPO_CONEXAO = 30000;
 
@@ -202,7 +208,24 @@ public class Aplicacao {
         Configuracoes = config;
         configApp.DominioIdEmpresaGrupo = config.IdEmpresaGrupo;
         CarregaGravaConfiguracoes(Geral.TTipoConfiguracao.GRAVAR);
+        GravaTabelasLocais(resultado.DtConfig);
         return true;
+    }
+
+    /**
+     * Replaces the local tables (TABELAS_LOGIN) with the ones the login returned.
+     */
+    private void GravaTabelasLocais(Geral.TDataTable dados) {
+        if (dados == null || dados.GrupoCampos == null) return;
+        SQLiteDatabase db = BancoLocal();
+        DBLocalOperacoes op = new DBLocalOperacoes(db);
+        for (int i = 0; i < TABELAS_LOGIN.length && i < dados.GrupoCampos.length; i++) {
+            ERPDataTable dt = new ERPDataTable(ctx, Modulo);
+            ut.AlimentaDataTable(dt, dados.GrupoCampos[i], dados.ListaDados[i]);
+            db.delete(TABELAS_LOGIN[i], null, null);
+            for (int r = 0; r < dt.Count(); r++)
+                op.Insert(dt.get(r), dados.GrupoCampos[i].Colunas, TABELAS_LOGIN[i], ctx);
+        }
     }
 
     /**
@@ -233,6 +256,23 @@ public class Aplicacao {
             if (f.Funcao == funcao.ordinal() && (!menu || f.Menu)) return true;
         }
         return false;
+    }
+
+    /**
+     * The store of the user's preference (else the default one, else the first) as its DMS
+     * company and dealer codes.
+     */
+    public void CarregaEmpresaRevendaPreferencia() {
+        Geral.TFilial escolhida = null;
+        if (Configuracoes.Filiais != null) {
+            for (Geral.TFilial f : Configuracoes.Filiais) {
+                if (f.IdEmpresa == Configuracoes.IdEmpresaPreferencia) escolhida = f;
+                else if (escolhida == null && f.EmpresaPadrao) escolhida = f;
+            }
+            if (escolhida == null && Configuracoes.Filiais.length > 0) escolhida = Configuracoes.Filiais[0];
+        }
+        EmpresaDMSPreferencia = escolhida == null ? 0 : escolhida.EmpresaDMS;
+        RevendaDMSPreferencia = escolhida == null ? 0 : escolhida.RevendaDMS;
     }
 
     // ---------------------------------------------------------------- fonts
@@ -359,6 +399,85 @@ public class Aplicacao {
         } finally {
             if (con != null) con.disconnect();
         }
+    }
+
+    /**
+     * Executa for the calls that hand their result to the screen: never null; when the service
+     * gave none, a result with Erro and MensagemErro set.
+     */
+    protected <T> T ExecutaResultado(String comando, Object requisicao, Class<T> tipoResultado) {
+        T resultado = Executa(comando, requisicao, tipoResultado);
+        if (resultado != null) {
+            try {
+                if (tipoResultado.getField("Erro").getBoolean(resultado))
+                    mensagemErro = (String) tipoResultado.getField("MensagemErro").get(resultado);
+            } catch (ReflectiveOperationException ignored) {
+            }
+            return resultado;
+        }
+        try {
+            resultado = tipoResultado.getConstructor().newInstance();
+            tipoResultado.getField("Erro").setBoolean(resultado, true);
+            tipoResultado.getField("MensagemErro").set(resultado, mensagemErro);
+            return resultado;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * A call that fills tables: false with the reason in getMensagemErro when the service failed
+     * or refused, else the tables filled from its TRetornoDados.
+     */
+    private boolean ExecutaTabelas(String comando, Object requisicao, ERPDataTable... tabelas) {
+        Geral.TRetornoDados resultado = ExecutaResultado(comando, requisicao, Geral.TRetornoDados.class);
+        if (resultado.Erro) return false;
+        return BuscaDadosFinaliza(resultado.GrupoCampos, tabelas, resultado.ListaDados);
+    }
+
+    /**
+     * Fills each table with the web service's table of the same position.
+     */
+    public boolean BuscaDadosFinaliza(Geral.TGrupoCampos[] grupos, ERPDataTable[] tabelas, String[] dados) {
+        if (grupos == null || dados == null || grupos.length < tabelas.length || dados.length < tabelas.length) {
+            mensagemErro = "O serviço não devolveu os dados esperados.";
+            return false;
+        }
+        for (int i = 0; i < tabelas.length; i++) ut.AlimentaDataTable(tabelas[i], grupos[i], dados[i]);
+        return true;
+    }
+
+    /**
+     * One of the service's auxiliary lists (its number: codigo) with its parameters.
+     */
+    public boolean BuscaDadosAuxiliares(ERPDataTable dt, int codigo, Geral.TParametro[] parametros) {
+        Geral.TBuscaDadosAuxiliares req = new Geral.TBuscaDadosAuxiliares();
+        req.SessionId = Configuracoes.SessionId;
+        req.IdUsuario = Configuracoes.IdUsuario;
+        req.Codigo = codigo;
+        req.Parametros = parametros;
+        return ExecutaTabelas("BuscaDadosAuxiliares", req, dt);
+    }
+
+    /**
+     * The consultants of a store and their free times on a day, for the services chosen in the
+     * new appointment (inicializacao.getCardapioAgendamento).
+     */
+    public Geral.TBuscaAgendamentosDMSResultado BuscaAgendamentosDMS(int idEmpresa, Date data, boolean mostraPlaca, long idFicha,
+                                                                     boolean mostrarTodosConsultores, long contatoReagendar, boolean clienteAguardaConcessionaria) {
+        Geral.TBuscaAgendamentosDMS req = new Geral.TBuscaAgendamentosDMS();
+        req.SessionId = Configuracoes.SessionId;
+        req.IdUsuario = Configuracoes.IdUsuario;
+        req.IdEmpresa = idEmpresa;
+        req.DataStr = new SimpleDateFormat("dd/MM/yyyy", Locale.US).format(data);
+        req.MostraPlaca = mostraPlaca;
+        req.IdFicha = idFicha;
+        req.MostrarTodosConsultores = mostrarTodosConsultores;
+        req.ContatoReagendar = contatoReagendar;
+        req.ClienteAguardaConcessionaria = clienteAguardaConcessionaria;
+        ArrayList<Geral.TSolicitacao> cardapio = ((inicializacao) ctx.getApplicationContext()).getCardapioAgendamento();
+        if (cardapio != null) req.Solicitacoes2 = cardapio.toArray(new Geral.TSolicitacao[0]);
+        return ExecutaResultado("BuscaAgendamentosDMS", req, Geral.TBuscaAgendamentosDMSResultado.class);
     }
 
     private static String LeTexto(InputStream is) throws java.io.IOException {

@@ -20,10 +20,14 @@ import androidx.core.content.ContextCompat;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.text.Normalizer;
 import java.text.NumberFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -33,6 +37,7 @@ import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import componentes.R;
+import movi.componentes.bdutils.ERPDataTable;
 
 /**
  * Helpers shared by the screens: units, keyboard, status bar, messages, text and JSON. Reached
@@ -193,6 +198,77 @@ public class Utils {
     public void SetaImagemLogo(ImageView img, String marca) {
         int id = StringEmpty(marca) ? 0 : ctx.getResources().getIdentifier("logo_" + marca.trim().toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]", "_"), "drawable", ctx.getPackageName());
         img.setImageResource(id != 0 ? id : R.drawable.icon2);
+    }
+
+    /**
+     * The text without accents ("Ação" gives "Acao"), for searches that ignore them.
+     */
+    public String RemoveAcentos2(String texto) {
+        if (texto == null) return "";
+        return Normalizer.normalize(texto, Normalizer.Form.NFD).replaceAll("\\p{M}", "");
+    }
+
+    /**
+     * Whether both are null, or both show the same text.
+     */
+    public boolean IsEqual(Object a, Object b) {
+        if (a == null || b == null) return a == b;
+        return a.toString().equals(b.toString());
+    }
+
+    /**
+     * An integer with pt-BR thousands separators ("12.345").
+     */
+    public String FormatThousandSeparator(long valor) {
+        return NumberFormat.getIntegerInstance(new Locale("pt", "BR")).format(valor);
+    }
+
+    /**
+     * The date in the given form; an empty text for no date.
+     */
+    public String dateToString(Date data, String formato) {
+        return data == null ? "" : new SimpleDateFormat(formato, new Locale("pt", "BR")).format(data);
+    }
+
+    /**
+     * The weekday's name in Portuguese ("Segunda-feira").
+     */
+    public String DataParaDiaSemanaString(Date data) {
+        String[] dias = {"Domingo", "Segunda-feira", "Terça-feira", "Quarta-feira", "Quinta-feira", "Sexta-feira", "Sábado"};
+        Calendar c = Calendar.getInstance();
+        c.setTime(data);
+        return dias[c.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY];
+    }
+
+    public Date AddDays(Date data, int dias) {
+        Calendar c = Calendar.getInstance();
+        c.setTime(data);
+        c.add(Calendar.DAY_OF_MONTH, dias);
+        return c.getTime();
+    }
+
+    /**
+     * Fills a table with one of the web service's tables: the columns of grupo (those the table
+     * lacks are added) and the rows in dados, a JSON array of rows, each an array of the cells in
+     * the columns' order (dates as FORMATO_DATA_JSON text, null for no value).
+     */
+    public void AlimentaDataTable(ERPDataTable dt, Geral.TGrupoCampos grupo, String dados) {
+        Geral.TColuna[] colunas = grupo.Colunas == null ? new Geral.TColuna[0] : grupo.Colunas;
+        for (Geral.TColuna c : colunas)
+            if (!dt.ContainsColumn(c.Nome)) dt.AddColumn(c.AceitaNull, c.Nome, c.Tamanho, c.Tipo, c.ValorPadrao);
+        if (StringEmpty(dados)) return;
+        JsonArray linhas = JsonParser.parseString(dados).getAsJsonArray();
+        for (JsonElement linha : linhas) {
+            JsonArray celulas = linha.getAsJsonArray();
+            ERPDataTable.ERPDataRow r = dt.NewRow();
+            for (int i = 0; i < colunas.length && i < celulas.size(); i++) {
+                JsonElement v = celulas.get(i);
+                if (v.isJsonNull()) continue;
+                r.SetValue(colunas[i].Nome, v.getAsJsonPrimitive().isNumber() ? (Object) v.getAsNumber().doubleValue()
+                        : v.getAsJsonPrimitive().isBoolean() ? (Object) v.getAsBoolean() : v.getAsString());
+            }
+            dt.AddRow(r);
+        }
     }
 
     public int UnitDPtoInt(int dp) {

@@ -726,14 +726,10 @@ public class ERPDataTable {
         }
 
         /**
-         * Numeric value (0 when null) at float precision, as DBLocalOperacoes relies on: 0.1 gives
-         * about 0.10000000149.
+         * Numeric value, 0 when null. A Float (as SQLite's cursor gives) keeps its printed value.
          */
         public double AsFloat(String nomeColuna) {
-            Object v = GetValue(nomeColuna);
-            if (v instanceof Float)
-                return (Float) v;
-            return (float) paraDouble(v);
+            return paraDouble(GetValue(nomeColuna));
         }
 
         public boolean AsBoolean(String nomeColuna) {

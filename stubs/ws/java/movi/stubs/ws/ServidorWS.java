@@ -13,6 +13,8 @@ import com.google.gson.GsonBuilder;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,12 +25,18 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.function.Function;
+
+import javax.imageio.ImageIO;
 
 import movi.componentes.Geral;
 
@@ -48,15 +56,42 @@ public class ServidorWS {
 
     /** What dados.json holds. */
     static class Dados {
+        List<Empresa> Empresas = new ArrayList<>();
         List<Usuario> Usuarios = new ArrayList<>();
+        List<Departamento> Departamentos = new ArrayList<>();
+        List<Consultor> Consultores = new ArrayList<>();
+        List<Agendamento> Agendamentos = new ArrayList<>();
+        int TempoAtendimento;
+        boolean MostrarNomeFotoConsultor;
+    }
+
+    static class Empresa {
+        int IdEmpresa, EmpresaDMS, RevendaDMS, IdEmpresaGrupo, Ordem;
+        String Nome, Endereco, Cidade, Cep, Telefone;
+        boolean DisponivelAgendamentos, VisualizaAtendimentos, ConsultaEstoque, VisivelCliente;
     }
 
     static class Usuario {
         long IdUsuario;
-        String Login, SenhaHash, NomeUsuario, Email, Marca, TipoConcessionaria;
+        String Login, SenhaHash, NomeUsuario, Marca, TipoConcessionaria;
         int IdEmpresaGrupo, IdEmpresaPadrao, IdDepartamento;
         List<String> Funcoes = new ArrayList<>();
-        List<Geral.TFilial> Filiais = new ArrayList<>();
+        List<Integer> Empresas = new ArrayList<>();
+    }
+
+    static class Departamento {
+        int Empresa, Revenda, Departamento;
+        String Nome, Identificacao;
+    }
+
+    static class Consultor {
+        int Vendedor, IdEmpresa, Departamento;
+        String Nome, HoraIni, HoraFim, IntervaloIni, IntervaloFim, Cor;
+    }
+
+    static class Agendamento {
+        int Vendedor;
+        String Data, HoraIni, HoraFim, NomeCliente, Placa;
     }
 
     public ServidorWS() throws IOException {
@@ -64,8 +99,11 @@ public class ServidorWS {
         try (Reader r = Files.newBufferedReader(Paths.get(arquivo), StandardCharsets.UTF_8)) {
             dados = gson.fromJson(r, Dados.class);
         }
+        for (Agendamento a : dados.Agendamentos) a.Data = data(a.Data);
         comandos.put("Login", this::login);
         comandos.put("FechaSessao", this::fechaSessao);
+        comandos.put("BuscaDadosAuxiliares", this::buscaDadosAuxiliares);
+        comandos.put("BuscaAgendamentosDMS", this::buscaAgendamentosDMS);
     }
 
     /** Starts listening on 127.0.0.1 at the given port (0: any free one). */
@@ -114,6 +152,38 @@ public class ServidorWS {
         return out.toString(StandardCharsets.UTF_8);
     }
 
+    /** "HOJE+n" as the date n days from today (dd/MM/yyyy); other text as it is. */
+    private static String data(String texto) {
+        if (texto == null || !texto.startsWith("HOJE")) return texto;
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_MONTH, texto.length() > 4 ? Integer.parseInt(texto.substring(4).replace("+", "")) : 0);
+        return new SimpleDateFormat("dd/MM/yyyy").format(c.getTime());
+    }
+
+    private Empresa empresa(int idEmpresa) {
+        for (Empresa e : dados.Empresas) if (e.IdEmpresa == idEmpresa) return e;
+        return null;
+    }
+
+    /** The value of a request parameter, or "" when it is absent. */
+    private static String parametro(Geral.TParametro[] parametros, String nome) {
+        if (parametros != null) for (Geral.TParametro p : parametros) if (nome.equals(p.Nome)) return p.Valor == null ? "" : p.Valor;
+        return "";
+    }
+
+    /** A result of the given type refused for a session that is not open. */
+    private <T> T sessaoInvalida(Class<T> tipo) {
+        try {
+            T res = tipo.getConstructor().newInstance();
+            tipo.getField("Erro").setBoolean(res, true);
+            tipo.getField("SessaoValida").setBoolean(res, false);
+            tipo.getField("MensagemErro").set(res, MENSAGEM_SESSAO_INVALIDA);
+            return res;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     // ---------------------------------------------------------------- commands
 
     private Object login(String corpo) {
@@ -143,7 +213,29 @@ public class ServidorWS {
         res.IdDepartamento = u.IdDepartamento;
         res.Marca = u.Marca;
         res.TipoConcessionaria = u.TipoConcessionaria;
-        res.Filiais = u.Filiais.toArray(new Geral.TFilial[0]);
+        List<Geral.TFilial> filiais = new ArrayList<>();
+        Tabela gerEmpresa = new Tabela("ID:Int32", "ID_ARQUIVO:Int32", "EMPRESA_DMS:Int32", "REVENDA_DMS:Int32", "NOME:String", "ENDERECO:String",
+                "NOME_CIDADE:String", "CEP:String", "TEL_RESIDENCIAL:String", "DISPONIVEL_AGENDAMENTOS:Int32", "ID_EMPRESA_GRUPO:Int32", "ORDEM:Int32",
+                "CONSULTA_ESTOQUE:Int32", "VISUALIZA_ATENDIMENTOS:Int32", "VISIVEL_CLIENTE:Int32");
+        for (int id : u.Empresas) {
+            Empresa e = empresa(id);
+            Geral.TFilial f = new Geral.TFilial();
+            f.IdEmpresa = e.IdEmpresa;
+            f.EmpresaDMS = e.EmpresaDMS;
+            f.RevendaDMS = e.RevendaDMS;
+            f.IdEmpresaGrupo = e.IdEmpresaGrupo;
+            f.Nome = e.Nome;
+            f.EmpresaPadrao = e.IdEmpresa == u.IdEmpresaPadrao;
+            f.VisualizaAtendimentos = e.VisualizaAtendimentos;
+            f.ConsultaEstoque = e.ConsultaEstoque;
+            filiais.add(f);
+            gerEmpresa.linha(e.IdEmpresa, e.IdEmpresa, e.EmpresaDMS, e.RevendaDMS, e.Nome, e.Endereco, e.Cidade, e.Cep, e.Telefone,
+                    e.DisponivelAgendamentos ? 1 : 0, e.IdEmpresaGrupo, e.Ordem, e.ConsultaEstoque ? 1 : 0, e.VisualizaAtendimentos ? 1 : 0, e.VisivelCliente ? 1 : 0);
+        }
+        res.Filiais = filiais.toArray(new Geral.TFilial[0]);
+        Tabela gerUsuario = new Tabela("ID:Int64", "NOME:String", "SILENCIAR_FORA_EXPEDIENTE:Int32", "ARQUIVO_URL:String", "ID_ARQUIVO_FOTO:Int64")
+                .linha(u.IdUsuario, u.NomeUsuario, 0, null, null);
+        res.DtConfig = Tabela.conjunto(gson, gerEmpresa, gerUsuario);
         res.FuncoesUsuario = new Geral.TFuncao[u.Funcoes.size()];
         for (int i = 0; i < u.Funcoes.size(); i++) {
             Geral.TFuncao f = new Geral.TFuncao();
@@ -161,6 +253,140 @@ public class ServidorWS {
         if (!res.SessaoValida) {
             res.Erro = true;
             res.MensagemErro = MENSAGEM_SESSAO_INVALIDA;
+        }
+        return res;
+    }
+
+    /** The service's auxiliary lists: 6 consultants' photos, 10 and 11 the stores' departments. */
+    private Object buscaDadosAuxiliares(String corpo) {
+        Geral.TBuscaDadosAuxiliares req = gson.fromJson(corpo, Geral.TBuscaDadosAuxiliares.class);
+        if (!sessoes.containsKey(req.SessionId)) return sessaoInvalida(Geral.TRetornoDados.class);
+        switch (req.Codigo) {
+            case 6: {
+                List<String> vendedores = Arrays.asList(parametro(req.Parametros, "LISTA_VENDEDORES").split(","));
+                Tabela t = new Tabela("EMPRESA:Int32", "REVENDA:Int32", "VENDEDOR:Int32", "FOTO_VENDEDOR:String");
+                for (Consultor c : dados.Consultores) {
+                    Empresa e = empresa(c.IdEmpresa);
+                    if (vendedores.contains(String.valueOf(c.Vendedor)) && parametro(req.Parametros, "EMPRESA").equals(String.valueOf(e.EmpresaDMS))
+                            && parametro(req.Parametros, "REVENDA").equals(String.valueOf(e.RevendaDMS)))
+                        t.linha(e.EmpresaDMS, e.RevendaDMS, c.Vendedor, foto(c.Cor));
+                }
+                return Tabela.retorno(gson, t);
+            }
+            case 10:
+            case 11: {
+                List<String> lojas = Arrays.asList(parametro(req.Parametros, "LISTA_EMPRESA_REVENDA").split(","));
+                String identificacao = parametro(req.Parametros, "IDENTIFICACAO");
+                Tabela t = new Tabela("EMPRESA:Int32", "REVENDA:Int32", "DEPARTAMENTO:Int32", "NOME:String");
+                for (Departamento d : dados.Departamentos)
+                    if (lojas.contains(d.Empresa + "." + d.Revenda) && (identificacao.isEmpty() || identificacao.equals(d.Identificacao)))
+                        t.linha(d.Empresa, d.Revenda, d.Departamento, d.Nome);
+                return Tabela.retorno(gson, t);
+            }
+            default: {
+                Geral.TRetornoDados res = new Geral.TRetornoDados();
+                res.Erro = true;
+                res.SessaoValida = true;
+                res.MensagemErro = "Consulta auxiliar " + req.Codigo + " desconhecida.";
+                return res;
+            }
+        }
+    }
+
+    /** A consultant's placeholder photo: a 48x48 PNG of one colour, in Base64. */
+    private static String foto(String cor) {
+        BufferedImage img = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = img.createGraphics();
+        g.setColor(Color.decode(cor));
+        g.fillRect(0, 0, 48, 48);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(img, "png", out);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return Base64.getEncoder().encodeToString(out.toByteArray());
+    }
+
+    private static int minutos(String hora) {
+        return Integer.parseInt(hora.substring(0, 2)) * 60 + Integer.parseInt(hora.substring(3, 5));
+    }
+
+    private static String hora(int minutos) {
+        return String.format("%02d:%02d", minutos / 60, minutos % 60);
+    }
+
+    /**
+     * The store's consultants on a day, their time in blocks of TempoAtendimento: a block is free
+     * unless it meets the break, an appointment of that consultant on that day, or a time already
+     * past.
+     */
+    private Object buscaAgendamentosDMS(String corpo) {
+        Geral.TBuscaAgendamentosDMS req = gson.fromJson(corpo, Geral.TBuscaAgendamentosDMS.class);
+        if (!sessoes.containsKey(req.SessionId)) return sessaoInvalida(Geral.TBuscaAgendamentosDMSResultado.class);
+        Geral.TBuscaAgendamentosDMSResultado res = new Geral.TBuscaAgendamentosDMSResultado();
+        res.SessaoValida = true;
+        res.TempoAtendimento = dados.TempoAtendimento;
+        res.MostrarNomeFotoConsultor = dados.MostrarNomeFotoConsultor;
+        Calendar agora = Calendar.getInstance();
+        String hoje = new SimpleDateFormat("dd/MM/yyyy").format(agora.getTime());
+        int agoraMin = agora.get(Calendar.HOUR_OF_DAY) * 60 + agora.get(Calendar.MINUTE);
+        boolean passado;
+        try {
+            passado = new SimpleDateFormat("dd/MM/yyyy").parse(req.DataStr).before(new SimpleDateFormat("dd/MM/yyyy").parse(hoje));
+        } catch (java.text.ParseException e) {
+            res.Erro = true;
+            res.MensagemErro = "Data inválida: " + req.DataStr;
+            return res;
+        }
+        List<Geral.TMobItemConsultor> consultores = new ArrayList<>();
+        int inicio = Integer.MAX_VALUE, fim = 0;
+        for (Consultor c : dados.Consultores) {
+            if (c.IdEmpresa != req.IdEmpresa) continue;
+            Empresa e = empresa(c.IdEmpresa);
+            Geral.TMobItemConsultor item = new Geral.TMobItemConsultor();
+            item.Nome = c.Nome;
+            item.Vendedor = c.Vendedor;
+            item.CodigoExterno = c.Vendedor;
+            item.Empresa = e.EmpresaDMS;
+            item.Revenda = e.RevendaDMS;
+            item.Departamento = c.Departamento;
+            item.DadosHorario.HoraIni = c.HoraIni;
+            item.DadosHorario.HoraFim = c.HoraFim;
+            item.DadosHorario.IntervaloIni1 = c.IntervaloIni;
+            item.DadosHorario.IntervaloFim1 = c.IntervaloFim;
+            item.DadosHorario.TempoAtendimento = dados.TempoAtendimento;
+            item.DadosHorario.Empresa = e.EmpresaDMS;
+            item.DadosHorario.Revenda = e.RevendaDMS;
+            List<Geral.TMobBlocoHorario> todos = new ArrayList<>(), livres = new ArrayList<>();
+            for (int m = minutos(c.HoraIni); m + dados.TempoAtendimento <= minutos(c.HoraFim); m += dados.TempoAtendimento) {
+                int f = m + dados.TempoAtendimento;
+                Geral.TMobBlocoHorario b = new Geral.TMobBlocoHorario();
+                b.HoraIni = hora(m) + ":00";
+                b.HoraFim = hora(f) + ":00";
+                b.Intervalo = c.IntervaloIni != null && m < minutos(c.IntervaloFim) && f > minutos(c.IntervaloIni);
+                for (Agendamento a : dados.Agendamentos)
+                    if (a.Vendedor == c.Vendedor && a.Data.equals(req.DataStr) && m < minutos(a.HoraFim) && f > minutos(a.HoraIni)) {
+                        b.NomeCliente = a.NomeCliente;
+                        b.Placa = req.MostraPlaca ? a.Placa : null;
+                    }
+                b.DataHoraPrevista = req.DataStr + " " + hora(f);
+                b.DataHoraPrevistaCaption = "Previsão " + hora(f);
+                todos.add(b);
+                if (!b.Intervalo && b.NomeCliente == null && !passado && !(req.DataStr.equals(hoje) && m <= agoraMin)) livres.add(b);
+                inicio = Math.min(inicio, m);
+                fim = Math.max(fim, f);
+            }
+            item.Horarios = todos.toArray(new Geral.TMobBlocoHorario[0]);
+            item.HorariosDisponivel = livres.toArray(new Geral.TMobBlocoHorario[0]);
+            consultores.add(item);
+        }
+        res.Consultores = consultores.toArray(new Geral.TMobItemConsultor[0]);
+        if (!consultores.isEmpty()) {
+            res.HoraInicio = hora(inicio);
+            res.HoraFim = hora(fim);
+            res.QuantidadeBlocos = (fim - inicio) / dados.TempoAtendimento;
         }
         return res;
     }
