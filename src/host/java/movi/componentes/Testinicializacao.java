@@ -20,11 +20,13 @@ public class Testinicializacao extends inicializacao {
     public void onCreate() {
         try {
             ProviderInfo[] providers = getPackageManager()
-                    .getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS).providers;
+                    .getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers;
             if (providers != null) {
                 Arrays.sort(providers, Comparator.comparingInt((ProviderInfo p) -> p.initOrder).reversed());
                 for (ProviderInfo p : providers) {
-                    Robolectric.setupContentProvider(Class.forName(p.name).asSubclass(ContentProvider.class), p.authority);
+                    // Created from the manifest's own entry, so flags and meta-data (FileProvider's
+                    // paths and grant permission) come along.
+                    Robolectric.buildContentProvider(Class.forName(p.name).asSubclass(ContentProvider.class)).create(p);
                 }
             }
         } catch (Exception e) {

@@ -1,7 +1,14 @@
 package movi.componentes;
 
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.webkit.MimeTypeMap;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Build;
@@ -12,11 +19,14 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.core.content.res.ResourcesCompat;
 
 import com.google.gson.reflect.TypeToken;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -275,6 +285,53 @@ public class Aplicacao {
         RevendaDMSPreferencia = escolhida == null ? 0 : escolhida.RevendaDMS;
     }
 
+    /**
+     * Sends the user's changed settings (parametros, null for none) and fills dt with the user's
+     * record as the service keeps it (the local GER_USUARIO's columns).
+     */
+    public boolean SincronizaUsuario(ERPDataTable dt, Geral.TParametro[] parametros) {
+        Geral.TSincronizaUsuario req = new Geral.TSincronizaUsuario();
+        req.SessionId = Configuracoes.SessionId;
+        req.IdUsuario = Configuracoes.IdUsuario;
+        req.Versao = Constantes.VERSAO_APP;
+        req.Atualizacao = parametros;
+        Geral.TSincronizaUsuarioResultado res = ExecutaResultado("SincronizaUsuario", req, Geral.TSincronizaUsuarioResultado.class);
+        return !res.Erro && BuscaDadosFinaliza(res.Cadastro.GrupoCampos, new ERPDataTable[]{dt}, res.Cadastro.ListaDados);
+    }
+
+    /**
+     * Changes the password (both as Utils.CriptografaSenha makes them); the new one is kept for
+     * the next automatic login.
+     */
+    public boolean AlteraSenha(String senhaAtual, String novaSenha, String login, String novoLogin, long idUsuario) {
+        Geral.TAlteraSenha req = new Geral.TAlteraSenha();
+        req.SessionId = Configuracoes.SessionId;
+        req.IdUsuario = Configuracoes.IdUsuario;
+        req.IdUsuarioAlterar = idUsuario;
+        req.SenhaAtual = senhaAtual;
+        req.NovaSenha = novaSenha;
+        req.NovoLogin = Utils.StringEmpty(novoLogin) ? login : novoLogin;
+        if (ExecutaResultado("AlteraSenha", req, Geral.TResposta.class).Erro) return false;
+        if (idUsuario == Configuracoes.IdUsuario) {
+            Configuracoes.Senha = novaSenha;
+            Configuracoes.Login = req.NovoLogin;
+            CarregaGravaConfiguracoes(Geral.TTipoConfiguracao.GRAVAR);
+        }
+        return true;
+    }
+
+    /**
+     * Has the service bring the app's vehicle stock of these stores (ids, comma separated) up to
+     * date with the dealer system.
+     */
+    public boolean AtualizaEstoqueVeiculo(String listaEmpresas) {
+        Geral.TAtualizaEstoqueVeiculo req = new Geral.TAtualizaEstoqueVeiculo();
+        req.SessionId = Configuracoes.SessionId;
+        req.IdUsuario = Configuracoes.IdUsuario;
+        req.ListaEmpresas = listaEmpresas;
+        return !ExecutaResultado("AtualizaEstoqueVeiculo", req, Geral.TResposta.class).Erro;
+    }
+
     // ---------------------------------------------------------------- fonts
 
     public void FonteNormal(TextView lbl, int tamanho) {
@@ -478,6 +535,135 @@ public class Aplicacao {
         ArrayList<Geral.TSolicitacao> cardapio = ((inicializacao) ctx.getApplicationContext()).getCardapioAgendamento();
         if (cardapio != null) req.Solicitacoes2 = cardapio.toArray(new Geral.TSolicitacao[0]);
         return ExecutaResultado("BuscaAgendamentosDMS", req, Geral.TBuscaAgendamentosDMSResultado.class);
+    }
+
+    // ---------------------------------------------------------------- files
+
+    /**
+     * Uploads a file (its bytes in Base64) to the service's storage. gerarPacote puts it in a new
+     * package when idPacote is 0 (else in that package); tabela, coluna and idRegistro name the
+     * record whose column takes the new file's id.
+     */
+    public Geral.TEnviaArquivoResultado EnviaArquivo(String base64, long idPacote, int idEmpresaGrupo, String mimeType, String nomeArquivo, String tipo,
+                                                     boolean gerarPacote, Geral.TEnviaArquivoTabela tabela, Geral.TEnviaArquivoColuna coluna, long idRegistro, boolean excluir) {
+        Geral.TEnviaArquivo req = new Geral.TEnviaArquivo();
+        req.SessionId = Configuracoes.SessionId;
+        req.IdUsuario = Configuracoes.IdUsuario;
+        req.Binary = base64;
+        req.IdArquivoPacote = idPacote;
+        req.IdEmpresaGrupo = idEmpresaGrupo;
+        req.MimeType = mimeType;
+        req.NomeArquivo = nomeArquivo;
+        req.Tipo = tipo;
+        req.GerarPacote = gerarPacote;
+        req.Operacao.Tabela = tabela;
+        req.Operacao.Coluna = coluna;
+        req.Operacao.IdRegistro = idRegistro;
+        req.Operacao.Excluir = excluir;
+        return ExecutaResultado("EnviaArquivo", req, Geral.TEnviaArquivoResultado.class);
+    }
+
+    /**
+     * Downloads the address into the app's cache under the given name; ArquivoUrl is then the
+     * local file's path.
+     */
+    public Geral.TEnviaArquivoResultado DownloadFile(String url, String nomeArquivo) {
+        Geral.TEnviaArquivoResultado res = new Geral.TEnviaArquivoResultado();
+        HttpURLConnection con = null;
+        try {
+            con = (HttpURLConnection) new URL(url).openConnection();
+            con.setConnectTimeout(TEMPO_CONEXAO);
+            con.setReadTimeout(TEMPO_CONEXAO);
+            if (con.getResponseCode() >= 400) throw new java.io.IOException("HTTP " + con.getResponseCode());
+            File destino = new File(ctx.getCacheDir(), new File(nomeArquivo).getName());
+            try (InputStream in = con.getInputStream(); OutputStream out = new FileOutputStream(destino)) {
+                byte[] buffer = new byte[8192];
+                int lidos;
+                while ((lidos = in.read(buffer)) > 0) out.write(buffer, 0, lidos);
+            }
+            res.OperacaoOk = true;
+            res.SessaoValida = true;
+            res.ArquivoUrl = destino.getAbsolutePath();
+        } catch (Exception e) {
+            res.Erro = true;
+            res.MensagemErro = "Não foi possível baixar o arquivo.";
+            mensagemErro = res.MensagemErro;
+        } finally {
+            if (con != null) con.disconnect();
+        }
+        return res;
+    }
+
+    /**
+     * Opens a local file in the app that the device has for its type.
+     */
+    public void VisualizarDocumento(String nomeArquivo, File arquivo) {
+        String extensao = MimeTypeMap.getFileExtensionFromUrl(nomeArquivo);
+        String tipo = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extensao == null ? "" : extensao.toLowerCase(Locale.ROOT));
+        Uri uri = FileProvider.getUriForFile(ctx, ctx.getString(R.string.PACKAGE_NAME), arquivo);
+        Intent i = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, tipo == null ? "*/*" : tipo).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        if (!(ctx instanceof Activity)) i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        try {
+            ctx.startActivity(i);
+        } catch (ActivityNotFoundException e) {
+            ut.MensagemAviso("Nenhum aplicativo disponível para abrir o documento.");
+        }
+    }
+
+    /**
+     * An operation on stored files: "E" deletes them.
+     */
+    public boolean OperacaoImagem(long[] arquivos, String operacao) {
+        Geral.TOperacaoImagem req = new Geral.TOperacaoImagem();
+        req.SessionId = Configuracoes.SessionId;
+        req.IdUsuario = Configuracoes.IdUsuario;
+        req.ListaArquivos = arquivos;
+        req.Operacao = operacao;
+        return !ExecutaResultado("OperacaoImagem", req, Geral.TResposta.class).Erro;
+    }
+
+    /**
+     * A package of files: "C" reads it, "O" changes its observation.
+     */
+    public Geral.TBuscaPacoteResultado BuscaPacote(String operacao, long idPacote, String observacao) {
+        Geral.TBuscaPacote req = new Geral.TBuscaPacote();
+        req.SessionId = Configuracoes.SessionId;
+        req.IdUsuario = Configuracoes.IdUsuario;
+        req.Operacao = operacao;
+        req.IdPacote = idPacote;
+        req.Observacao = observacao;
+        return ExecutaResultado("BuscaPacote", req, Geral.TBuscaPacoteResultado.class);
+    }
+
+    /**
+     * Shares the text and link, with the attachments downloaded first (off the main thread), in
+     * the apps the user picks.
+     */
+    public void ShareData(Geral.TShareData dados) {
+        final Handler principal = new Handler(Looper.getMainLooper());
+        new Thread(() -> {
+            ArrayList<Uri> anexos = new ArrayList<>();
+            if (dados.Anexos != null) {
+                for (Geral.TShareDataAnexo a : dados.Anexos) {
+                    String nome = ut.GerenateUID() + "." + (Utils.StringEmpty(a.Tipo) ? "jpg" : a.Tipo);
+                    Geral.TEnviaArquivoResultado baixado = DownloadFile(a.Url, nome);
+                    if (!baixado.Erro) anexos.add(FileProvider.getUriForFile(ctx, ctx.getString(R.string.PACKAGE_NAME), new File(baixado.ArquivoUrl)));
+                }
+            }
+            principal.post(() -> {
+                String texto = (Utils.StringEmpty(dados.Text) ? "" : dados.Text) + (Utils.StringEmpty(dados.Link) ? "" : "\n" + dados.Link);
+                Intent envio = new Intent(anexos.size() > 1 ? Intent.ACTION_SEND_MULTIPLE : Intent.ACTION_SEND)
+                        .setType(anexos.isEmpty() ? "text/plain" : "image/*")
+                        .putExtra(Intent.EXTRA_TEXT, texto.trim())
+                        .putExtra(Intent.EXTRA_SUBJECT, dados.Subject)
+                        .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                if (anexos.size() == 1) envio.putExtra(Intent.EXTRA_STREAM, anexos.get(0));
+                else if (anexos.size() > 1) envio.putParcelableArrayListExtra(Intent.EXTRA_STREAM, anexos);
+                Intent escolha = Intent.createChooser(envio, dados.Title);
+                if (!(ctx instanceof Activity)) escolha.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                ctx.startActivity(escolha);
+            });
+        }).start();
     }
 
     private static String LeTexto(InputStream is) throws java.io.IOException {

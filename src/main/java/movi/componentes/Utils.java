@@ -271,6 +271,13 @@ public class Utils {
         }
     }
 
+    /**
+     * A new unique name (a random UUID).
+     */
+    public String GerenateUID() {
+        return java.util.UUID.randomUUID().toString();
+    }
+
     public int UnitDPtoInt(int dp) {
         return Math.round(dp * ctx.getResources().getDisplayMetrics().density);
     }
@@ -317,6 +324,13 @@ public class Utils {
                 .setMessage(mensagem)
                 .setPositiveButton("OK", null)
                 .show();
+    }
+
+    /**
+     * A short message that goes away by itself; longa keeps it longer.
+     */
+    public void MensagemToast(String mensagem, boolean longa) {
+        android.widget.Toast.makeText(ctx, mensagem, longa ? android.widget.Toast.LENGTH_LONG : android.widget.Toast.LENGTH_SHORT).show();
     }
 
     /**

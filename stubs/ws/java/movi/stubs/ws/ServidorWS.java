@@ -45,6 +45,7 @@ public class ServidorWS {
     public static final String ARQUIVO_DADOS = "stubs/ws/dados.json";
     public static final String MENSAGEM_LOGIN_INVALIDO = "Usuário ou senha inválidos.";
     public static final String MENSAGEM_SESSAO_INVALIDA = "Sessão expirada. Conecte-se novamente.";
+    public static final String MENSAGEM_SENHA_ATUAL = "A senha atual não confere.";
 
     /** Same date form as the app's JSON (Utils.FORMATO_DATA_JSON). */
     final Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss").serializeSpecialFloatingPointValues().create();
@@ -52,6 +53,23 @@ public class ServidorWS {
     /** Open sessions: SessionId to user. */
     final Map<String, Usuario> sessoes = new HashMap<>();
     private final Map<String, Function<String, Object>> comandos = new HashMap<>();
+    /** Uploaded files by id, packages of files by id, and the file id each record's column holds. */
+    final Map<Long, Arquivo> arquivos = new HashMap<>();
+    final Map<Long, Pacote> pacotes = new HashMap<>();
+    final Map<String, Long> colunasArquivo = new HashMap<>();
+    private long proximoId = 1000;
+
+    static class Arquivo {
+        long Id, IdPacote;
+        String Nome, MimeType, Tipo;
+        byte[] Bytes;
+    }
+
+    static class Pacote {
+        long Id;
+        String Observacao = "";
+        List<Long> Arquivos = new ArrayList<>();
+    }
     private HttpServer servidor;
 
     /** What dados.json holds. */
@@ -67,12 +85,15 @@ public class ServidorWS {
 
     static class Empresa {
         int IdEmpresa, EmpresaDMS, RevendaDMS, IdEmpresaGrupo, Ordem;
+        /** When the app's stock of this store was last brought up to date (AtualizaEstoqueVeiculo). */
+        String EstoqueAtualizadoEm;
         String Nome, Endereco, Cidade, Cep, Telefone;
         boolean DisponivelAgendamentos, VisualizaAtendimentos, ConsultaEstoque, VisivelCliente;
     }
 
     static class Usuario {
         long IdUsuario;
+        boolean SilenciarForaExpediente;
         String Login, SenhaHash, NomeUsuario, Marca, TipoConcessionaria;
         int IdEmpresaGrupo, IdEmpresaPadrao, IdDepartamento;
         List<String> Funcoes = new ArrayList<>();
@@ -104,6 +125,12 @@ public class ServidorWS {
         comandos.put("FechaSessao", this::fechaSessao);
         comandos.put("BuscaDadosAuxiliares", this::buscaDadosAuxiliares);
         comandos.put("BuscaAgendamentosDMS", this::buscaAgendamentosDMS);
+        comandos.put("EnviaArquivo", this::enviaArquivo);
+        comandos.put("SincronizaUsuario", this::sincronizaUsuario);
+        comandos.put("AlteraSenha", this::alteraSenha);
+        comandos.put("AtualizaEstoqueVeiculo", this::atualizaEstoqueVeiculo);
+        comandos.put("OperacaoImagem", this::operacaoImagem);
+        comandos.put("BuscaPacote", this::buscaPacote);
     }
 
     /** Starts listening on 127.0.0.1 at the given port (0: any free one). */
@@ -126,6 +153,10 @@ public class ServidorWS {
 
     private void atende(HttpExchange troca) throws IOException {
         String caminho = troca.getRequestURI().getPath();
+        if (caminho.startsWith("/arquivos/") && "GET".equals(troca.getRequestMethod())) {
+            serveArquivo(troca, caminho);
+            return;
+        }
         String nome = caminho.substring(caminho.lastIndexOf('/') + 1).replace(".ashx", "");
         Function<String, Object> comando = comandos.get(nome);
         byte[] resposta;
@@ -144,6 +175,26 @@ public class ServidorWS {
         try (OutputStream os = troca.getResponseBody()) {
             os.write(resposta);
         }
+    }
+
+    /** GET /arquivos/<id>/<name>: the stored file's bytes, 404 when there is none. */
+    private void serveArquivo(HttpExchange troca, String caminho) throws IOException {
+        Arquivo a;
+        synchronized (this) {
+            String[] partes = caminho.split("/");
+            a = partes.length > 2 && partes[2].matches("\\d+") ? arquivos.get(Long.parseLong(partes[2])) : null;
+        }
+        byte[] resposta = a == null ? "Arquivo não encontrado".getBytes(StandardCharsets.UTF_8) : a.Bytes;
+        if (a != null) troca.getResponseHeaders().add("Content-Type", a.MimeType);
+        troca.sendResponseHeaders(a == null ? 404 : 200, resposta.length);
+        try (OutputStream os = troca.getResponseBody()) {
+            os.write(resposta);
+        }
+    }
+
+    /** The address a stored file is served at. */
+    String urlArquivo(Arquivo a) {
+        return url() + "arquivos/" + a.Id + "/" + a.Nome;
     }
 
     private static String leCorpo(InputStream is) throws IOException {
@@ -233,9 +284,7 @@ public class ServidorWS {
                     e.DisponivelAgendamentos ? 1 : 0, e.IdEmpresaGrupo, e.Ordem, e.ConsultaEstoque ? 1 : 0, e.VisualizaAtendimentos ? 1 : 0, e.VisivelCliente ? 1 : 0);
         }
         res.Filiais = filiais.toArray(new Geral.TFilial[0]);
-        Tabela gerUsuario = new Tabela("ID:Int64", "NOME:String", "SILENCIAR_FORA_EXPEDIENTE:Int32", "ARQUIVO_URL:String", "ID_ARQUIVO_FOTO:Int64")
-                .linha(u.IdUsuario, u.NomeUsuario, 0, null, null);
-        res.DtConfig = Tabela.conjunto(gson, gerEmpresa, gerUsuario);
+        res.DtConfig = Tabela.conjunto(gson, gerEmpresa, gerUsuario(u));
         res.FuncoesUsuario = new Geral.TFuncao[u.Funcoes.size()];
         for (int i = 0; i < u.Funcoes.size(); i++) {
             Geral.TFuncao f = new Geral.TFuncao();
@@ -253,6 +302,63 @@ public class ServidorWS {
         if (!res.SessaoValida) {
             res.Erro = true;
             res.MensagemErro = MENSAGEM_SESSAO_INVALIDA;
+        }
+        return res;
+    }
+
+    /** The user's record as the app keeps it in GER_USUARIO, with the photo last sent for it. */
+    private Tabela gerUsuario(Usuario u) {
+        Arquivo foto = arquivos.get(colunasArquivo.get(Geral.TEnviaArquivoTabela.GER_USUARIO + "." + Geral.TEnviaArquivoColuna.ID_ARQUIVO_FOTO + "." + u.IdUsuario));
+        return new Tabela("ID:Int64", "NOME:String", "SILENCIAR_FORA_EXPEDIENTE:Int32", "ARQUIVO_URL:String", "ID_ARQUIVO_FOTO:Int64")
+                .linha(u.IdUsuario, u.NomeUsuario, u.SilenciarForaExpediente ? 1 : 0, foto == null ? null : urlArquivo(foto), foto == null ? null : foto.Id);
+    }
+
+    /** Applies the user's changed settings and returns the user's record. */
+    private Object sincronizaUsuario(String corpo) {
+        Geral.TSincronizaUsuario req = gson.fromJson(corpo, Geral.TSincronizaUsuario.class);
+        Usuario u = sessoes.get(req.SessionId);
+        if (u == null) return sessaoInvalida(Geral.TSincronizaUsuarioResultado.class);
+        Geral.TSincronizaUsuarioResultado res = new Geral.TSincronizaUsuarioResultado();
+        res.SessaoValida = true;
+        String silenciar = parametro(req.Atualizacao, "SILENCIAR_FORA_EXPEDIENTE");
+        if (!silenciar.isEmpty()) u.SilenciarForaExpediente = silenciar.equals("1");
+        res.Cadastro = Tabela.conjunto(gson, gerUsuario(u));
+        return res;
+    }
+
+    /** Changes a password when the current one matches. */
+    private Object alteraSenha(String corpo) {
+        Geral.TAlteraSenha req = gson.fromJson(corpo, Geral.TAlteraSenha.class);
+        Usuario u = sessoes.get(req.SessionId);
+        if (u == null) return sessaoInvalida(Geral.TResposta.class);
+        Geral.TResposta res = new Geral.TResposta();
+        res.SessaoValida = true;
+        Usuario alvo = null;
+        for (Usuario x : dados.Usuarios) if (x.IdUsuario == req.IdUsuarioAlterar) alvo = x;
+        if (alvo == null || !alvo.SenhaHash.equals(req.SenhaAtual)) {
+            res.Erro = true;
+            res.MensagemErro = MENSAGEM_SENHA_ATUAL;
+            return res;
+        }
+        alvo.SenhaHash = req.NovaSenha;
+        if (req.NovoLogin != null && !req.NovoLogin.isEmpty()) alvo.Login = req.NovoLogin;
+        return res;
+    }
+
+    /** Brings the app's stock of the listed stores up to date (records when). */
+    private Object atualizaEstoqueVeiculo(String corpo) {
+        Geral.TAtualizaEstoqueVeiculo req = gson.fromJson(corpo, Geral.TAtualizaEstoqueVeiculo.class);
+        if (!sessoes.containsKey(req.SessionId)) return sessaoInvalida(Geral.TResposta.class);
+        Geral.TResposta res = new Geral.TResposta();
+        res.SessaoValida = true;
+        for (String id : (req.ListaEmpresas == null ? "" : req.ListaEmpresas).split(",")) {
+            Empresa e = id.trim().matches("\\d+") ? empresa(Integer.parseInt(id.trim())) : null;
+            if (e == null) {
+                res.Erro = true;
+                res.MensagemErro = "Loja " + id + " não encontrada.";
+                return res;
+            }
+            e.EstoqueAtualizadoEm = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new java.util.Date());
         }
         return res;
     }
@@ -387,6 +493,106 @@ public class ServidorWS {
             res.HoraInicio = hora(inicio);
             res.HoraFim = hora(fim);
             res.QuantidadeBlocos = (fim - inicio) / dados.TempoAtendimento;
+        }
+        return res;
+    }
+
+    /** Stores an uploaded file, in a package when asked, and in the named record's column. */
+    private Object enviaArquivo(String corpo) {
+        Geral.TEnviaArquivo req = gson.fromJson(corpo, Geral.TEnviaArquivo.class);
+        Usuario u = sessoes.get(req.SessionId);
+        if (u == null) return sessaoInvalida(Geral.TEnviaArquivoResultado.class);
+        Geral.TEnviaArquivoResultado res = new Geral.TEnviaArquivoResultado();
+        res.SessaoValida = true;
+        byte[] bytes;
+        try {
+            bytes = Base64.getMimeDecoder().decode(req.Binary == null ? "" : req.Binary);
+        } catch (IllegalArgumentException e) {
+            bytes = new byte[0];
+        }
+        if (bytes.length == 0) {
+            res.Erro = true;
+            res.MensagemErro = "Arquivo vazio.";
+            return res;
+        }
+        Arquivo a = new Arquivo();
+        a.Id = ++proximoId;
+        a.Nome = req.NomeArquivo == null || req.NomeArquivo.isEmpty() ? "arquivo" : req.NomeArquivo.replaceAll("[^A-Za-z0-9._-]", "_");
+        a.MimeType = req.MimeType == null ? "application/octet-stream" : req.MimeType;
+        a.Tipo = req.Tipo;
+        a.Bytes = bytes;
+        Pacote p = pacotes.get(req.IdArquivoPacote);
+        if (p == null && req.GerarPacote) {
+            p = new Pacote();
+            p.Id = ++proximoId;
+            pacotes.put(p.Id, p);
+        }
+        if (p != null) {
+            p.Arquivos.add(a.Id);
+            a.IdPacote = p.Id;
+        }
+        arquivos.put(a.Id, a);
+        if (req.Operacao != null && req.Operacao.Tabela != null && req.Operacao.Tabela != Geral.TEnviaArquivoTabela.NENHUMA) {
+            String chave = req.Operacao.Tabela + "." + req.Operacao.Coluna + "." + req.Operacao.IdRegistro;
+            if (req.Operacao.Excluir) colunasArquivo.remove(chave);
+            else colunasArquivo.put(chave, a.Id);
+        }
+        res.OperacaoOk = true;
+        res.NovoId = a.Id;
+        res.IdArquivoPacote = a.IdPacote;
+        res.ArquivoUrl = urlArquivo(a);
+        res.CaminhoRelativo = "arquivos/" + a.Id + "/" + a.Nome;
+        return res;
+    }
+
+    /** "E" deletes the files (and takes them out of their packages). */
+    private Object operacaoImagem(String corpo) {
+        Geral.TOperacaoImagem req = gson.fromJson(corpo, Geral.TOperacaoImagem.class);
+        if (!sessoes.containsKey(req.SessionId)) return sessaoInvalida(Geral.TResposta.class);
+        Geral.TResposta res = new Geral.TResposta();
+        res.SessaoValida = true;
+        if (!"E".equals(req.Operacao)) {
+            res.Erro = true;
+            res.MensagemErro = "Operação desconhecida: " + req.Operacao;
+            return res;
+        }
+        for (long id : req.ListaArquivos == null ? new long[0] : req.ListaArquivos) {
+            Arquivo a = arquivos.remove(id);
+            if (a == null) {
+                res.Erro = true;
+                res.MensagemErro = "Arquivo " + id + " não encontrado.";
+                continue;
+            }
+            Pacote p = pacotes.get(a.IdPacote);
+            if (p != null) p.Arquivos.remove(a.Id);
+        }
+        return res;
+    }
+
+    /** "C" reads a package with its files, "O" changes its observation. */
+    private Object buscaPacote(String corpo) {
+        Geral.TBuscaPacote req = gson.fromJson(corpo, Geral.TBuscaPacote.class);
+        if (!sessoes.containsKey(req.SessionId)) return sessaoInvalida(Geral.TBuscaPacoteResultado.class);
+        Geral.TBuscaPacoteResultado res = new Geral.TBuscaPacoteResultado();
+        res.SessaoValida = true;
+        Pacote p = pacotes.get(req.IdPacote);
+        if (p == null) {
+            res.Erro = true;
+            res.MensagemErro = "Pacote " + req.IdPacote + " não encontrado.";
+            return res;
+        }
+        if ("O".equals(req.Operacao)) p.Observacao = req.Observacao == null ? "" : req.Observacao;
+        res.IdPacote = p.Id;
+        res.Observacao = p.Observacao;
+        res.Editando = true;
+        res.Arquivos = new Geral.TBuscaPacoteResultadoItem[p.Arquivos.size()];
+        for (int i = 0; i < p.Arquivos.size(); i++) {
+            Arquivo a = arquivos.get(p.Arquivos.get(i));
+            Geral.TBuscaPacoteResultadoItem item = new Geral.TBuscaPacoteResultadoItem();
+            item.Id = a.Id;
+            item.Tipo = a.Tipo;
+            item.ArquivoUrl = urlArquivo(a);
+            res.Arquivos[i] = item;
         }
         return res;
     }
