@@ -59,6 +59,11 @@ public class ServidorWS {
     final Map<String, Long> colunasArquivo = new HashMap<>();
     private long proximoId = 1000;
 
+    /** A new id for anything the stand-in creates (files, packages, records). */
+    synchronized long novoId() {
+        return ++proximoId;
+    }
+
     static class Arquivo {
         long Id, IdPacote;
         String Nome, MimeType, Tipo;
@@ -79,8 +84,24 @@ public class ServidorWS {
         List<Departamento> Departamentos = new ArrayList<>();
         List<Consultor> Consultores = new ArrayList<>();
         List<Agendamento> Agendamentos = new ArrayList<>();
+        List<Cliente> Clientes = new ArrayList<>();
+        List<Veiculo> Veiculos = new ArrayList<>();
         int TempoAtendimento;
         boolean MostrarNomeFotoConsultor;
+    }
+
+    /** A dealer's customer, shared by every area (leads, profile, workshop, deliveries). */
+    static class Cliente {
+        long IdCliente, IdClienteDMS, IdClienteUsuario;
+        String Nome, CPF, Email, Celular, Cidade, DataCadastro, UltimoAcesso, Categoria;
+        boolean PossuiApp;
+    }
+
+    /** A customer's vehicle (IdCliente is the owner). */
+    static class Veiculo {
+        long IdCliente;
+        String Chassi, Placa, Modelo, Marca, Cor, Renavam;
+        int AnoFabricacao, AnoModelo, Km;
     }
 
     static class Empresa {
@@ -121,6 +142,10 @@ public class ServidorWS {
             dados = gson.fromJson(r, Dados.class);
         }
         for (Agendamento a : dados.Agendamentos) a.Data = data(a.Data);
+        for (Cliente c : dados.Clientes) {
+            c.DataCadastro = data(c.DataCadastro);
+            c.UltimoAcesso = data(c.UltimoAcesso);
+        }
         comandos.put("Login", this::login);
         comandos.put("FechaSessao", this::fechaSessao);
         comandos.put("BuscaDadosAuxiliares", this::buscaDadosAuxiliares);
@@ -131,6 +156,33 @@ public class ServidorWS {
         comandos.put("AtualizaEstoqueVeiculo", this::atualizaEstoqueVeiculo);
         comandos.put("OperacaoImagem", this::operacaoImagem);
         comandos.put("BuscaPacote", this::buscaPacote);
+        // Each area's commands and seed data (stubs/ws/dados_<area>.json) live in its own module.
+        new ModuloLeads(this);
+        new ModuloGerencial(this);
+        new ModuloEntregaEstoque(this);
+        new ModuloOficina(this);
+        new ModuloCheckin(this);
+        new ModuloFichaCorreio(this);
+    }
+
+    /** A module's command: its name is the Geral request type's name without the leading T. */
+    void registra(String comando, Function<String, Object> tratamento) {
+        comandos.put(comando, tratamento);
+    }
+
+    /** The user of an open session, or null. */
+    Usuario usuario(String sessionId) {
+        return sessionId == null ? null : sessoes.get(sessionId);
+    }
+
+    /** A module's seed file (stubs/ws/&lt;nome&gt;), read as the given type. */
+    <T> T carrega(String nome, Class<T> tipo) {
+        String arquivo = Paths.get(System.getProperty("movi.ws.dados", ARQUIVO_DADOS)).resolveSibling(nome).toString();
+        try (Reader r = Files.newBufferedReader(Paths.get(arquivo), StandardCharsets.UTF_8)) {
+            return gson.fromJson(r, tipo);
+        } catch (IOException e) {
+            throw new IllegalStateException("Não foi possível ler " + arquivo, e);
+        }
     }
 
     /** Starts listening on 127.0.0.1 at the given port (0: any free one). */
@@ -203,27 +255,27 @@ public class ServidorWS {
         return out.toString(StandardCharsets.UTF_8);
     }
 
-    /** "HOJE+n" as the date n days from today (dd/MM/yyyy); other text as it is. */
-    private static String data(String texto) {
+    /** "HOJE+n" / "HOJE-n" as the date n days from today (dd/MM/yyyy); other text as it is. */
+    static String data(String texto) {
         if (texto == null || !texto.startsWith("HOJE")) return texto;
         Calendar c = Calendar.getInstance();
         c.add(Calendar.DAY_OF_MONTH, texto.length() > 4 ? Integer.parseInt(texto.substring(4).replace("+", "")) : 0);
         return new SimpleDateFormat("dd/MM/yyyy").format(c.getTime());
     }
 
-    private Empresa empresa(int idEmpresa) {
+    Empresa empresa(int idEmpresa) {
         for (Empresa e : dados.Empresas) if (e.IdEmpresa == idEmpresa) return e;
         return null;
     }
 
     /** The value of a request parameter, or "" when it is absent. */
-    private static String parametro(Geral.TParametro[] parametros, String nome) {
+    static String parametro(Geral.TParametro[] parametros, String nome) {
         if (parametros != null) for (Geral.TParametro p : parametros) if (nome.equals(p.Nome)) return p.Valor == null ? "" : p.Valor;
         return "";
     }
 
     /** A result of the given type refused for a session that is not open. */
-    private <T> T sessaoInvalida(Class<T> tipo) {
+    <T> T sessaoInvalida(Class<T> tipo) {
         try {
             T res = tipo.getConstructor().newInstance();
             tipo.getField("Erro").setBoolean(res, true);
@@ -400,7 +452,7 @@ public class ServidorWS {
     }
 
     /** A consultant's placeholder photo: a 48x48 PNG of one colour, in Base64. */
-    private static String foto(String cor) {
+    static String foto(String cor) {
         BufferedImage img = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
         java.awt.Graphics2D g = img.createGraphics();
         g.setColor(Color.decode(cor));
@@ -415,11 +467,11 @@ public class ServidorWS {
         return Base64.getEncoder().encodeToString(out.toByteArray());
     }
 
-    private static int minutos(String hora) {
+    static int minutos(String hora) {
         return Integer.parseInt(hora.substring(0, 2)) * 60 + Integer.parseInt(hora.substring(3, 5));
     }
 
-    private static String hora(int minutos) {
+    static String hora(int minutos) {
         return String.format("%02d:%02d", minutos / 60, minutos % 60);
     }
 
@@ -516,7 +568,7 @@ public class ServidorWS {
             return res;
         }
         Arquivo a = new Arquivo();
-        a.Id = ++proximoId;
+        a.Id = novoId();
         a.Nome = req.NomeArquivo == null || req.NomeArquivo.isEmpty() ? "arquivo" : req.NomeArquivo.replaceAll("[^A-Za-z0-9._-]", "_");
         a.MimeType = req.MimeType == null ? "application/octet-stream" : req.MimeType;
         a.Tipo = req.Tipo;
@@ -524,7 +576,7 @@ public class ServidorWS {
         Pacote p = pacotes.get(req.IdArquivoPacote);
         if (p == null && req.GerarPacote) {
             p = new Pacote();
-            p.Id = ++proximoId;
+            p.Id = novoId();
             pacotes.put(p.Id, p);
         }
         if (p != null) {
