@@ -159,7 +159,8 @@ public class ServidorWS {
         // Each area's commands and seed data (stubs/ws/dados_<area>.json) live in its own module.
         new ModuloLeads(this);
         new ModuloGerencial(this);
-        new ModuloEntregaEstoque(this);
+        new ModuloEntrega(this);
+        new ModuloEstoque(this);
         new ModuloOficina(this);
         new ModuloCheckin(this);
         new ModuloFichaCorreio(this);
