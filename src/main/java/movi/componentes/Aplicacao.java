@@ -11,6 +11,8 @@ import android.os.Looper;
 import android.webkit.MimeTypeMap;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
+import android.app.NotificationManager;
 import android.os.Build;
 import android.os.SystemClock;
 import android.util.TypedValue;
@@ -22,6 +24,7 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 import androidx.core.content.res.ResourcesCompat;
 
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.ByteArrayOutputStream;
@@ -45,6 +48,10 @@ import componentes.R;
 import movi.componentes.bdconcessionaria.DataBase;
 import movi.componentes.bdutils.DBLocalOperacoes;
 import movi.componentes.bdutils.ERPDataTable;
+import movi.componentes.classes.PopupFadeSpeed;
+import movi.componentes.classes.StatusBarColorStack;
+import movi.componentes.objetos.ExtendedPopupWindow;
+import movi.componentes.telas.PoliticaPrivacidade;
 
 /**
  * The session and the web service, as each screen sees them: created by every screen with its
@@ -69,6 +76,11 @@ public class Aplicacao {
      * The local tables the login's DtConfig carries, in this order.
      */
     private static final String[] TABELAS_LOGIN = {"GER_EMPRESA", "GER_USUARIO"};
+    /**
+     * The local tables that AtualizaDadosGeraisConcessionaria replaces, in the order of the
+     * service's tables: what the customer's profile shows.
+     */
+    private static final String[] TABELAS_DADOS_GERAIS = {"FAT_CLIENTE", "FAT_CATEGORIA_CLIENTE", "GER_EMPRESA"};
     private static final int TEMPO_CLIQUE_PADRAO = 1000;
     private static final int TEMPO_CONEXAO = 30000;
 
@@ -664,6 +676,1375 @@ public class Aplicacao {
                 ctx.startActivity(escolha);
             });
         }).start();
+    }
+
+    // ---- account
+
+    /** Request of VerificarEmail, which Geral does not name: the session only. */
+    private static class TVerificarEmail {
+        public String SessionId;
+        public long IdUsuario;
+    }
+
+    /** Request of CadastroConcluido, which Geral does not name: the session only. */
+    private static class TCadastroConcluido {
+        public String SessionId;
+        public long IdUsuario;
+    }
+
+    /**
+     * A temporary token that opens the web admin (UrlServicosWeb) already signed in; once one was
+     * made, the web admin keeps its own session (TempTokenGerado4) until the next login.
+     */
+    public Geral.TTokenTempResultado TokenTemp() {
+        Geral.TTokenTemp req = new Geral.TTokenTemp();
+        req.SessionId = Configuracoes.SessionId;
+        req.IdUsuario = Configuracoes.IdUsuario;
+        Geral.TTokenTempResultado res = ExecutaResultado("TokenTemp", req, Geral.TTokenTempResultado.class);
+        if (!res.Erro) {
+            Configuracoes.TempTokenGerado4 = true;
+            CarregaGravaConfiguracoes(Geral.TTipoConfiguracao.GRAVAR);
+        }
+        return res;
+    }
+
+    /** Has the service e-mail a link to reset the password of this login of the app's domain. */
+    public boolean ResetarSenha(String login) {
+        Geral.TResetarSenha req = new Geral.TResetarSenha();
+        req.Login = login;
+        req.Dominio = configApp.DominioLogin;
+        return !ExecutaResultado("ResetarSenha", req, Geral.TResposta.class).Erro;
+    }
+
+    /**
+     * Erases the connected user's account; on success the session and the saved user are
+     * forgotten (the push token is kept), as a new sign-up is needed to come back.
+     */
+    public boolean AnonimizarCadastro() {
+        Geral.TAnonimizarCadastro req = new Geral.TAnonimizarCadastro();
+        req.SessionId = Configuracoes.SessionId;
+        req.IdUsuario = Configuracoes.IdUsuario;
+        req.IdUsuarioExcluir = Configuracoes.IdUsuario;
+        if (ExecutaResultado("AnonimizarCadastro", req, Geral.TResposta.class).Erro) return false;
+        String token = Configuracoes.TokenId;
+        Configuracoes = new Geral.TConfigMobile();
+        Configuracoes.TokenId = token;
+        CarregaGravaConfiguracoes(Geral.TTipoConfiguracao.GRAVAR);
+        return true;
+    }
+
+    /** Approves ("A") the group's current privacy policy for the connected user. */
+    public boolean AprovarPoliticaPrivacidade() {
+        Geral.TOperacaoPoliticaPrivacidade req = new Geral.TOperacaoPoliticaPrivacidade();
+        req.SessionId = Configuracoes.SessionId;
+        req.IdUsuario = Configuracoes.IdUsuario;
+        req.IdEmpresaGrupo = Configuracoes.IdEmpresaGrupo;
+        req.Operacao = "A";
+        return !ExecutaResultado("OperacaoPoliticaPrivacidade", req, Geral.TOperacaoPoliticaPrivacidadeResultado.class).Erro;
+    }
+
+    /**
+     * Signs a customer up (e-mail and password, or a Facebook/Google token by idAuthProvider 1/2,
+     * or anonymously). The password is sent and kept as Utils.CriptografaSenha makes it; on
+     * success the login, password and refresh token are saved, so EfetuaLogin("", "", "")
+     * connects the new user. An open session's user is sent as the one to link the account to.
+     */
+    public boolean IncluiUsuarioConcessionaria(int idEmpresaGrupo, String nome, String email, String senha, int idCategoriaCliente, String cpf,
+                                               Date dataNascimento, String telefone, boolean acessoAnonimo, int idAuthProvider, String authProviderToken) {
+        Geral.TIncluiUsuario req = new Geral.TIncluiUsuario();
+        req.SessionId = Configuracoes.SessionId;
+        req.IdUsuarioAtivo = Configuracoes.IdUsuario;
+        req.IdEmpresaGrupo = idEmpresaGrupo;
+        req.Nome = nome;
+        req.Email = email;
+        req.Login = email;
+        req.Senha = Utils.StringEmpty(senha) ? "" : ut.CriptografaSenha(senha);
+        req.IdCategoriaCliente = idCategoriaCliente;
+        req.CPF = cpf;
+        req.DataNascimento = dataNascimento;
+        req.Telefone = telefone;
+        req.AcessoAnonimo = acessoAnonimo;
+        req.IdAuthProvider = idAuthProvider;
+        req.AuthProviderToken = authProviderToken;
+        req.PushToken = Configuracoes.TokenId;
+        req.SistemaOperacional = "Android " + Build.VERSION.RELEASE;
+        Geral.TIncluiUsuarioResultado res = ExecutaResultado("IncluiUsuario", req, Geral.TIncluiUsuarioResultado.class);
+        if (res.Erro) return false;
+        Configuracoes.Login = email;
+        Configuracoes.Senha = req.Senha;
+        Configuracoes.RefreshToken = res.RefreshToken;
+        CarregaGravaConfiguracoes(Geral.TTipoConfiguracao.GRAVAR);
+        return true;
+    }
+
+    /** Has the service e-mail the connected user a link that confirms the address. */
+    public boolean VerificarEmail() {
+        TVerificarEmail req = new TVerificarEmail();
+        req.SessionId = Configuracoes.SessionId;
+        req.IdUsuario = Configuracoes.IdUsuario;
+        return !ExecutaResultado("VerificarEmail", req, Geral.TResposta.class).Erro;
+    }
+
+    /** Tells the service the customer finished the sign-up (CPF form); nobody waits for the answer. */
+    public void CadastroConcluido() {
+        TCadastroConcluido req = new TCadastroConcluido();
+        req.SessionId = Configuracoes.SessionId;
+        req.IdUsuario = Configuracoes.IdUsuario;
+        ExecutaResultado("CadastroConcluido", req, Geral.TResposta.class);
+    }
+
+    /** Whether this version of the app may be used, and the group's sign-up options. */
+    public Geral.TBuscaStatusAppResultado BuscaStatusApp() {
+        Geral.TBuscaStatusApp req = new Geral.TBuscaStatusApp();
+        req.VersaoSistema = Constantes.VERSAO_APP;
+        req.IdEmpresaGrupo = configApp.DominioIdEmpresaGrupo;
+        return ExecutaResultado("BuscaStatusApp", req, Geral.TBuscaStatusAppResultado.class);
+    }
+
+    /**
+     * At start-up: when the installed version differs from the one the session was opened with
+     * (an update), logs in again so the service and Configuracoes get the new version.
+     */
+    public void AnalisaMudancaVersaoApp() {
+        if (!Conectado() || Utils.StringEmpty(VersaoApp()) || VersaoApp().equals(Configuracoes.VersaoApp)) return;
+        EfetuaLogin("", "", "");
+    }
+
+    /** Opens this app's page in the store (the Play Store app, else its web page). */
+    public void AbreAppNaLoja() {
+        String pacote = ctx.getPackageName();
+        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + pacote));
+        if (!(ctx instanceof Activity)) i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        try {
+            ctx.startActivity(i);
+        } catch (ActivityNotFoundException e) {
+            ut.OpenUrl("https://play.google.com/store/apps/details?id=" + pacote);
+        }
+    }
+
+    /**
+     * Whether the connected customer has a CPF on record: the login links a customer with a CPF
+     * to the dealer system's customer (IdClienteDMS).
+     */
+    public boolean PossuiCPFCadastrado() {
+        return Configuracoes.IdClienteDMS > 0;
+    }
+
+    /**
+     * True when the connected user must approve a new privacy policy (AtualizarPolitica): the
+     * policy screen is then shown over the caller's, which skips its action; approving or going
+     * back closes it.
+     */
+    public boolean SolicitaPolitica() {
+        if (!Conectado() || !Configuracoes.AtualizarPolitica) return false;
+        PoliticaPrivacidade politica = new PoliticaPrivacidade(this);
+        final ExtendedPopupWindow janela = new ExtendedPopupWindow(ctx, ut, politica.content, StatusBarColorStack.WhiteTitle,
+                ((inicializacao) ctx.getApplicationContext()).getStatusColor(), false, PopupFadeSpeed.MoveTop, "PoliticaPrivacidade", null, false);
+        Constantes.OnBtnOk fecha = new Constantes.OnBtnOk() {
+            @Override
+            public void onSelected(Object sender, String texto) {
+                janela.Dismiss();
+            }
+        };
+        politica.OnVoltar = fecha;
+        politica.OnConfirmar = fecha;
+        politica.OnAjustaCor = new Constantes.OnBtnOk() {
+            @Override
+            public void onSelected(Object sender, String texto) {
+            }
+        };
+        return true;
+    }
+
+    /**
+     * Whether the customer's record (local FAT_CLIENTE) has what a lead needs, as FirebaseCPF asks
+     * it: the name always, the mobile when LeadCamposObrigatorios is 2 or more, the CPF unless it
+     * is 3.
+     */
+    public boolean ValidaCamposObrigatoriosLead() {
+        try {
+            DBLocalOperacoes op = new DBLocalOperacoes(BancoLocal());
+            if (Utils.StringEmpty(op.ExecutaSQLString("select NOME from FAT_CLIENTE"))) return false;
+            if (Configuracoes.LeadCamposObrigatorios >= 2 && Utils.StringEmpty(op.ExecutaSQLString("select TEL_CELULAR from FAT_CLIENTE"))) return false;
+            return Configuracoes.LeadCamposObrigatorios == 3 || !Utils.StringEmpty(op.ExecutaSQLString("select CPF_CNPJ from FAT_CLIENTE"));
+        } catch (SQLiteException e) {
+            return false;
+        }
+    }
+
+    // ---- customers
+
+    /**
+     * Sends the customer's changed fields (parametros, null for none) to the dealer system;
+     * validarCampos has the service check the required ones. dt gets the customer's record when
+     * the service returns it.
+     */
+    public boolean SincronizaClienteDMS(ERPDataTable dt, int idEmpresaGrupo, long idClienteDMS, Geral.TParametro[] parametros, boolean validarCampos) {
+        Geral.TSincronizaClienteDMS req = new Geral.TSincronizaClienteDMS();
+        req.SessionId = Configuracoes.SessionId;
+        req.IdUsuario = Configuracoes.IdUsuario;
+        req.IdEmpresaGrupo = idEmpresaGrupo;
+        req.Cliente = idClienteDMS;
+        req.Atualizacao = parametros;
+        req.ValidarCamposObrigatorios = validarCampos;
+        req.UsuarioMobile = true;
+        req.UsuarioAcao = Configuracoes.CodigoDMS;
+        Geral.TSincronizaClienteDMSResultado res = ExecutaResultado("SincronizaClienteDMS", req, Geral.TSincronizaClienteDMSResultado.class);
+        if (res.Erro) return false;
+        Geral.TRetornoDados r = res.RetornoDados;
+        return r == null || r.GrupoCampos == null || r.GrupoCampos.length == 0 || BuscaDadosFinaliza(r.GrupoCampos, new ERPDataTable[]{dt}, r.ListaDados);
+    }
+
+    /**
+     * Refreshes the customer's local tables (TABELAS_DADOS_GERAIS, in the order the service
+     * returns them) from the service.
+     */
+    public boolean AtualizaDadosGeraisConcessionaria() {
+        Geral.TBuscaDadosGeraisConcessionaria req = new Geral.TBuscaDadosGeraisConcessionaria();
+        req.SessionId = Configuracoes.SessionId;
+        req.IdUsuario = Configuracoes.IdUsuario;
+        Geral.TRetornoDados res = ExecutaResultado("BuscaDadosGeraisConcessionaria", req, Geral.TRetornoDados.class);
+        if (res.Erro) return false;
+        for (int i = 0; res.GrupoCampos != null && res.ListaDados != null && i < TABELAS_DADOS_GERAIS.length && i < res.GrupoCampos.length; i++)
+            SubstituiTabelaLocal(TABELAS_DADOS_GERAIS[i], res.GrupoCampos[i], res.ListaDados[i]);
+        return true;
+    }
+
+    /** Connects (or, with excluir, disconnects) a company account (idClientePJ) to a customer. */
+    public boolean ConectarClientePJ(long idCliente, long idClientePJ, boolean excluir) {
+        Geral.TConectaPJ req = new Geral.TConectaPJ();
+        req.SessionId = Configuracoes.SessionId;
+        req.IdUsuario = Configuracoes.IdUsuario;
+        req.IdCliente = idCliente;
+        req.IdClientePJ = idClientePJ;
+        req.Excluir = excluir;
+        return !ExecutaResultado("ConectaPJ", req, Geral.TResposta.class).Erro;
+    }
+
+    /** The customer's last and scheduled services; apenasQuantidade: only the counts. */
+    public Geral.TBuscaUltimoServicoResultado BuscaUltimoServico(long idCliente, boolean apenasQuantidade) {
+        Geral.TBuscaUltimoServico req = new Geral.TBuscaUltimoServico();
+        req.SessionId = Configuracoes.SessionId;
+        req.IdUsuario = Configuracoes.IdUsuario;
+        req.IdCliente = idCliente;
+        req.ApenasQuantidade = apenasQuantidade;
+        req.ListaEmpRevVeiculo = Configuracoes.ListaEmpRevVeiculo;
+        req.ListaEmpRevHistorico = Configuracoes.ListaEmpRevHistorico;
+        return ExecutaResultado("BuscaUltimoServico", req, Geral.TBuscaUltimoServicoResultado.class);
+    }
+
+    /** The dealer's contacts (customers) of the stores (ids, comma separated) and users (ids, "" for any), into dt. */
+    public boolean BuscaContatos(ERPDataTable dt, String listaEmpresas, String listaUsuarios) {
+        Geral.TBuscaContatos req = new Geral.TBuscaContatos();
+        req.SessionId = Configuracoes.SessionId;
+        req.IdUsuario = Configuracoes.IdUsuario;
+        req.ListaEmpresas = listaEmpresas;
+        req.ListaUsuarios = listaUsuarios;
+        Geral.TBuscaContatosResultado res = ExecutaResultado("BuscaContatos", req, Geral.TBuscaContatosResultado.class);
+        return !res.Erro && PreencheTabelas(res.Contatos, dt);
+    }
+
+    /** The vehicles the customers bought; ignorarSocios leaves out those of their partners. */
+    public Geral.TBuscaListaVeiculosResultado BuscaListaVeiculos(long[] idsCliente, boolean ignorarSocios) {
+        Geral.TBuscaListaVeiculos req = new Geral.TBuscaListaVeiculos();
+        req.SessionId = Configuracoes.SessionId;
+        req.IdUsuario = Configuracoes.IdUsuario;
+        req.ListaIdCliente = idsCliente;
+        req.IgnorarSocios = ignorarSocios;
+        return ExecutaResultado("BuscaListaVeiculos", req, Geral.TBuscaListaVeiculosResultado.class);
+    }
+
+    // ---- reports
+
+    /** Runs the reports and fills each table with the report of the same position. */
+    public boolean Relatorios(Geral.TRelatoriosItem[] itens, ERPDataTable[] tabelas) {
+        Geral.TRelatorios req = new Geral.TRelatorios();
+        req.SessionId = Configuracoes.SessionId;
+        req.IdUsuario = Configuracoes.IdUsuario;
+        req.IdClienteDMS = Configuracoes.IdClienteDMS;
+        req.UsuarioAcao = Configuracoes.CodigoDMS;
+        req.FusoHorarioLocal = FusoHorarioLocalHoras();
+        req.Itens = itens;
+        Geral.TRelatoriosResultado res = ExecutaResultado("Relatorios", req, Geral.TRelatoriosResultado.class);
+        return !res.Erro && PreencheTabelas(res.Dados, tabelas);
+    }
+
+    // ---- deliveries
+
+    /**
+     * The vehicle deliveries: of the stores (ids, comma separated) in a period of colunaData (""
+     * for the pending ones), or one (idEmpresa + idAgendamento), or a list of them
+     * (listaAgendamentos, ids comma separated).
+     */
+    public Geral.TBuscaAgendaEntregaResultado BuscaAgendaEntrega(String listaEmpresas, Date dataInicial, Date dataFinal, String colunaData, String tipoVenda,
+                                                                 String novoUsado, int idEmpresa, long idAgendamento, int idGrupo, String listaAgendamentos,
+                                                                 String listaDepartamentos, String origemVenda, String chassi, String statusFaturados) {
+        Geral.TBuscaAgendaEntrega req = new Geral.TBuscaAgendaEntrega();
+        req.SessionId = Configuracoes.SessionId;
+        req.IdUsuario = Configuracoes.IdUsuario;
+        req.IdEmpresaGrupo = Configuracoes.IdEmpresaGrupo;
+        req.ListaEmpresas = listaEmpresas;
+        req.DataInicial = dataInicial;
+        req.DataFinal = dataFinal;
+        req.ColunaData = colunaData;
+        req.TipoVenda = tipoVenda;
+        req.NovoUsado = novoUsado;
+        req.IdEmpresa = idEmpresa;
+        req.IdAgendamento = idAgendamento;
+        req.IdGrupo = idGrupo;
+        req.ListaAgendamentos = listaAgendamentos;
+        req.ListaDepartamentos = listaDepartamentos;
+        req.OrigemVenda = origemVenda;
+        req.Chassi = chassi;
+        req.StatusFaturados = statusFaturados;
+        return ExecutaResultado("BuscaAgendaEntrega", req, Geral.TBuscaAgendaEntregaResultado.class);
+    }
+
+    /**
+     * Changes a delivery: the statuses given (documentation, accessories, software, review,
+     * attention, washing, insurance; "" leaves one as it is), the observations whose flag is set,
+     * the dealer system's schedule (date, user, observation, delivery, exclusion, confirmation),
+     * the movement to record and the dealer-system commands to run.
+     */
+    public Geral.TAtualizaAgendaEntregaResultado AtualizaAgendaEntrega(int idEmpresa, long idAgendamento, String documentacao, String acessorios, String software,
+                                                                       String revisao, String veiculoAtencao, String lavado, String seguro,
+                                                                       boolean atualizaObservacaoAtencao, String observacaoAtencao, int idMotivo,
+                                                                       boolean atualizaObservacaoLavagem, String observacaoLavagem, Geral.TMovimentoEntrega movimentacao,
+                                                                       int empresaDMS, int revendaDMS, int proposta, int usuarioAgenda, Date dataEntregaPrevista,
+                                                                       boolean atualizaDataEntregaPrevista, boolean atualizaObservacao, boolean atualizaStatusEntrega,
+                                                                       boolean atualizaExclusao, String operacaoConfirmacao, String observacaoEntrega,
+                                                                       String[] comandosRemotos, int empresaEntrega, int revendaEntrega, boolean atualizaDMS) {
+        Geral.TAtualizaAgendaEntrega req = new Geral.TAtualizaAgendaEntrega();
+        req.SessionId = Configuracoes.SessionId;
+        req.IdUsuario = Configuracoes.IdUsuario;
+        req.IdEmpresa = idEmpresa;
+        req.IdAgendamento = idAgendamento;
+        req.StatusEmplacamento = documentacao;
+        req.StatusAcessorios = acessorios;
+        req.StatusSoftware = software;
+        req.StatusRevisaoEntrega = revisao;
+        req.StatusAtencao = veiculoAtencao;
+        req.StatusLavagem = lavado;
+        req.StatusSeguro = seguro;
+        req.OperacaoObservacaoAtencao = atualizaObservacaoAtencao;
+        req.ObservacaoAtencao = observacaoAtencao;
+        req.IdMotivo = idMotivo;
+        req.OperacaoObservacaoLavagem = atualizaObservacaoLavagem;
+        req.ObservacaoLavagem = observacaoLavagem;
+        if (movimentacao != null) req.DadosMovimentacao = movimentacao;
+        Geral.TMobIncluiAgendaEntrega remota = req.AtualizacaoRemota;
+        remota.IdUsuario = Configuracoes.IdUsuario;
+        remota.UsuarioAcao = Configuracoes.CodigoDMS;
+        remota.Empresa = empresaDMS;
+        remota.Revenda = revendaDMS;
+        remota.Proposta = proposta;
+        remota.UsuarioAgenda = usuarioAgenda;
+        remota.DataHora = dataEntregaPrevista;
+        remota.OperacaoInclusao = atualizaDataEntregaPrevista;
+        remota.OperacaoObservacao = atualizaObservacao;
+        remota.OperacaoEntrega = atualizaStatusEntrega;
+        remota.OperacaoExcluir = atualizaExclusao;
+        remota.OperacaoConfirmacao = operacaoConfirmacao;
+        remota.Observacao = observacaoEntrega;
+        remota.EmpresaEntrega = empresaEntrega;
+        remota.RevendaEntrega = revendaEntrega;
+        req.ListaComandosRemotos = comandosRemotos;
+        req.AtualizaDMS = atualizaDMS;
+        return ExecutaResultado("AtualizaAgendaEntrega", req, Geral.TAtualizaAgendaEntregaResultado.class);
+    }
+
+    /** The free delivery times of a user (usuario, 0 for any) of a store on a day. */
+    public Geral.TBuscaHorarioEntregaResultado BuscaHorarioEntrega(int empresa, int revenda, int usuario, Date data) {
+        Geral.TBuscaHorarioEntrega req = new Geral.TBuscaHorarioEntrega();
+        req.SessionId = Configuracoes.SessionId;
+        req.IdUsuario = Configuracoes.IdUsuario;
+        req.Empresa = empresa;
+        req.Revenda = revenda;
+        req.Usuario = usuario;
+        req.DataStr = new SimpleDateFormat("dd/MM/yyyy", Locale.US).format(data);
+        return ExecutaResultado("BuscaHorarioEntrega", req, Geral.TBuscaHorarioEntregaResultado.class);
+    }
+
+    /**
+     * Whether a delivery has the connected-services step (OnStar, cartão garantia...): not for
+     * motorcycles (TipoConcessionaria "M"), and only for a vehicle of a known brand.
+     */
+    public boolean MostrarSoftwareAgendaEntrega(String tipoConcessionaria, String marca) {
+        return !"M".equalsIgnoreCase(tipoConcessionaria) && !Utils.StringEmpty(marca);
+    }
+
+    // ---- stock
+
+    /**
+     * A vehicle of the stock (empresa + veiculo) or, with campoPesquisa, the one the text finds;
+     * the user's vehicles of interest come with it and replace the local VEI_INTERESSE.
+     */
+    public Geral.TBuscaCadastroVeiculoResultado BuscaCadastroVeiculo(int empresa, String veiculo, String campoPesquisa) {
+        Geral.TBuscaCadastroVeiculo req = new Geral.TBuscaCadastroVeiculo();
+        req.SessionId = Configuracoes.SessionId;
+        req.IdUsuario = Configuracoes.IdUsuario;
+        req.Empresa = empresa;
+        req.Veiculo = veiculo;
+        req.CampoPesquisa = campoPesquisa;
+        Geral.TBuscaCadastroVeiculoResultado res = ExecutaResultado("BuscaCadastroVeiculo", req, Geral.TBuscaCadastroVeiculoResultado.class);
+        if (!res.Erro) GravaInteressesLocais(res.DtInteresse);
+        return res;
+    }
+
+    /** Changes a stock vehicle's fields (parametros) and/or its registration agent's status and comment. */
+    public boolean AtualizaCadastroVeiculo(int empresa, String veiculo, String operacaoDespachante, String comentarioDespachante, Geral.TParametro[] parametros) {
+        Geral.TAtualizaCadastroVeiculo req = new Geral.TAtualizaCadastroVeiculo();
+        req.SessionId = Configuracoes.SessionId;
+        req.IdUsuario = Configuracoes.IdUsuario;
+        req.UsuarioAcao = Configuracoes.CodigoDMS;
+        req.Empresa = empresa;
+        req.Veiculo = veiculo;
+        req.OperacaoDespachante = operacaoDespachante;
+        req.ComentarioDespachante = comentarioDespachante;
+        req.Atualizacao = parametros;
+        return !ExecutaResultado("AtualizaCadastroVeiculo", req, Geral.TAtualizaCadastroVeiculoResultado.class).Erro;
+    }
+
+    /** The cost lines of a stock vehicle. */
+    public boolean BuscaCusteioVeiculo(ERPDataTable dt, int empresa, String veiculo) {
+        Geral.TBuscaCusteioVeiculo req = new Geral.TBuscaCusteioVeiculo();
+        req.SessionId = Configuracoes.SessionId;
+        req.IdUsuario = Configuracoes.IdUsuario;
+        req.Empresa = empresa;
+        req.Veiculo = veiculo;
+        return ExecutaTabelas("BuscaCusteioVeiculo", req, dt);
+    }
+
+    /**
+     * Reserves ("I") a stock vehicle for the store idEmpresaReserva, or cancels the reservation,
+     * as far as the user's functions allow.
+     */
+    public Geral.TOperacaoReservaResultado OperacaoReserva(int idEmpresaReserva, int empresaVeiculo, String veiculo, String operacao, String observacao) {
+        Geral.TOperacaoReserva req = new Geral.TOperacaoReserva();
+        req.SessionId = Configuracoes.SessionId;
+        req.IdUsuario = Configuracoes.IdUsuario;
+        req.UsuarioAcao = Configuracoes.CodigoDMS;
+        req.IdEmpresaReserva = idEmpresaReserva;
+        int[] dms = EmpresaRevendaDMS(idEmpresaReserva);
+        req.EmpresaReserva = dms[0];
+        req.RevendaReserva = dms[1];
+        req.EmpresaVeiculo = empresaVeiculo;
+        req.Veiculo = veiculo;
+        req.Operacao = operacao;
+        req.Observacao = observacao;
+        req.FuncaoReserva = PermissaoFuncao(Geral.TDicFuncao.FuncaoReservaVeiculo, false);
+        req.FuncaoCancelarReserva = PermissaoFuncao(Geral.TDicFuncao.FuncaoCancelaReservaVeiculo, false);
+        return ExecutaResultado("OperacaoReserva", req, Geral.TOperacaoReservaResultado.class);
+    }
+
+    /** The text and link to share a vehicle's ad (of the store idEmpresaAnuncio, at preco; in a chat when idChat is given). */
+    public Geral.TCompartilharVeiculoResultado CompartilharVeiculo(int idEmpresaAnuncio, int idEmpresaVeiculo, long idVeiculo, String veiculo, double preco, long idChat) {
+        Geral.TCompartilharVeiculo req = new Geral.TCompartilharVeiculo();
+        req.SessionId = Configuracoes.SessionId;
+        req.IdUsuario = Configuracoes.IdUsuario;
+        req.IdEmpresaAnuncio = idEmpresaAnuncio;
+        req.IdEmpresaVeiculo = idEmpresaVeiculo;
+        req.IdVeiculo = idVeiculo;
+        req.Veiculo = veiculo;
+        req.Preco = preco;
+        req.IdChat = idChat;
+        return ExecutaResultado("CompartilharVeiculo", req, Geral.TCompartilharVeiculoResultado.class);
+    }
+
+    /** The stock the app shows customers, into dt; the customer's interests replace the local VEI_INTERESSE. */
+    public boolean BuscaEstoqueApp(ERPDataTable dt) {
+        Geral.TBuscaEstoqueApp req = new Geral.TBuscaEstoqueApp();
+        req.SessionId = Configuracoes.SessionId;
+        req.IdUsuario = Configuracoes.IdUsuario;
+        Geral.TBuscaEstoqueAppResultado res = ExecutaResultado("BuscaEstoqueApp", req, Geral.TBuscaEstoqueAppResultado.class);
+        if (res.Erro || !PreencheTabelas(res.DtEstoque, dt)) return false;
+        GravaInteressesLocais(res.DtInteresse);
+        return true;
+    }
+
+    /**
+     * The dealer system's stock of the stores (ids, comma separated) with the filters given. The
+     * caller fills dt from the result (GrupoCampos/ListaDados); the user's interests replace the
+     * local VEI_INTERESSE.
+     */
+    public Geral.TBuscaEstoqueDMSResultado BuscaEstoqueDMS(ERPDataTable dt, String listaEmpresas, String novoUsado, String listaDepartamentos, String listaSituacoes) {
+        Geral.TBuscaEstoqueDMS req = new Geral.TBuscaEstoqueDMS();
+        req.SessionId = Configuracoes.SessionId;
+        req.IdUsuario = Configuracoes.IdUsuario;
+        req.ListaEmpresas = listaEmpresas;
+        req.NovoUsado = novoUsado;
+        req.ListaDepartamentos = listaDepartamentos;
+        req.ListaSituacoes = listaSituacoes;
+        Geral.TBuscaEstoqueDMSResultado res = ExecutaResultado("BuscaEstoqueDMS", req, Geral.TBuscaEstoqueDMSResultado.class);
+        if (!res.Erro) GravaInteressesLocais(res.DtInteresse);
+        return res;
+    }
+
+    /** The ids (local GER_EMPRESA) of the stores given as "EMPRESA_DMS.REVENDA_DMS" codes, comma separated. */
+    public String BuscaListaIdEmpresa(String codigos) {
+        ArrayList<String> ids = new ArrayList<>();
+        SQLiteDatabase db = BancoLocal();
+        for (String codigo : (codigos == null ? "" : codigos).split(",")) {
+            String[] partes = codigo.trim().split("\\.");
+            if (partes.length != 2) continue;
+            android.database.Cursor c = db.rawQuery("select ID from GER_EMPRESA where EMPRESA_DMS = ? and REVENDA_DMS = ?", new String[]{partes[0], partes[1]});
+            if (c.moveToFirst() && !c.isNull(0)) ids.add(String.valueOf(c.getLong(0)));
+            c.close();
+        }
+        return android.text.TextUtils.join(",", ids);
+    }
+
+    /** A vehicle's ad (idLink: the shared link it was opened from); the customer's interests replace the local VEI_INTERESSE. */
+    public Geral.TBuscaDadosAnuncioResultado BuscaDadosAnuncio(long idVeiculo, long idLink) {
+        Geral.TBuscaDadosAnuncio req = new Geral.TBuscaDadosAnuncio();
+        req.SessionId = Configuracoes.SessionId;
+        req.IdUsuario = Configuracoes.IdUsuario;
+        req.IdVeiculo = idVeiculo;
+        req.IdLink = idLink;
+        Geral.TBuscaDadosAnuncioResultado res = ExecutaResultado("BuscaDadosAnuncio", req, Geral.TBuscaDadosAnuncioResultado.class);
+        if (!res.Erro) GravaInteressesLocais(res.DtInteresse);
+        return res;
+    }
+
+    /** Marks ("I") or unmarks ("E") a vehicle of interest on the service; its list then replaces the local VEI_INTERESSE. */
+    public boolean OperacaoInteresse(String operacao, long id, String chaveVeiculo) {
+        Geral.TOperacaoInteresse req = new Geral.TOperacaoInteresse();
+        req.SessionId = Configuracoes.SessionId;
+        req.IdUsuario = Configuracoes.IdUsuario;
+        req.Operacao = operacao;
+        req.Id = id;
+        req.ChaveVeiculo = chaveVeiculo;
+        Geral.TOperacaoInteresseResultado res = ExecutaResultado("OperacaoInteresse", req, Geral.TOperacaoInteresseResultado.class);
+        if (!res.Erro) GravaInteressesLocais(res.Interesse);
+        return !res.Erro;
+    }
+
+    /**
+     * The same mark ("I") or unmark ("E") in the local VEI_INTERESSE at once, before the service
+     * answers: by the stock id (id) and the vehicle key.
+     */
+    public void OperacaoInteresseTemp(long id, String operacao, String chaveVeiculo) {
+        SQLiteDatabase db = BancoLocal();
+        String chave = chaveVeiculo == null ? "" : chaveVeiculo;
+        if (id > 0) db.delete("VEI_INTERESSE", "CHAVE = ? or ID_ESTOQUE = ?", new String[]{chave, String.valueOf(id)});
+        else db.delete("VEI_INTERESSE", "CHAVE = ?", new String[]{chave});
+        if (!"I".equals(operacao)) return;
+        ContentValues cv = new ContentValues();
+        cv.put("ID", id);
+        cv.put("CHAVE", chave);
+        cv.put("ID_ESTOQUE", id);
+        db.insert("VEI_INTERESSE", null, cv);
+    }
+
+    // ---- leads and chat
+
+    /**
+     * The leads of the stores (ids, comma separated) started in the period, into dt; apenasAtivos:
+     * only those in progress, apenasAvaliados: only those the customer rated, idCliente: only the
+     * customer's (0 for any).
+     */
+    public boolean BuscaLeads(ERPDataTable dt, boolean apenasAtivos, boolean apenasAvaliados, String dataIni, String dataFim, long idCliente, String listaEmpresas) {
+        Geral.TBuscaLeads req = new Geral.TBuscaLeads();
+        req.SessionId = Configuracoes.SessionId;
+        req.IdUsuario = Configuracoes.IdUsuario;
+        req.ApenasAtivos = apenasAtivos;
+        req.ApenasAvaliados = apenasAvaliados;
+        req.DataIni = dataIni;
+        req.DataFim = dataFim;
+        req.IdCliente = idCliente;
+        req.ListaEmpresas = listaEmpresas;
+        Geral.TBuscaLeadsResultado res = ExecutaResultado("BuscaLeads", req, Geral.TBuscaLeadsResultado.class);
+        Geral.TRetornoDados r = res.RetornoDados;
+        return !res.Erro && BuscaDadosFinaliza(r == null ? null : r.GrupoCampos, new ERPDataTable[]{dt}, r == null ? null : r.ListaDados);
+    }
+
+    /**
+     * Replaces the local LEAD_CAPA with the leads in progress the service gives the user, and
+     * keeps the user's pending alerts and rating (QtdAlertaPendente, MediaAvaliacao) in the saved
+     * session.
+     */
+    public boolean AtualizaLeadsCapa() {
+        if (!Conectado()) return false;
+        Geral.TBuscaLeads req = new Geral.TBuscaLeads();
+        req.SessionId = Configuracoes.SessionId;
+        req.IdUsuario = Configuracoes.IdUsuario;
+        req.ApenasAtivos = true;
+        Geral.TBuscaLeadsResultado res = ExecutaResultado("BuscaLeads", req, Geral.TBuscaLeadsResultado.class);
+        Geral.TRetornoDados r = res.RetornoDados;
+        if (res.Erro) return false;
+        if (r == null || r.GrupoCampos == null || r.ListaDados == null || r.GrupoCampos.length == 0 || r.ListaDados.length == 0) {
+            mensagemErro = "O serviço não devolveu os dados esperados.";
+            return false;
+        }
+        SubstituiTabelaLocal("LEAD_CAPA", r.GrupoCampos[0], r.ListaDados[0]);
+        CarregaGravaConfiguracoes(Geral.TTipoConfiguracao.CARREGAR);
+        Configuracoes.QtdAlertaPendente = res.QtdAlertaPendente;
+        Configuracoes.MediaAvaliacao = res.MediaAvaliacao;
+        CarregaGravaConfiguracoes(Geral.TTipoConfiguracao.GRAVAR);
+        return true;
+    }
+
+    /**
+     * The SQL over the local LEAD_CAPA: with contar, the number of leads waiting for the user
+     * (no one took them yet, or the user took them and the customer's messages wait an answer);
+     * else every lead, in the service's order. dbOperacoes tells whether the table has NOME_DEPTO
+     * (no upgrade step adds it), else an empty one is selected.
+     */
+    public String MontaComandoLeads(boolean contar, DBLocalOperacoes dbOperacoes) {
+        if (contar)
+            return "select count(*) from LEAD_CAPA where ID_USUARIO_TOMADOR is null or (ID_USUARIO_TOMADOR = "
+                    + Configuracoes.IdUsuario + " and MENSAGEM_PENDENTE > 0)";
+        String depto = dbOperacoes.colunaExiste(ctx, "LEAD_CAPA", "NOME_DEPTO") ? "" : ", '' as NOME_DEPTO";
+        return "select *" + depto + " from LEAD_CAPA order by ORDEM";
+    }
+
+    /** The header of a lead (chat), into dt. */
+    public boolean BuscaDadosLead(ERPDataTable dt, long idLead) {
+        Geral.TBuscaDadosLead req = new Geral.TBuscaDadosLead();
+        req.SessionId = Configuracoes.SessionId;
+        req.IdUsuario = Configuracoes.IdUsuario;
+        req.IdLead = idLead;
+        return ExecutaTabelas("BuscaDadosLead", req, dt);
+    }
+
+    /** Hands a lead (chat) over to another user. */
+    public boolean EncaminhaAtendimento(long idChat, long idUsuarioDestino) {
+        Geral.TEncaminhaAtendimento req = new Geral.TEncaminhaAtendimento();
+        req.SessionId = Configuracoes.SessionId;
+        req.IdUsuario = Configuracoes.IdUsuario;
+        req.IdChat = idChat;
+        req.IdUsuarioDestino = idUsuarioDestino;
+        return !ExecutaResultado("EncaminhaAtendimento", req, Geral.TResposta.class).Erro;
+    }
+
+    /**
+     * One exchange with a chat: sends the message (when its Status is set), reports the messages
+     * read (idMensagemLida, pendentes) and, with buscarMensagens, brings those after
+     * idMaiorMensagem. A message the service accepted leaves the local LEAD_ITEM's pending copy
+     * (GravaLeadMensagemLocal), as the service's own copy comes with the new messages.
+     */
+    public Geral.TOperacaoChatResultado OperacaoChat(long idChat, Geral.TOperacaoChatMensagem mensagem, long idMensagemLida, long idMaiorMensagem,
+                                                     long[] pendentes, boolean buscarMensagens, boolean marcarLeitura) {
+        Geral.TOperacaoChat req = new Geral.TOperacaoChat();
+        req.SessionId = Configuracoes.SessionId;
+        req.IdUsuario = Configuracoes.IdUsuario;
+        req.IdChat = idChat;
+        if (mensagem != null) req.Mensagem = mensagem;
+        req.IdMensagemLida = idMensagemLida;
+        req.IdMaiorMensagem = idMaiorMensagem;
+        req.ListaMensagensPendentes = pendentes;
+        req.BuscarMensagens = buscarMensagens;
+        req.MarcarLeitura = marcarLeitura;
+        Geral.TOperacaoChatResultado res = ExecutaResultado("OperacaoChat", req, Geral.TOperacaoChatResultado.class);
+        if (!res.Erro && req.Mensagem.Status == 1 && !Utils.StringEmpty(req.Mensagem.Mensagem))
+            BancoLocal().delete("LEAD_ITEM", "rowid = (select min(rowid) from LEAD_ITEM where ID_CHAT = ? and PENDENTE = 1 and TIPO = ? and MENSAGEM = ?)",
+                    new String[]{String.valueOf(idChat), String.valueOf(req.Mensagem.Tipo), req.Mensagem.Mensagem});
+        return res;
+    }
+
+    /**
+     * Shows a message the user is sending in the local LEAD_ITEM at once, as pending (no ID yet):
+     * tipo 0 text, 1 image, 3 file; idArquivo the uploaded file (0 for none).
+     */
+    public void GravaLeadMensagemLocal(long idChat, String mensagem, int tipo, long idArquivo) {
+        ContentValues cv = new ContentValues();
+        cv.put("ID_CHAT", idChat);
+        cv.put("MENSAGEM", mensagem);
+        cv.put("DTA_MENSAGEM", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()));
+        cv.put("ID_USUARIO", Configuracoes.IdUsuario);
+        cv.put("TIPO", tipo);
+        if (idArquivo > 0) cv.put("ID_ARQUIVO", idArquivo);
+        cv.put("PENDENTE", 1);
+        BancoLocal().insert("LEAD_ITEM", null, cv);
+    }
+
+    /**
+     * Opens a chat (lead) with a store's department about a subject, for a customer, and sends
+     * mensagemAdicional as its first message; what it is about (an offer, a file, a vehicle, a
+     * link, a content, a service) goes by its id, and atendimentoDMS opens the dealer system's
+     * service with it. idUsuarioTomador -1: no one takes it yet.
+     */
+    public Geral.TChatNovoResultado ChatNovo(long idOferta, int idEmpresa, String assunto, long idUsuarioTomador, int tipoDepartamento, int idDepartamento,
+                                             long idCliente, Geral.TIncluiAtendimentoDMS atendimentoDMS, boolean ignorarRepetido, long idArquivo,
+                                             String mensagemAdicional, long idVeiculo, long idLink, long idConteudo, long idAtendimento) {
+        Geral.TChatNovo req = new Geral.TChatNovo();
+        req.SessionId = Configuracoes.SessionId;
+        req.IdUsuario = Configuracoes.IdUsuario;
+        req.IdOferta = idOferta;
+        req.IdEmpresa = idEmpresa;
+        req.Assunto = assunto;
+        req.IdUsuarioTomador = idUsuarioTomador;
+        req.TipoDepartamento = tipoDepartamento;
+        req.IdDepartamento = idDepartamento;
+        req.IdCliente = idCliente;
+        if (atendimentoDMS != null) req.AtendimentoDMS = atendimentoDMS;
+        req.IgnorarRepetido = ignorarRepetido;
+        req.IdArquivo = idArquivo;
+        req.MensagemAdicional = mensagemAdicional;
+        req.IdVeiculo = idVeiculo;
+        req.IdLink = idLink;
+        req.IdConteudo = idConteudo;
+        req.IdAtendimento = idAtendimento;
+        return ExecutaResultado("ChatNovo", req, Geral.TChatNovoResultado.class);
+    }
+
+    /**
+     * The customer's chat in progress (local CHAT_CAPA) with a department type (of the store
+     * idEmpresa, 0 for any), 0 when there is none.
+     */
+    public long BuscaChatAndamento(int tipoDepartamento, int idEmpresa) {
+        String sql = "select C.ID from CHAT_CAPA C join GER_DEPARTAMENTO D on D.ID_DEPARTAMENTO = C.ID_DEPARTAMENTO "
+                + "where C.ANDAMENTO = 1 and D.TIPO = " + tipoDepartamento + (idEmpresa > 0 ? " and D.ID_EMPRESA = " + idEmpresa : "")
+                + " order by C.ID desc limit 1";
+        try {
+            return new DBLocalOperacoes(BancoLocal()).ExecutaSQLLong(sql);
+        } catch (SQLiteException e) {
+            return 0;
+        }
+    }
+
+    // ---- workshop
+
+    /**
+     * The workshop appointments of the stores ("EMPRESA.REVENDA" codes) and departments in the
+     * period, or the one of a service (empresa, revenda, contato); apenasConsultorOnline: only
+     * those of consultants on the app.
+     */
+    public Geral.TBuscaListaAgendamentosResultado BuscaListaAgendamentos(String listaEmpresas, String listaDepartamentos, String dataInicio, String dataFim,
+                                                                         int empresa, int revenda, long contato, boolean apenasConsultorOnline) {
+        Geral.TBuscaListaAgendamentos req = new Geral.TBuscaListaAgendamentos();
+        req.SessionId = Configuracoes.SessionId;
+        req.IdUsuario = Configuracoes.IdUsuario;
+        req.ListaEmpresas = listaEmpresas;
+        req.ListaDepartamentos = listaDepartamentos;
+        req.DataInicio = dataInicio;
+        req.DataFim = dataFim;
+        req.Empresa = empresa;
+        req.Revenda = revenda;
+        req.Contato = contato;
+        req.ApenasConsultorOnline = apenasConsultorOnline;
+        req.MarcaRevenda = Configuracoes.Marca;
+        return ExecutaResultado("BuscaListaAgendamentos", req, Geral.TBuscaListaAgendamentosResultado.class);
+    }
+
+    /** The service orders of the stores and departments in the period of tipoData, into dt. */
+    public boolean BuscaListaOrdemServico(ERPDataTable dt, String listaEmpresas, String listaDepartamentos, String dataInicio, String dataFim,
+                                          String listaTipoOs, int tipoData) {
+        Geral.TBuscaListaOrdemServico req = new Geral.TBuscaListaOrdemServico();
+        req.SessionId = Configuracoes.SessionId;
+        req.IdUsuario = Configuracoes.IdUsuario;
+        req.ListaEmpresas = listaEmpresas;
+        req.ListaDepartamentos = listaDepartamentos;
+        req.DataInicio = dataInicio;
+        req.DataFim = dataFim;
+        req.ListaTipoOs = listaTipoOs;
+        req.TipoData = tipoData;
+        return ExecutaTabelas("BuscaListaOrdemServico", req, dt);
+    }
+
+    /** The vehicle records (fichas) whose plate or chassis has the text, into dt. */
+    public boolean BuscaFichaDMS(String placaChassi, ERPDataTable dt) {
+        Geral.TBuscaFichaDMS req = new Geral.TBuscaFichaDMS();
+        req.SessionId = Configuracoes.SessionId;
+        req.IdUsuario = Configuracoes.IdUsuario;
+        req.PlacaChassi = placaChassi;
+        return ExecutaTabelas("BuscaFichaDMS", req, dt);
+    }
+
+    /**
+     * Changes a vehicle's record in the dealer system (by chassis); operacao names the change
+     * ("P" plate, "R" renavam, "V"...) and the other values are its new data.
+     */
+    public boolean AtualizaFichaVeiculo(String operacao, String chassi, int empresa, int revenda, String modelo, String combustivel, String cor,
+                                        String data1Venda, String placa, String tipoPintura, String engenharia, String tipoVeiculo, String renavam,
+                                        long clienteProprietario, int anoFabricacao, int anoModelo) {
+        Geral.TAtualizaFichaVeiculo req = new Geral.TAtualizaFichaVeiculo();
+        req.SessionId = Configuracoes.SessionId;
+        req.IdUsuario = Configuracoes.IdUsuario;
+        req.UsuarioAcao = Configuracoes.CodigoDMS;
+        req.Operacao = operacao;
+        req.Chassi = chassi;
+        req.Empresa = empresa;
+        req.Revenda = revenda;
+        req.Modelo = modelo;
+        req.Combustivel = combustivel;
+        req.Cor = cor;
+        req.Data1Venda = data1Venda;
+        req.Placa = placa;
+        req.TipoPintura = tipoPintura;
+        req.Engenharia = engenharia;
+        req.TipoVeiculo = tipoVeiculo;
+        req.Renavam = renavam;
+        req.ClienteProprietario = clienteProprietario;
+        req.AnoFabricacao = anoFabricacao;
+        req.AnoModelo = anoModelo;
+        return !ExecutaResultado("AtualizaFichaVeiculo", req, Geral.TResposta.class).Erro;
+    }
+
+    /**
+     * A vehicle's record (ficha) by chassis or plate; permiteNaoLocalizado accepts one the
+     * dealer system does not know, periodicosListar brings its periodic services (leaving out
+     * the km in kmDesconsiderar, else the group's).
+     */
+    public Geral.TBuscaDadosChassiResultado BuscaDadosChassiDMS(String chassi, String placa, boolean permiteNaoLocalizado, String kmDesconsiderar, boolean periodicosListar) {
+        Geral.TBuscaDadosChassi req = new Geral.TBuscaDadosChassi();
+        req.SessionId = Configuracoes.SessionId;
+        req.IdUsuario = Configuracoes.IdUsuario;
+        req.UsuarioAcao = Configuracoes.CodigoDMS;
+        req.IdEmpresaGrupo = Configuracoes.IdEmpresaGrupo;
+        req.Empresa = Configuracoes.EmpresaPadraoDMS;
+        req.Revenda = Configuracoes.RevendaPadraoDMS;
+        req.MarcaRevenda = Configuracoes.Marca;
+        req.Chassi = chassi;
+        req.Placa = placa;
+        req.PermiteNaoLocalizado = permiteNaoLocalizado;
+        req.PeriodicosKmDesconsiderar = Utils.StringEmpty(kmDesconsiderar) ? Configuracoes.KmDesconsiderar : kmDesconsiderar;
+        req.PeriodicosListar = periodicosListar;
+        return ExecutaResultado("BuscaDadosChassi", req, Geral.TBuscaDadosChassiResultado.class);
+    }
+
+    /**
+     * A customer's vehicles in the dealer system (buscaHistorico: with their services). The
+     * caller fills dt from the result's DataTable.
+     */
+    public Geral.TBuscaVeiculosDMSResultado BuscaVeiculosDMS(long idClienteDMS, ERPDataTable dt, boolean buscaHistorico, String chassi,
+                                                             String filtroTiposServicoOs, boolean mostrarSolicitacoes) {
+        Geral.TBuscaVeiculosDMS req = new Geral.TBuscaVeiculosDMS();
+        req.SessionId = Configuracoes.SessionId;
+        req.IdUsuario = Configuracoes.IdUsuario;
+        req.IdEmpresaGrupo = Configuracoes.IdEmpresaGrupo;
+        req.IdClienteDMS = idClienteDMS;
+        req.BuscaHistorico = buscaHistorico;
+        req.Chassi = chassi;
+        req.FiltroTiposServicoOs = filtroTiposServicoOs;
+        req.MostrarSolicitacoes = mostrarSolicitacoes;
+        req.ListaEmpRevVeiculo = Configuracoes.ListaEmpRevVeiculo;
+        req.ListaEmpRevHistorico = Configuracoes.ListaEmpRevHistorico;
+        return ExecutaResultado("BuscaVeiculosDMS", req, Geral.TBuscaVeiculosDMSResultado.class);
+    }
+
+    /**
+     * The periodic services of a vehicle record at its km (or at kmAtualizacao, the km it is
+     * brought to), into dt; apenasConsulta does not record them.
+     */
+    public boolean CalculaPeriodicosDMS(ERPDataTable dt, long idFicha, String chassi, int kmAtual, int kmAtualizacao, String status, boolean apenasConsulta) {
+        Geral.TCalculaPeriodicosDMS req = new Geral.TCalculaPeriodicosDMS();
+        req.SessionId = Configuracoes.SessionId;
+        req.IdUsuario = Configuracoes.IdUsuario;
+        req.IdEmpresaGrupo = Configuracoes.IdEmpresaGrupo;
+        req.KmDesconsiderar = Configuracoes.KmDesconsiderar;
+        req.IdFicha = idFicha;
+        req.Chassi = chassi;
+        req.KmAtual = kmAtual;
+        req.KmAtualizacao = kmAtualizacao;
+        req.Status = status;
+        req.ApenasConsulta = apenasConsulta;
+        Geral.TCalculaPeriodicosDMSResultado res = ExecutaResultado("CalculaPeriodicosDMS", req, Geral.TCalculaPeriodicosDMSResultado.class);
+        return !res.Erro && PreencheTabelas(res.DataTable, dt);
+    }
+
+    /**
+     * A workshop service (by idAtendimento, or empresa + revenda + contato) with what the screen
+     * asks for: buscaDadosAdicionais, buscaHistorico (its actions), buscaCadastroCliente and
+     * buscaCondicoesPagamento; providencia, when given, is recorded first.
+     */
+    public Geral.TBuscaDadosAtendimentoResultado BuscaDadosAtendimento(long idAtendimento, int empresa, int revenda, long contato, int idEmpresa, long idClienteDMS,
+                                                                       boolean buscaDadosAdicionais, boolean buscaHistorico, boolean buscaCadastroCliente,
+                                                                       Geral.TOperacaoProvidencia providencia, boolean buscaCondicoesPagamento) {
+        Geral.TBuscaDadosAtendimento req = new Geral.TBuscaDadosAtendimento();
+        req.SessionId = Configuracoes.SessionId;
+        req.IdUsuario = Configuracoes.IdUsuario;
+        req.UsuarioAcao = Configuracoes.CodigoDMS;
+        req.Versao = Constantes.VERSAO_APP;
+        req.UsuarioMobile = true;
+        req.ClienteAcesso = Configuracoes.IdClienteDMS;
+        req.IdAtendimento = idAtendimento;
+        req.Empresa = empresa;
+        req.Revenda = revenda;
+        req.Contato = contato;
+        req.IdEmpresa = idEmpresa;
+        req.IdClienteDMS = idClienteDMS;
+        req.BuscaDadosAdicionais = buscaDadosAdicionais;
+        req.BuscaHistoricoAtendimento = buscaHistorico;
+        req.BuscaCadastroCliente = buscaCadastroCliente;
+        if (providencia != null) req.OperacaoProvidencia = providencia;
+        req.BuscaCondicoesPagamento = buscaCondicoesPagamento;
+        return ExecutaResultado("BuscaDadosAtendimento", req, Geral.TBuscaDadosAtendimentoResultado.class);
+    }
+
+    /** Changes a workshop service's fields (parametros); the result carries the service as it is now. */
+    public Geral.TAtualizaAtendimentoResultado AtualizaAtendimento(long idAtendimento, int empresa, int revenda, long contato, long nroOs,
+                                                                   Geral.TParametro[] parametros, boolean buscaCadastroCliente) {
+        Geral.TAtualizaAtendimento req = new Geral.TAtualizaAtendimento();
+        req.SessionId = Configuracoes.SessionId;
+        req.IdUsuario = Configuracoes.IdUsuario;
+        req.UsuarioAcao = Configuracoes.CodigoDMS;
+        req.Versao = Constantes.VERSAO_APP;
+        req.UsuarioMobile = true;
+        req.ClienteAcesso = Configuracoes.IdClienteDMS;
+        req.IdAtendimento = idAtendimento;
+        req.Empresa = empresa;
+        req.Revenda = revenda;
+        req.Contato = contato;
+        req.NroOs = nroOs;
+        req.Atualizacao = parametros;
+        req.BuscaCadastroCliente = buscaCadastroCliente;
+        return ExecutaResultado("AtualizaAtendimento", req, Geral.TAtualizaAtendimentoResultado.class);
+    }
+
+    /** Has the service notify the customer of the workshop service's status. */
+    public boolean NotificarStatusAtendimento(int idEmpresa, long contato) {
+        Geral.TNotificarStatusAtendimento req = new Geral.TNotificarStatusAtendimento();
+        req.SessionId = Configuracoes.SessionId;
+        req.IdUsuario = Configuracoes.IdUsuario;
+        req.IdEmpresa = idEmpresa;
+        req.Contato = contato;
+        return !ExecutaResultado("NotificarStatusAtendimento", req, Geral.TNotificarStatusAtendimentoResultado.class).Erro;
+    }
+
+    /** A check-in of a service (idCheckin, or the one of contato and tipo) for the operation given ("C" consult). */
+    public Geral.TBuscaDadosCheckinResultado BuscaDadosCheckin(int idEmpresa, long idCheckin, long contato, String operacao, String chassi, long cliente,
+                                                               String nomeCliente, String tipo, int idCheckinCapa) {
+        Geral.TBuscaDadosCheckin req = new Geral.TBuscaDadosCheckin();
+        req.SessionId = Configuracoes.SessionId;
+        req.IdUsuario = Configuracoes.IdUsuario;
+        req.IdEmpresaGrupo = Configuracoes.IdEmpresaGrupo;
+        req.IdEmpresa = idEmpresa;
+        req.IdCheckin = idCheckin;
+        req.Contato = contato;
+        req.Operacao = operacao;
+        req.Chassi = chassi;
+        req.Cliente = cliente;
+        req.NomeCliente = nomeCliente;
+        req.Tipo = tipo;
+        req.IdCheckinCapa = idCheckinCapa;
+        return ExecutaResultado("BuscaDadosCheckin", req, Geral.TBuscaDadosCheckinResultado.class);
+    }
+
+    /** A check-in by its id (operation "C", consult). */
+    public Geral.TBuscaDadosCheckinResultado BuscaDadosCheckin(long idCheckin) {
+        return BuscaDadosCheckin(0, idCheckin, 0, "C", "", 0, "", "", 0);
+    }
+
+    /** Records a check-in as the screen filled it (dados), or excludes it. */
+    public Geral.TAtualizaCheckinResultado AtualizaCheckin(Geral.TAtualizaCheckin dados) {
+        dados.SessionId = Configuracoes.SessionId;
+        dados.IdUsuario = Configuracoes.IdUsuario;
+        return ExecutaResultado("AtualizaCheckin", dados, Geral.TAtualizaCheckinResultado.class);
+    }
+
+    /** The address of a check-in's PDF. */
+    public Geral.TBuscaPdfCheckinResultado BuscaPdfCheckin(long idCheckin) {
+        Geral.TBuscaPdfCheckin req = new Geral.TBuscaPdfCheckin();
+        req.SessionId = Configuracoes.SessionId;
+        req.IdUsuario = Configuracoes.IdUsuario;
+        req.IdCheckin = idCheckin;
+        return ExecutaResultado("BuscaPdfCheckin", req, Geral.TBuscaPdfCheckinResultado.class);
+    }
+
+    /**
+     * Books a workshop appointment with a consultant (vendedor, codigoExterno, departamento) of the
+     * store idEmpresa, for the services chosen (inicializacao.getCardapioAgendamento).
+     */
+    public Geral.TIncluiAgendamentoDMSResultado IncluiAgendamentoDMS(int vendedor, int codigoExterno, int departamento, Date dataHoraIni, Date dataHoraFim,
+                                                                     String solicitacao, long cliente, String chassi, int idEmpresa, long idFicha,
+                                                                     boolean clienteAguarda, boolean clienteSolicitaAvaliacao) {
+        Geral.TIncluiAgendamentoDMS req = new Geral.TIncluiAgendamentoDMS();
+        req.SessionId = Configuracoes.SessionId;
+        req.IdUsuario = Configuracoes.IdUsuario;
+        req.IdEmpresa = idEmpresa;
+        req.IdFicha = idFicha;
+        Geral.TMobIncluiAgendamento op = req.Operacao;
+        int[] dms = EmpresaRevendaDMS(idEmpresa);
+        op.Empresa = dms[0];
+        op.Revenda = dms[1];
+        op.Vendedor = vendedor;
+        op.CodigoExterno = codigoExterno;
+        op.Departamento = departamento;
+        op.DataHoraIni = dataHoraIni;
+        op.DataHoraFim = dataHoraFim;
+        op.Solicitacao = solicitacao;
+        op.Cliente = cliente;
+        op.Chassi = chassi;
+        op.ClienteAguardaConcessionaria = clienteAguarda;
+        op.ClienteSolicitaAvaliacao = clienteSolicitaAvaliacao;
+        op.IdUsuario = Configuracoes.IdUsuario;
+        op.UsuarioAcao = Configuracoes.CodigoDMS;
+        op.MarcaRevenda = Configuracoes.Marca;
+        op.AcessoAdministrativo = !Configuracoes.AcessoConsumidor;
+        ArrayList<Geral.TSolicitacao> cardapio = ((inicializacao) ctx.getApplicationContext()).getCardapioAgendamento();
+        if (cardapio != null) op.Solicitacoes2 = cardapio.toArray(new Geral.TSolicitacao[0]);
+        return ExecutaResultado("IncluiAgendamentoDMS", req, Geral.TIncluiAgendamentoDMSResultado.class);
+    }
+
+    /** A customer's workshop appointments (the caller fills its table from the result's DataTable). */
+    public Geral.TBuscaMeusAgendamentosDMSResultado BuscaMeusAgendamentosDMS(long idClienteDMS, int idEmpresaGrupo) {
+        Geral.TBuscaMeusAgendamentosDMS req = new Geral.TBuscaMeusAgendamentosDMS();
+        req.SessionId = Configuracoes.SessionId;
+        req.IdUsuario = Configuracoes.IdUsuario;
+        req.IdClienteDMS = idClienteDMS;
+        req.IdEmpresaGrupo = idEmpresaGrupo;
+        return ExecutaResultado("BuscaMeusAgendamentosDMS", req, Geral.TBuscaMeusAgendamentosDMSResultado.class);
+    }
+
+    /** Cancels the workshop appointment of a service (empresa, revenda, contato). */
+    public boolean CancelaAgendamentoDMS(int idEmpresa, int empresa, int revenda, long contato, String chassi, String placa) {
+        Geral.TMobCancelaAgendamento req = new Geral.TMobCancelaAgendamento();
+        req.SessionId = Configuracoes.SessionId;
+        req.IdUsuario = Configuracoes.IdUsuario;
+        req.UsuarioAcao = Configuracoes.CodigoDMS;
+        req.IdEmpresa = idEmpresa;
+        req.Empresa = empresa;
+        req.Revenda = revenda;
+        req.Contato = contato;
+        req.Chassi = chassi;
+        req.Placa = placa;
+        return !ExecutaResultado("MobCancelaAgendamento", req, Geral.TResposta.class).Erro;
+    }
+
+    /** Moves a service's appointment to another time ("dd/MM/yyyy HH:mm" texts) and consultant. */
+    public boolean ReagendarServico(int empresa, int revenda, long contato, String dataHoraIni, String dataHoraFim, int vendedor) {
+        Geral.TReagendarServico req = new Geral.TReagendarServico();
+        req.SessionId = Configuracoes.SessionId;
+        req.IdUsuario = Configuracoes.IdUsuario;
+        req.UsuarioAcao = Configuracoes.CodigoDMS;
+        req.MarcaRevenda = Configuracoes.Marca;
+        req.Empresa = empresa;
+        req.Revenda = revenda;
+        req.Contato = contato;
+        req.DataHoraIniStr = dataHoraIni;
+        req.DataHoraFimStr = dataHoraFim;
+        req.Vendedor = vendedor;
+        return !ExecutaResultado("ReagendarServico", req, Geral.TReagendarServicoResultado.class).Erro;
+    }
+
+    /** The services a vehicle can be booked for at a store (its periodic ones at kmAtualizacao). */
+    public Geral.TBuscaServicosDisponiveisResultado BuscaServicosDisponiveis(String chassi, int idEmpresa, long kmAtualizacao) {
+        Geral.TBuscaServicosDisponiveis req = new Geral.TBuscaServicosDisponiveis();
+        req.SessionId = Configuracoes.SessionId;
+        req.IdUsuario = Configuracoes.IdUsuario;
+        req.UsuarioAcao = Configuracoes.CodigoDMS;
+        req.MarcaRevenda = Configuracoes.Marca;
+        req.PeriodicosKmDesconsiderar = Configuracoes.KmDesconsiderar;
+        req.ClienteConsulta = Configuracoes.IdClienteDMS;
+        req.Chassi = chassi;
+        req.IdEmpresa = idEmpresa;
+        int[] dms = EmpresaRevendaDMS(idEmpresa);
+        req.Empresa = dms[0];
+        req.Revenda = dms[1];
+        req.KmAtualizacao = kmAtualizacao;
+        return ExecutaResultado("BuscaServicosDisponiveis", req, Geral.TBuscaServicosDisponiveisResultado.class);
+    }
+
+    /** A kit of parts and services for a service's solicitation: its header into dtCapa, its items into dtItens. */
+    public boolean BuscaDadosKit(ERPDataTable dtCapa, ERPDataTable dtItens, int empresa, int revenda, long contato, int nroSolicitacao, String codigo,
+                                 String tipoServico, long cliente, String tipoPacote, String chassi) {
+        Geral.TBuscaDadosKit req = new Geral.TBuscaDadosKit();
+        req.SessionId = Configuracoes.SessionId;
+        req.IdUsuario = Configuracoes.IdUsuario;
+        req.Usuario = Configuracoes.CodigoDMS;
+        req.Empresa = empresa;
+        req.Revenda = revenda;
+        req.Contato = contato;
+        req.NroSolicitacao = nroSolicitacao;
+        req.Codigo = codigo;
+        req.TipoServico = tipoServico;
+        req.Cliente = cliente;
+        req.TipoPacote = tipoPacote;
+        req.Chassi = chassi;
+        return ExecutaTabelas("BuscaDadosKit", req, dtCapa, dtItens);
+    }
+
+    /**
+     * Parts ("P"), services ("S") or kits ("K") whose description has the text, or the kits
+     * listed (listaItens), for a service's solicitation, into dt.
+     */
+    public boolean BuscaPecaServico(ERPDataTable dt, String tipo, String descricao, int empresa, int revenda, long contato, int nroSolicitacao,
+                                    String listaItens, String tipoServico, int itemEstoque, String chassi, String tipoPacote) {
+        Geral.TBuscaPecaServico req = new Geral.TBuscaPecaServico();
+        req.SessionId = Configuracoes.SessionId;
+        req.IdUsuario = Configuracoes.IdUsuario;
+        req.Usuario = Configuracoes.CodigoDMS;
+        req.Tipo = tipo;
+        req.Descricao = descricao;
+        req.Empresa = empresa;
+        req.Revenda = revenda;
+        req.Contato = contato;
+        req.NroSolicitacao = nroSolicitacao;
+        req.ListaItens = listaItens;
+        req.TipoServico = tipoServico;
+        req.ItemEstoque = itemEstoque;
+        req.Chassi = chassi;
+        req.TipoPacote = tipoPacote;
+        return ExecutaTabelas("BuscaPecaServico", req, dt);
+    }
+
+    /**
+     * An operation on a part, service or kit of a service's solicitation ("I" include, "A"
+     * change, "E" exclude; tipo "SOL" the solicitation itself, "D" the discounts), with its
+     * values and discounts.
+     */
+    public boolean OperacaoPecaServico(String operacao, String tipo, int empresa, int revenda, long contato, int nroSolicitacao, int nroLancamento,
+                                       String codigo, double valorUnitario, double quantidade, String tipoServico, String desSolicitacao,
+                                       double pctDesconto, double valDesconto, boolean desconto, double valDescontoPecas, double valDescontoServicos,
+                                       double pctDescontoPecas, double pctDescontoServicos) {
+        Geral.TOperacaoPecaServico req = new Geral.TOperacaoPecaServico();
+        req.SessionId = Configuracoes.SessionId;
+        req.IdUsuario = Configuracoes.IdUsuario;
+        req.UsuarioAcao = Configuracoes.CodigoDMS;
+        req.UsuarioMobile = true;
+        req.Operacao = operacao;
+        req.Tipo = tipo;
+        req.Empresa = empresa;
+        req.Revenda = revenda;
+        req.Contato = contato;
+        req.NroSolicitacao = nroSolicitacao;
+        req.NroLancamento = nroLancamento;
+        req.Codigo = codigo;
+        req.ValorUnitario = valorUnitario;
+        req.Quantidade = quantidade;
+        req.TipoServico = tipoServico;
+        req.DesSolicitacao = desSolicitacao;
+        req.PctDesconto = pctDesconto;
+        req.ValDesconto = valDesconto;
+        req.Desconto = desconto;
+        req.ValDescontoPecas = valDescontoPecas;
+        req.ValDescontoServicos = valDescontoServicos;
+        req.PctDescontoPecas = pctDescontoPecas;
+        req.PctDescontoServicos = pctDescontoServicos;
+        return !ExecutaResultado("OperacaoPecaServico", req, Geral.TOperacaoPecaServicoResultado.class).Erro;
+    }
+
+    /**
+     * Links ("I") or unlinks ("E") a partner or driver (tipo) to a vehicle's owner; principal makes
+     * the linked customer the main one.
+     */
+    public Geral.TIncluiSocioCondutorResultado IncluiSocioCondutor(String tipo, String operacao, long clientePrincipal, long clienteVinculado, String chassi, boolean principal) {
+        Geral.TIncluiSocioCondutor req = new Geral.TIncluiSocioCondutor();
+        req.SessionId = Configuracoes.SessionId;
+        req.IdUsuario = Configuracoes.IdUsuario;
+        req.Cliente = Configuracoes.IdClienteDMS;
+        req.Tipo = tipo;
+        req.Operacao = operacao;
+        req.ClientePrincipal = clientePrincipal;
+        req.ClienteVinculado = clienteVinculado;
+        req.Chassi = chassi;
+        req.Principal = principal;
+        return ExecutaResultado("IncluiSocioCondutor", req, Geral.TIncluiSocioCondutorResultado.class);
+    }
+
+    /** An operation on a vehicle record's photos ("I" include, "E" exclude, "O" order...); imagemPrivada hides them from the customer. */
+    public boolean OperacaoFichaFoto(long idFicha, long[] idsArquivo, String operacao, boolean imagemPrivada) {
+        Geral.TOperacaoFichaFoto req = new Geral.TOperacaoFichaFoto();
+        req.SessionId = Configuracoes.SessionId;
+        req.IdUsuario = Configuracoes.IdUsuario;
+        req.IdCliente = Configuracoes.IdClienteUsuario;
+        req.IdFicha = idFicha;
+        req.ListaIdArquivo = idsArquivo;
+        req.Operacao = operacao;
+        req.ImagemPrivada = imagemPrivada;
+        return !ExecutaResultado("OperacaoFichaFoto", req, Geral.TResposta.class).Erro;
+    }
+
+    /**
+     * The customer's vehicle registration: "C" looks the plate up, "I" records the vehicle with
+     * its data, "S" sends its documents (listaImagens, file ids).
+     */
+    public Geral.TRegistraVeiculoResultado RegistraVeiculo(String operacao, long idClienteDMSCadastro, String chassi, String placa, String modelo, int km,
+                                                           int anoFabricacao, int anoModelo, String dataPrimeiraVenda, String cor, long[] listaImagens) {
+        Geral.TRegistraVeiculo req = new Geral.TRegistraVeiculo();
+        req.SessionId = Configuracoes.SessionId;
+        req.IdUsuario = Configuracoes.IdUsuario;
+        req.IdClienteDMS = Configuracoes.IdClienteDMS;
+        req.Empresa = Configuracoes.EmpresaPadraoDMS;
+        req.Revenda = Configuracoes.RevendaPadraoDMS;
+        req.Operacao = operacao;
+        req.IdClienteDMSCadastro = idClienteDMSCadastro;
+        req.Chassi = chassi;
+        req.Placa = placa;
+        req.Modelo = modelo;
+        req.Km = km;
+        req.AnoFabricacao = anoFabricacao;
+        req.AnoModelo = anoModelo;
+        req.DataPrimeiraVenda = dataPrimeiraVenda;
+        req.Cor = cor;
+        req.ListaImagens = listaImagens;
+        return ExecutaResultado("RegistraVeiculo", req, Geral.TRegistraVeiculoResultado.class);
+    }
+
+    /** Takes a vehicle off the customer's list, saying who owns it now. */
+    public boolean ExcluiVeiculo(long idClienteDMS, String chassi, String placa, String nomeProprietario, String telefoneProprietario) {
+        Geral.TExcluiVeiculo req = new Geral.TExcluiVeiculo();
+        req.SessionId = Configuracoes.SessionId;
+        req.IdUsuario = Configuracoes.IdUsuario;
+        req.Empresa = Configuracoes.EmpresaPadraoDMS;
+        req.Revenda = Configuracoes.RevendaPadraoDMS;
+        req.IdClienteDMS = idClienteDMS;
+        req.Chassi = chassi;
+        req.Placa = placa;
+        req.NomeProprietario = nomeProprietario;
+        req.TelefoneProprietario = telefoneProprietario;
+        return !ExecutaResultado("ExcluiVeiculo", req, Geral.TResposta.class).Erro;
+    }
+
+    // ---- contents and mail
+
+    /** A content (page) of the dealer, with its items. */
+    public Geral.TBuscaConteudoResultado BuscaConteudo(long idConteudo) {
+        Geral.TBuscaConteudo req = new Geral.TBuscaConteudo();
+        req.SessionId = Configuracoes.SessionId;
+        req.IdUsuario = Configuracoes.IdUsuario;
+        req.IdCliente = Configuracoes.IdClienteUsuario;
+        req.IdConteudo = idConteudo;
+        return ExecutaResultado("BuscaConteudo", req, Geral.TBuscaConteudoResultado.class);
+    }
+
+    /**
+     * The user's mailbox, deleting first the message idMensagemExcluir (or all of them); the
+     * messages listed are kept in the local GER_MENSAGEM, so their pushes notify no more.
+     */
+    public Geral.TBuscaCorreioResultado BuscaCorreio(long idMensagemExcluir, boolean apagarTodas) {
+        Geral.TBuscaCorreio req = new Geral.TBuscaCorreio();
+        req.SessionId = Configuracoes.SessionId;
+        req.IdUsuario = Configuracoes.IdUsuario;
+        req.Versao = Constantes.VERSAO_APP;
+        req.IdMensagemExcluir = idMensagemExcluir;
+        req.ApagarTodas = apagarTodas;
+        Geral.TBuscaCorreioResultado res = ExecutaResultado("BuscaCorreio", req, Geral.TBuscaCorreioResultado.class);
+        if (!res.Erro && res.Itens != null)
+            for (Geral.TBuscaMensagemResultado m : res.Itens) RegistraMensagemLocal(m.Id);
+        return res;
+    }
+
+    /** A message of the mailbox, kept in the local GER_MENSAGEM as delivered. */
+    public Geral.TBuscaMensagemResultado BuscaMensagem(long idMensagem) {
+        Geral.TBuscaMensagem req = new Geral.TBuscaMensagem();
+        req.SessionId = Configuracoes.SessionId;
+        req.IdUsuario = Configuracoes.IdUsuario;
+        req.IdCliente = Configuracoes.IdClienteUsuario;
+        req.IdMensagem = idMensagem;
+        Geral.TBuscaMensagemResultado res = ExecutaResultado("BuscaMensagem", req, Geral.TBuscaMensagemResultado.class);
+        if (!res.Erro) RegistraMensagemLocal(idMensagem);
+        return res;
+    }
+
+    public boolean ExcluiMensagem(long idMensagem) {
+        Geral.TExcluiMensagem req = new Geral.TExcluiMensagem();
+        req.SessionId = Configuracoes.SessionId;
+        req.IdUsuario = Configuracoes.IdUsuario;
+        req.IdMensagem = idMensagem;
+        return !ExecutaResultado("ExcluiMensagem", req, Geral.TResposta.class).Erro;
+    }
+
+    /** An operation on a coupon ("B" looks the code up, ...). */
+    public Geral.TOperacaoCupomResultado OperacaoCupom(String operacao, String codigoCupom, int idCupom) {
+        Geral.TOperacaoCupom req = new Geral.TOperacaoCupom();
+        req.SessionId = Configuracoes.SessionId;
+        req.IdUsuario = Configuracoes.IdUsuario;
+        req.IdEmpresaGrupo = Configuracoes.IdEmpresaGrupo;
+        req.FusoHorarioLocal = FusoHorarioLocalHoras();
+        req.Operacao = operacao;
+        req.CodigoCupom = codigoCupom;
+        req.IdCupom = idCupom;
+        return ExecutaResultado("OperacaoCupom", req, Geral.TOperacaoCupomResultado.class);
+    }
+
+    // ---- notifications, time and logs
+
+    /** Removes the app's notifications of the given ids (numbers, as they were posted) or tags. */
+    public void RemoveNotificacao(String[] ids) {
+        NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (nm == null || ids == null) return;
+        for (String id : ids) {
+            if (Utils.StringEmpty(id)) continue;
+            try {
+                nm.cancel((int) Double.parseDouble(id.trim()));
+            } catch (NumberFormatException e) {
+                nm.cancel(id, 0);
+            }
+        }
+    }
+
+    /**
+     * A time of the service (its time zone: Configuracoes.FusoHorario, else the device's) as the
+     * same instant on the device's clock; null stays null.
+     */
+    public Date ConverteHoraLocal(Date data) {
+        if (data == null) return null;
+        TimeZone servidor = Utils.StringEmpty(Configuracoes.FusoHorario) ? TimeZone.getDefault() : TimeZone.getTimeZone(Configuracoes.FusoHorario);
+        long t = data.getTime();
+        return new Date(t + TimeZone.getDefault().getOffset(t) - servidor.getOffset(t));
+    }
+
+    /** ConverteHoraLocal for a "dd/MM/yyyy HH:mm:ss" text; a text in another form is returned as it is. */
+    public String ConverteStringDataHoraLocal(String data) {
+        Date d = ut.StringToDate(data, "dd/MM/yyyy HH:mm:ss");
+        return d == null ? (data == null ? "" : data) : ut.dateToString(ConverteHoraLocal(d), "dd/MM/yyyy HH:mm:ss");
+    }
+
+    /** Adds the text to the crash reports' log (Crashlytics; the device log when Firebase is not set up). */
+    public void GravaLogCrash(String texto) {
+        try {
+            FirebaseCrashlytics.getInstance().log(texto);
+        } catch (IllegalStateException e) {
+            android.util.Log.e(configApp.NomeAplicativo, texto);
+        }
+    }
+
+    // ---- local helpers
+
+    /** Replaces a local table's rows with a table of the service, in one transaction. */
+    private void SubstituiTabelaLocal(String tabela, Geral.TGrupoCampos grupo, String dados) {
+        SQLiteDatabase db = BancoLocal();
+        DBLocalOperacoes op = new DBLocalOperacoes(db);
+        ERPDataTable dt = new ERPDataTable(ctx, Modulo);
+        ut.AlimentaDataTable(dt, grupo, dados);
+        db.beginTransaction();
+        try {
+            db.delete(tabela, null, null);
+            for (int r = 0; r < dt.Count(); r++) op.Insert(dt.get(r), grupo.Colunas, tabela, ctx);
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    /** BuscaDadosFinaliza for a result's TDataTable (false when the service sent none). */
+    private boolean PreencheTabelas(Geral.TDataTable dados, ERPDataTable... tabelas) {
+        return BuscaDadosFinaliza(dados == null ? null : dados.GrupoCampos, tabelas, dados == null ? null : dados.ListaDados);
+    }
+
+    /** The user's vehicles of interest as the service returned them (when it did) replace the local VEI_INTERESSE. */
+    private void GravaInteressesLocais(Geral.TDataTable interesses) {
+        if (interesses == null || interesses.GrupoCampos == null || interesses.GrupoCampos.length == 0
+                || interesses.ListaDados == null || interesses.ListaDados.length == 0) return;
+        SubstituiTabelaLocal("VEI_INTERESSE", interesses.GrupoCampos[0], interesses.ListaDados[0]);
+    }
+
+    /** Keeps a mailbox message's id in the local GER_MENSAGEM (once). */
+    private void RegistraMensagemLocal(long idMensagem) {
+        SQLiteDatabase db = BancoLocal();
+        if (new DBLocalOperacoes(db).ExecutaSQLLong("select count(*) from GER_MENSAGEM where ID = " + idMensagem) > 0) return;
+        ContentValues cv = new ContentValues();
+        cv.put("ID", idMensagem);
+        db.insert("GER_MENSAGEM", null, cv);
+    }
+
+    /** The DMS company and dealer codes of a store (local GER_EMPRESA), {0, 0} when unknown. */
+    private int[] EmpresaRevendaDMS(int idEmpresa) {
+        int[] dms = {0, 0};
+        android.database.Cursor c = BancoLocal().rawQuery("select EMPRESA_DMS, REVENDA_DMS from GER_EMPRESA where ID = ?", new String[]{String.valueOf(idEmpresa)});
+        if (c.moveToFirst()) {
+            dms[0] = c.getInt(0);
+            dms[1] = c.getInt(1);
+        }
+        c.close();
+        return dms;
+    }
+
+    /** The device's offset from UTC now, in whole hours (-3 in Brasília). */
+    private static int FusoHorarioLocalHoras() {
+        return TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 3600000;
     }
 
     private static String LeTexto(InputStream is) throws java.io.IOException {

@@ -1178,7 +1178,7 @@ public class actCadastroVeiculo extends ExtendedActivity {
 
                                 // The list is built from the same table, in the same row order, so
                                 // the selected index string maps straight to dtLocalizacoes.Rows.
-                                SelRegistro s = new SelRegistro(app, "Selecione a Localização", null, dtLocalizacoes.ToStringArray("DES_LOCALIZACAO", false), null, (String) null, null, null, null, false, null, true);
+                                SelRegistro s = new SelRegistro(app, "Selecione a Localização", null, dtLocalizacoes.ToStringArray("DES_LOCALIZACAO", false), null, null, null, null, null, false, null, true);
                                 s.listener = new SelRegistroAdapter.SelRegistroListener() {
                                     @Override
                                     public void onSelected(String indiceString) {

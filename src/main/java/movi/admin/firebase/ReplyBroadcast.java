@@ -68,7 +68,7 @@ public class ReplyBroadcast extends BroadcastReceiver {
                         // On failure, the original notification is replaced in place with an error
                         // notification that reopens the conversation. This one uses channel "1".
                         PendingIntent intent = PendingIntent.getActivity(app.ctx, Integer.valueOf(Id),
-                                notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+                                notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
                         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(app.ctx, "1")
                                 .setSmallIcon(R.drawable.ic_cancel_white)

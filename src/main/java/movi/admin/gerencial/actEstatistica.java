@@ -466,7 +466,7 @@ public class actEstatistica extends ExtendedActivity {
 
                         if (!operacaoOK) {
                             progress.setVisibility(View.GONE);
-                            app.ut.MensagemAviso(app.ut.getMensagemErro());
+                            app.ut.MensagemAviso(app.getMensagemErro());
                         } else {
                             String[] cores = new String[0];
                             String[] color = new String[0];

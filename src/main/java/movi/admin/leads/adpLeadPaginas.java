@@ -325,7 +325,7 @@ public class adpLeadPaginas extends PagerAdapter {
                     llAcao = itemView.findViewById(R.id.layLeadConversaTela2pnlAcao);
                     progressHistorico = itemView.findViewById(R.id.progressHistorico);
                     lblUltimaData = itemView.findViewById(R.id.lblUltimaData);
-                    lblUltimoVeiculo = itemView.findViewById(R.id.lblUltimoVeículo);
+                    lblUltimoVeiculo = itemView.findViewById(R.id.lblUltimoVeiculo);
                     lblUltimoVendedor = itemView.findViewById(R.id.lblUltimoVendedor);
                     gridContent = itemView.findViewById(R.id.gridContent);
                     lblAvaliacaoCliente = itemView.findViewById(R.id.lblAvaliacaoCliente);

@@ -224,7 +224,7 @@ public class DadosAtendimentoItem {
 
         launchParameters.gravity = Gravity.CENTER_VERTICAL;
 
-        ExtendedImageButton btnBotao = new ExtendedImageButton(app.ctx, IconeTint, Color.parseColor(corTexto), IconSize, Texto, IconeTint, textSize);
+        ExtendedImageButton btnBotao = new ExtendedImageButton(app.ctx, IconeTint, Color.parseColor(corTexto), IconSize, Texto, 0, textSize);
 
         // In vertical mode the icon sits above the text, centred, with a small gap around the
         // text.

@@ -295,7 +295,7 @@ public class actCardapioAgendamento extends ExtendedActivity {
       inicializacao aa = (inicializacao) getApplicationContext();
       // A new empty list is set each time this screen is created, so selections from a previous
       // visit are not carried over.
-      aa.setCardapioAgendamento(new ArrayList<ResumoCardapio.TResumoItem>());
+      aa.setCardapioAgendamento(new ArrayList<Geral.TSolicitacao>());
       imgArrow = findViewById(R.id.imgArrow);
       imgArrow.setVisibility(View.GONE);
 
@@ -719,7 +719,7 @@ public class actCardapioAgendamento extends ExtendedActivity {
    private void AtualizaSolicitacoes() {
 
       inicializacao aa = (inicializacao) getApplicationContext();
-      ArrayList<ResumoCardapio.TResumoItem> lst = aa.getCardapioAgendamento();
+      ArrayList<Geral.TSolicitacao> lst = aa.getCardapioAgendamento();
       adapter.solicitacoes2 = lst;
       adapter.notifyDataSetChanged();
 
