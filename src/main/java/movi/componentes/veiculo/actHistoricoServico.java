@@ -14,8 +14,8 @@ import movi.componentes.oficina.FichaSeguimentoHistorico;
 
 /**
  * A customer's workshop history (extras ID_CLIENTE_DMS, TIPO_SITUACAO_OS, TIPO_MODULO): hosts the
- * service-history page of the follow-up sheet, asked for the customer instead of one chassis
- * (no chassis, the customer's code, and true: the page fills a screen of its own).
+ * service-history page of the follow-up sheet, asked for every vehicle of the customer (no
+ * chassis), each order naming its vehicle.
  */
 public class actHistoricoServico extends ExtendedActivity {
     private Aplicacao app;

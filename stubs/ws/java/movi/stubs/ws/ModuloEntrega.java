@@ -44,7 +44,7 @@ class ModuloEntrega {
     /** A store's delivery hours: one delivery every DuracaoEntrega minutes outside the break. */
     static class Loja {
         int IdEmpresa, DuracaoEntrega;
-        String HoraIni, HoraFim, IntervaloIni, IntervaloFim, Marca, TipoConcessionaria;
+        String HoraIni, HoraFim, IntervaloIni, IntervaloFim;
     }
 
     /** A user's code in the DMS (the seller's and the delivering consultant's code). */
@@ -162,10 +162,6 @@ class ModuloEntrega {
         } catch (ParseException e) {
             return null;
         }
-    }
-
-    private static String dia(String data) {
-        return data == null ? null : data.substring(0, 10);
     }
 
     /** The date of a day as yyyyMMdd, so days compare as text. */
@@ -296,12 +292,12 @@ class ModuloEntrega {
 
     // ---------------------------------------------------------------- the item the app reads
 
-    private Geral.TBuscaAgendaEntregaResultadoItem item(Entrega e) {
+    /** The negotiation as the app reads it; brand and dealer type are the dealership's (the user's). */
+    private Geral.TBuscaAgendaEntregaResultadoItem item(Entrega e, ServidorWS.Usuario u) {
         Geral.TBuscaAgendaEntregaResultadoItem i = new Geral.TBuscaAgendaEntregaResultadoItem();
         ServidorWS.Empresa emp = ws.empresa(e.IdEmpresa), entrega = ws.empresa(e.IdEmpresaEntrega);
         Veiculo v = veiculos.get(e.Chassi);
         ServidorWS.Empresa origem = ws.empresa(v.IdEmpresa);
-        Loja loja = loja(e.IdEmpresa);
         ServidorWS.Cliente c = cliente(e.IdCliente);
         i.Id = e.Id;
         i.IdEmpresa = e.IdEmpresa;
@@ -312,8 +308,8 @@ class ModuloEntrega {
         i.NomeEmpresaEntrega = entrega.Nome;
         i.EmpresaOrigemVeiculo = origem.EmpresaDMS;
         i.RevendaOrigemVeiculo = origem.RevendaDMS;
-        i.Marca = loja.Marca;
-        i.TipoConcessionaria = loja.TipoConcessionaria;
+        i.Marca = u.Marca;
+        i.TipoConcessionaria = u.TipoConcessionaria;
         i.Proposta = e.Proposta;
         i.SituacaoProposta = e.SituacaoProposta;
         i.SituacaoPropostaString = e.SituacaoProposta.equals("8") ? "Cancelada" : e.DataVenda == null ? "Aberta" : "Faturada";
@@ -482,7 +478,7 @@ class ModuloEntrega {
         SimpleDateFormat json = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
         for (int k = 0; k < sel.size(); k++) {
             Entrega e = sel.get(k);
-            res.Itens[k] = item(e);
+            res.Itens[k] = item(e, u);
             for (Movimento m : e.Movimentacoes)
                 if (m.IdMotivo > 0) motivos.linha(String.valueOf(e.Id), m.IdMotivo, motivo(m.IdMotivo), json.format(le(m.Data)));
         }
@@ -600,7 +596,7 @@ class ModuloEntrega {
             for (String a : mov.ListaArquivos == null ? new String[0] : mov.ListaArquivos) m.Arquivos.add(id(a));
             e.Movimentacoes.add(m);
         }
-        res.ItemAtualizado = item(e);
+        res.ItemAtualizado = item(e, u);
         return res;
     }
 
@@ -745,9 +741,9 @@ class ModuloEntrega {
 
     /**
      * Report 10 (Relatorios): the deliveries scheduled on a day (DTA_FILTRO) at the listed stores
-     * (their IdEmpresa), by time; the negotiation being scheduled (PROPOSTA) is left out.
+     * (their IdEmpresa; all when none), by time.
      */
-    Tabela relatorioDia(int[] listaEmpresas, String dtaFiltro, String proposta) {
+    Tabela relatorioDia(int[] listaEmpresas, String dtaFiltro) {
         Tabela t = new Tabela("DTA_ENTREGA_PREVISTA:DateTime", "NOME_RESPONSAVEL:String", "CHASSI:String", "VEICULO:String", "DES_MODELO:String",
                 "DTA_ENTREGA_REAL:DateTime", "DES_LOCALIZACAO:String", "PROPOSTA:Int32", "NOME_CLIENTE:String", "PLACA:String", "NOVO_USADO:String");
         Date dia = diaPedido(dtaFiltro);
@@ -756,7 +752,7 @@ class ModuloEntrega {
         SimpleDateFormat json = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
         List<Entrega> doDia = new ArrayList<>();
         for (Entrega e : seed.Entregas)
-            if (e.DataEntregaPrevista != null && e.DataEntregaPrevista.startsWith(diaStr) && !String.valueOf(e.Proposta).equals(proposta)
+            if (e.DataEntregaPrevista != null && e.DataEntregaPrevista.startsWith(diaStr)
                     && (listaEmpresas == null || listaEmpresas.length == 0 || Arrays.stream(listaEmpresas).anyMatch(x -> x == e.IdEmpresaEntrega)))
                 doDia.add(e);
         doDia.sort(Comparator.comparing(e -> e.DataEntregaPrevista));

@@ -114,7 +114,7 @@ class ModuloGerencial {
             c.UltimoAcesso = ServidorWS.data(c.UltimoAcesso);
         }
         clientes.addAll(ws.dados.Clientes);
-        clientes.addAll(seed.Clientes);
+        for (ServidorWS.Cliente c : seed.Clientes) if (cliente(c.IdCliente) == null) clientes.add(c);
         for (Perfil p : seed.Perfis) {
             if (p.Cor == null || p.Cor.isEmpty()) continue;
             ServidorWS.Arquivo a = new ServidorWS.Arquivo();

@@ -104,9 +104,10 @@ class ModuloLeads {
 
     // ---------------------------------------------------------------- helpers
 
-    /** "HOJE-2 09:15" as that day and time; null or "" as null. */
+    /** "HOJE-2 09:15" as that day and time, "AGORA-45" as 45 minutes ago; null or "" as null. */
     private static Date quando(String texto) {
         if (texto == null || texto.isEmpty()) return null;
+        if (texto.startsWith("AGORA")) return new Date(System.currentTimeMillis() + Long.parseLong(texto.substring(5).replace("+", "")) * 60000);
         String[] p = texto.trim().split(" ");
         try {
             return new SimpleDateFormat("dd/MM/yyyy HH:mm").parse(ServidorWS.data(p[0]) + " " + (p.length > 1 ? p[1] : "00:00"));
