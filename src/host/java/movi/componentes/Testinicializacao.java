@@ -18,6 +18,8 @@ import java.util.Comparator;
 public class Testinicializacao extends inicializacao {
     @Override
     public void onCreate() {
+        // The Facebook SDK's background work would reach its servers: under the host it runs nowhere.
+        com.facebook.FacebookSdk.setExecutor(r -> { });
         try {
             ProviderInfo[] providers = getPackageManager()
                     .getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers;

@@ -54,7 +54,8 @@ public class Iniciar {
         public void abreLauncher() throws Exception {
             Context ctx = RuntimeEnvironment.getApplication();
             ctx.getSharedPreferences(Aplicacao.PREFERENCIAS, Context.MODE_PRIVATE).edit()
-                    .putString(Aplicacao.CHAVE_URL_BASE, System.getProperty("movi.ws.url")).commit();
+                    .putString(Aplicacao.CHAVE_URL_BASE, System.getProperty("movi.ws.url"))
+                    .putString(Aplicacao.CHAVE_URL_LOJA, System.getProperty("movi.ws.url")).commit();
 
             Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(ctx.getPackageName());
             List<ResolveInfo> lista = ctx.getPackageManager().queryIntentActivities(launcher, 0);

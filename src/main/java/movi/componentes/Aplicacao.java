@@ -67,6 +67,8 @@ import movi.componentes.telas.PoliticaPrivacidade;
 public class Aplicacao {
     public static final String PREFERENCIAS = "movi_config";
     public static final String CHAVE_URL_BASE = "URL_BASE";
+    /** The app store's address (Utils.GetStoreAppVersion), when not Google Play's. */
+    public static final String CHAVE_URL_LOJA = "URL_LOJA";
     private static final String CHAVE_CONFIGURACOES = "CONFIGURACOES";
     /**
      * The login domain of this app: it names the local database.
@@ -75,7 +77,7 @@ public class Aplicacao {
     /**
      * The local tables the login's DtConfig carries, in this order.
      */
-    private static final String[] TABELAS_LOGIN = {"GER_EMPRESA", "GER_USUARIO"};
+    private static final String[] TABELAS_LOGIN = {"GER_EMPRESA", "GER_USUARIO", "GER_MOTIVO", "ATE_PROVIDENCIA_TIPO"};
     /**
      * The local tables that AtualizaDadosGeraisConcessionaria replaces, in the order of the
      * service's tables: what the customer's profile shows.
@@ -501,7 +503,50 @@ public class Aplicacao {
     private boolean ExecutaTabelas(String comando, Object requisicao, ERPDataTable... tabelas) {
         Geral.TRetornoDados resultado = ExecutaResultado(comando, requisicao, Geral.TRetornoDados.class);
         if (resultado.Erro) return false;
+        // A screen may hand the same table again on each refresh: it gets the new rows only.
+        for (ERPDataTable t : tabelas) t.Clear();
         return BuscaDadosFinaliza(resultado.GrupoCampos, tabelas, resultado.ListaDados);
+    }
+
+    /**
+     * The check-ins of a vehicle record (idFicha) or of a customer's vehicles (cliente), with the
+     * status and types given ("" for any), into dt.
+     */
+    public boolean BuscaCheckin(ERPDataTable dt, long cliente, long idFicha, String status, String tipos) {
+        Geral.TBuscaCheckin req = new Geral.TBuscaCheckin();
+        req.SessionId = Configuracoes.SessionId;
+        req.IdUsuario = Configuracoes.IdUsuario;
+        req.IdEmpresaGrupo = Configuracoes.IdEmpresaGrupo;
+        req.Cliente = cliente;
+        req.IdFicha = idFicha;
+        req.Status = status;
+        req.Tipos = tipos;
+        return ExecutaTabelas("BuscaCheckin", req, dt);
+    }
+
+    /**
+     * Makes the store the customer's store of preference; kept in Configuracoes too.
+     */
+    public boolean AtualizaLojaPreferencia(int idEmpresa) {
+        Geral.TAtualizaLojaPreferencia req = new Geral.TAtualizaLojaPreferencia();
+        req.SessionId = Configuracoes.SessionId;
+        req.IdUsuario = Configuracoes.IdUsuario;
+        req.IdEmpresa = idEmpresa;
+        if (ExecutaResultado("AtualizaLojaPreferencia", req, Geral.TResposta.class).Erro) return false;
+        Configuracoes.IdEmpresaPreferencia = idEmpresa;
+        CarregaGravaConfiguracoes(Geral.TTipoConfiguracao.GRAVAR);
+        return true;
+    }
+
+    /**
+     * The customer's card of a loyalty programme.
+     */
+    public Geral.TBuscaCartaoFidelidadeResultado BuscaCartaoFidelidade(int idFidelidade) {
+        Geral.TBuscaCartaoFidelidade req = new Geral.TBuscaCartaoFidelidade();
+        req.SessionId = Configuracoes.SessionId;
+        req.IdUsuario = Configuracoes.IdUsuario;
+        req.IdFidelidade = idFidelidade;
+        return ExecutaResultado("BuscaCartaoFidelidade", req, Geral.TBuscaCartaoFidelidadeResultado.class);
     }
 
     /**
@@ -827,7 +872,8 @@ public class Aplicacao {
      * to the dealer system's customer (IdClienteDMS).
      */
     public boolean PossuiCPFCadastrado() {
-        return Configuracoes.IdClienteDMS > 0;
+        // Staff (not a consumer or anonymous access) act for customers and need no CPF of their own.
+        return (!Configuracoes.AcessoConsumidor && !Configuracoes.AcessoAnonimo) || Configuracoes.IdClienteDMS > 0;
     }
 
     /**

@@ -88,10 +88,11 @@ public class Utils {
     }
 
     /**
-     * Only the digits of a masked text ("123.456-78" gives "12345678").
+     * The text without a mask's punctuation and spaces: "123.456-78" gives "12345678" and the
+     * plate "ABC-1D23" gives "ABC1D23".
      */
     public static String RemoveMascara(String texto) {
-        return texto == null ? "" : texto.replaceAll("[^0-9]", "");
+        return texto == null ? "" : texto.replaceAll("[^0-9A-Za-z]", "");
     }
 
     /**
@@ -118,10 +119,10 @@ public class Utils {
     }
 
     /**
-     * A value in reais, as "R$ 1.234,56".
+     * A value in reais with two decimals, as "1.234,56" (the callers put "R$ " before it).
      */
     public static String FormatCurrency(double valor) {
-        return NumberFormat.getCurrencyInstance(new Locale("pt", "BR")).format(valor).replace('\u00A0', ' ');
+        return new java.text.DecimalFormat("#,##0.00", java.text.DecimalFormatSymbols.getInstance(new Locale("pt", "BR"))).format(valor);
     }
 
     /**
@@ -343,10 +344,14 @@ public class Utils {
     }
 
     /**
-     * Shows a message with an OK button.
+     * Shows a message with an OK button (a toast when the screen is closing).
      */
     public void MensagemAviso(String mensagem) {
-        if (IsFinishing()) return;
+        // A screen that is closing cannot hold a dialog: the message still reaches the user.
+        if (IsFinishing()) {
+            MensagemToast(mensagem, true);
+            return;
+        }
         new AlertDialog.Builder(ctx)
                 .setMessage(mensagem)
                 .setPositiveButton("OK", null)
@@ -1015,6 +1020,9 @@ public class Utils {
      * one); an empty text when the page cannot be read or shows none.
      */
     public String GetStoreAppVersion(String url) {
+        // The setting URL_LOJA (Aplicacao.PREFERENCIAS) points the store's address elsewhere.
+        String loja = ctx.getSharedPreferences(Aplicacao.PREFERENCIAS, Context.MODE_PRIVATE).getString(Aplicacao.CHAVE_URL_LOJA, null);
+        if (loja != null) url = url.replace("https://play.google.com/", loja);
         HttpURLConnection con = null;
         try {
             con = (HttpURLConnection) new URL(url).openConnection();

@@ -202,10 +202,19 @@ public class actAgendaConsultor extends ExtendedActivity {
         if (horarios.Consultores == null) return;
         for (Geral.TMobItemConsultor c : horarios.Consultores) {
             View item = getLayoutInflater().inflate(R.layout.lay_agenda_consultor_item, slConsultores, false);
-            int agendados = 0;
+            int agendados = 0, livres = 0;
             if (agenda.Agendamentos != null)
                 for (Geral.TDadosAgendamento a : agenda.Agendamentos) if (app.ut.IsEqual(a.NomeConsultor, c.Nome)) agendados++;
-            int livres = c.HorariosDisponivel == null ? 0 : c.HorariosDisponivel.length;
+            // A free time of the consultant's schedule that one of the day's appointments takes is not free.
+            if (c.HorariosDisponivel != null)
+                for (Geral.TMobBlocoHorario b : c.HorariosDisponivel) {
+                    boolean ocupado = false;
+                    if (agenda.Agendamentos != null)
+                        for (Geral.TDadosAgendamento a : agenda.Agendamentos)
+                            ocupado |= app.ut.IsEqual(a.NomeConsultor, c.Nome) && a.DataAgendamento.substring(11, 16).compareTo(b.HoraFim.substring(0, 5)) < 0
+                                    && a.DataTermino.substring(11, 16).compareTo(b.HoraIni.substring(0, 5)) > 0;
+                    if (!ocupado) livres++;
+                }
             ((TextView) item.findViewById(R.id.lblNomeConsultor)).setText(c.Nome);
             ((TextView) item.findViewById(R.id.lblHorarioConsultor)).setText(c.DadosHorario.HoraIni + " às " + c.DadosHorario.HoraFim);
             ((TextView) item.findViewById(R.id.lblOcupacaoConsultor)).setText(agendados + (agendados == 1 ? " agendamento · " : " agendamentos · ")

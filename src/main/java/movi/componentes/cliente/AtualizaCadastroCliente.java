@@ -132,12 +132,18 @@ public class AtualizaCadastroCliente {
             if (Texto(3).isEmpty()) faltando.add("E-mail");
         }
         if (!faltando.isEmpty()) return "Preencha os campos obrigatórios: " + android.text.TextUtils.join(", ", faltando) + ".";
+        // Only what was typed is checked: a registration that comes from the dealer system with an
+        // odd value can still have its other fields fixed.
         String documento = Utils.RemoveMascara(Texto(1));
-        if (documento.length() == 11 && !app.ut.CPFValido(documento)) return "CPF inválido.";
-        if (!documento.isEmpty() && documento.length() != 11 && documento.length() != 14) return "Informe um CPF (11 dígitos) ou CNPJ (14 dígitos).";
-        if (!Texto(2).isEmpty() && Texto(2).length() != 15) return "Celular incompleto.";
-        if (!Texto(3).isEmpty() && !app.ut.EmailValido(Texto(3))) return "E-mail inválido.";
+        if (Alterado(1) && documento.length() == 11 && !app.ut.CPFValido(documento)) return "CPF inválido.";
+        if (Alterado(1) && !documento.isEmpty() && documento.length() != 11 && documento.length() != 14) return "Informe um CPF (11 dígitos) ou CNPJ (14 dígitos).";
+        if (Alterado(2) && !Texto(2).isEmpty() && Texto(2).length() != 15) return "Celular incompleto.";
+        if (Alterado(3) && !Texto(3).isEmpty() && !app.ut.EmailValido(Texto(3))) return "E-mail inválido.";
         return "";
+    }
+
+    private boolean Alterado(int campo) {
+        return !Texto(campo).equals(originais[campo]);
     }
 
     private String Texto(int campo) {
@@ -153,7 +159,7 @@ public class AtualizaCadastroCliente {
         }
         final ArrayList<Geral.TParametro> alteracoes = new ArrayList<>();
         for (int i = 0; i < COLUNAS.length; i++)
-            if (!Texto(i).equals(originais[i])) alteracoes.add(new Geral.TParametro(COLUNAS[i], Texto(i)));
+            if (Alterado(i)) alteracoes.add(new Geral.TParametro(COLUNAS[i], Texto(i)));
         app.ut.HideKeyboardFromView(edits[0]);
         if (alteracoes.isEmpty()) {
             RemoverTela();

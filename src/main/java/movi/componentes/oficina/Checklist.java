@@ -183,28 +183,46 @@ public class Checklist {
     }
 
     /** A view of the vehicle drawn to the page's width, each part a box over it. */
-    private View MontaVisao(Geral.TModeloCheckinVisao visao) {
+    private View MontaVisao(final Geral.TModeloCheckinVisao visao) {
         LinearLayout bloco = new LinearLayout(app.ctx);
         bloco.setOrientation(LinearLayout.VERTICAL);
         bloco.addView(Titulo(visao.Descricao));
-        int largura = app.ctx.getResources().getDisplayMetrics().widthPixels - app.ut.UnitDPtoInt(32);
-        final float escala = visao.Largura > 0 ? (float) largura / visao.Largura : 1f;
-        FrameLayout desenho = new FrameLayout(app.ctx);
+        if (!somenteLeitura) {
+            TextView dica = new TextView(app.ctx);
+            dica.setText("Toque numa parte para registrar uma avaria com fotos.");
+            dica.setTextColor(Color.parseColor("#616161"));
+            dica.setPadding(app.ut.UnitDPtoInt(16), 0, app.ut.UnitDPtoInt(16), app.ut.UnitDPtoInt(6));
+            bloco.addView(dica);
+        }
+        // The parts' boxes are placed in the view's own units, scaled to the width the page gives.
+        FrameLayout desenho = new FrameLayout(app.ctx) {
+            @Override
+            protected void onMeasure(int largura, int altura) {
+                float escala = visao.Largura > 0 ? (float) MeasureSpec.getSize(largura) / visao.Largura : 1f;
+                for (int i = 0; i < getChildCount(); i++) {
+                    Geral.TModeloCheckinVisaoItem parte = (Geral.TModeloCheckinVisaoItem) getChildAt(i).getTag();
+                    FrameLayout.LayoutParams p = (FrameLayout.LayoutParams) getChildAt(i).getLayoutParams();
+                    p.width = Math.round((parte.XFinal - parte.XInicial) * escala);
+                    p.height = Math.round((parte.YFinal - parte.YInicial) * escala);
+                    p.leftMargin = Math.round(parte.XInicial * escala);
+                    p.topMargin = Math.round(parte.YInicial * escala);
+                }
+                super.onMeasure(largura, MeasureSpec.makeMeasureSpec(Math.round(visao.Altura * escala), MeasureSpec.EXACTLY));
+            }
+        };
         desenho.setBackgroundColor(Color.parseColor(Utils.StringEmpty(visao.BackgroundColor) ? "#ECEFF1" : visao.BackgroundColor));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(largura, Math.round(visao.Altura * escala));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.setMargins(app.ut.UnitDPtoInt(16), 0, app.ut.UnitDPtoInt(16), 0);
         bloco.addView(desenho, lp);
         if (visao.Itens != null) {
             for (final Geral.TModeloCheckinVisaoItem parte : visao.Itens) {
                 partes.add(parte);
                 final TextView caixa = new TextView(app.ctx);
+                caixa.setTag(parte);
                 caixa.setGravity(Gravity.CENTER);
                 caixa.setTextColor(Color.WHITE);
                 MarcaParte(caixa, parte);
-                FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(Math.round((parte.XFinal - parte.XInicial) * escala), Math.round((parte.YFinal - parte.YInicial) * escala));
-                p.leftMargin = Math.round(parte.XInicial * escala);
-                p.topMargin = Math.round(parte.YInicial * escala);
-                desenho.addView(caixa, p);
+                desenho.addView(caixa, new FrameLayout.LayoutParams(0, 0));
                 caixa.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

@@ -98,7 +98,7 @@ public class FichaSeguimentoHistorico {
             String servicos = Utils.StringEmpty(row.AsString("SERVICOS")) ? "" : "• " + row.AsString("SERVICOS").replace("\n", "\n• ");
             ((TextView) item.findViewById(R.id.lblServicos)).setText(servicos);
             ((TextView) item.findViewById(R.id.lblKm)).setText(app.ut.FormatThousandSeparator(row.AsLong("KM")) + " km");
-            ((TextView) item.findViewById(R.id.lblValor)).setText(Utils.FormatCurrency(row.AsFloat("VALOR_TOTAL")));
+            ((TextView) item.findViewById(R.id.lblValor)).setText("R$ " + Utils.FormatCurrency(row.AsFloat("VALOR_TOTAL")));
             slHistorico.addView(item);
         }
     }

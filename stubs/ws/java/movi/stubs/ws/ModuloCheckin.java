@@ -4,10 +4,12 @@
 package movi.stubs.ws;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.text.Normalizer;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -15,6 +17,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.WeakHashMap;
+import java.util.function.Function;
 
 import movi.componentes.Geral;
 
@@ -23,8 +26,10 @@ import movi.componentes.Geral;
  * service (empresa, revenda, contato) with their priced items and discounts, the periodic-review
  * plans and what each vehicle has done, the check-ins with their answers, and the appointments
  * booked through the new-appointment menu; seeded by dados_checkin.json and changed by the app.
- * ModuloOficina reads a service's requests, check-ins and menu appointments through
- * {@link #de(ServidorWS)}.
+ * The workshop services themselves are ModuloOficina's: its BuscaDadosAtendimento is answered
+ * with the requests and check-ins kept here (a service's requests are taken from it the first
+ * time the service is met), and its BuscaPdfCheckin answers the check-ins not kept here.
+ * ModuloOficina can also read them through {@link #de(ServidorWS)}.
  */
 class ModuloCheckin {
     private static final Map<ServidorWS, ModuloCheckin> INSTANCIAS = Collections.synchronizedMap(new WeakHashMap<>());
@@ -38,6 +43,8 @@ class ModuloCheckin {
     private final Map<String, Map<Integer, String>> periodicos = new HashMap<>();
     /** The appointments booked through the new-appointment menu. */
     final List<Agendado> agendados = new ArrayList<>();
+    /** ModuloOficina's answers (registered before this module), or null. */
+    private final Function<String, Object> atendimentoOficina, pdfOficina;
 
     static class Seed {
         List<Desconto> Descontos = new ArrayList<>();
@@ -176,8 +183,8 @@ class ModuloCheckin {
         seed = ws.carrega("dados_checkin.json", Seed.class);
         for (Realizada r : seed.Realizadas) for (int km : r.Km) feitos(r.Chassi).put(km, "R");
         for (Checkin c : seed.Checkins) {
-            c.DataAbertura = ServidorWS.data(c.DataAbertura);
-            c.DataConclusao = ServidorWS.data(c.DataConclusao);
+            c.DataAbertura = momento(c.DataAbertura);
+            c.DataConclusao = momento(c.DataConclusao);
             c.DataPrevistaExecucao = ServidorWS.data(c.DataPrevistaExecucao);
         }
         for (Solicitacao s : seed.Solicitacoes) {
@@ -185,6 +192,9 @@ class ModuloCheckin {
             lista(s.Empresa, s.Revenda, s.Contato).add(s);
             for (ItemPedido p : s.Itens) inclui(lista(s.Empresa, s.Revenda, s.Contato), s, p.Tipo, p.Codigo, p.Quantidade);
         }
+        atendimentoOficina = outroModulo("BuscaDadosAtendimento");
+        pdfOficina = outroModulo("BuscaPdfCheckin");
+        if (atendimentoOficina != null) ws.registra("BuscaDadosAtendimento", this::buscaDadosAtendimento);
         ws.registra("BuscaPecaServico", this::buscaPecaServico);
         ws.registra("OperacaoPecaServico", this::operacaoPecaServico);
         ws.registra("BuscaDadosKit", this::buscaDadosKit);
@@ -268,6 +278,96 @@ class ModuloCheckin {
     }
 
     // ---------------------------------------------------------------- helpers
+
+    /** The answer another module registered for the command before this one, or null. */
+    @SuppressWarnings("unchecked")
+    private Function<String, Object> outroModulo(String comando) {
+        try {
+            Field f = ServidorWS.class.getDeclaredField("comandos");
+            f.setAccessible(true);
+            return ((Map<String, Function<String, Object>>) f.get(ws)).get(comando);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** "HOJE-2 14:05" as that day and time (dd/MM/yyyy HH:mm); "HOJE-2" as the day. */
+    private static String momento(String texto) {
+        if (texto == null || texto.isEmpty()) return texto;
+        String[] p = texto.trim().split(" ");
+        return ServidorWS.data(p[0]) + (p.length > 1 ? " " + p[1] : "");
+    }
+
+    /**
+     * The requests of a service, taken from ModuloOficina's record of it the first time the
+     * service is met here.
+     */
+    private List<Solicitacao> garante(String sessionId, int empresa, int revenda, long contato) {
+        if (!solicitacoes.containsKey(empresa + "." + revenda + "." + contato) && atendimentoOficina != null && contato > 0) {
+            Geral.TBuscaDadosAtendimento req = new Geral.TBuscaDadosAtendimento();
+            req.SessionId = sessionId;
+            req.Empresa = empresa;
+            req.Revenda = revenda;
+            req.Contato = contato;
+            Object r = atendimentoOficina.apply(ws.gson.toJson(req));
+            if (r instanceof Geral.TBuscaDadosAtendimentoResultado && !((Geral.TBuscaDadosAtendimentoResultado) r).Erro)
+                adota(empresa, revenda, contato, ((Geral.TBuscaDadosAtendimentoResultado) r).DadosAtendimento.OficinaDMS.Solicitacoes);
+        }
+        return lista(empresa, revenda, contato);
+    }
+
+    private void adota(int empresa, int revenda, long contato, Geral.TSolicitacao[] deles) {
+        if (solicitacoes.containsKey(empresa + "." + revenda + "." + contato)) return;
+        List<Solicitacao> lista = lista(empresa, revenda, contato);
+        if (deles == null) return;
+        for (Geral.TSolicitacao t : deles) {
+            Solicitacao s = new Solicitacao();
+            s.Empresa = empresa;
+            s.Revenda = revenda;
+            s.Contato = contato;
+            s.NroSolicitacao = t.NroSolicitacao;
+            s.Descricao = t.Descricao;
+            s.Situacao = t.Situacao;
+            s.TipoServico = t.TipoServico;
+            s.TipoServicoOs = t.TipoServicoOs;
+            if (t.Itens != null)
+                for (Geral.TSolicitacaoItem x : t.Itens) {
+                    Item it = new Item();
+                    it.NroLancamento = x.NroLancamento;
+                    it.Kit = x.Kit;
+                    it.Tipo = x.Tipo;
+                    it.Codigo = x.Codigo;
+                    it.CodigoPublico = x.CodigoPublico;
+                    it.Descricao = x.Descricao;
+                    it.Quantidade = x.Quantidade;
+                    it.ValorUnitario = x.ValorUnitario;
+                    it.PerDesconto = x.PerDesconto;
+                    it.ValorDesconto = x.ValorDesconto;
+                    s.itens.add(it);
+                }
+            lista.add(s);
+        }
+    }
+
+    /**
+     * ModuloOficina's detail of a service, with the requests and check-ins kept here (the
+     * requests it had are taken over the first time).
+     */
+    private Object buscaDadosAtendimento(String corpo) {
+        Object r = atendimentoOficina.apply(corpo);
+        if (!(r instanceof Geral.TBuscaDadosAtendimentoResultado) || ((Geral.TBuscaDadosAtendimentoResultado) r).Erro) return r;
+        Geral.TDadosAtendimento d = ((Geral.TBuscaDadosAtendimentoResultado) r).DadosAtendimento;
+        adota(d.Empresa, d.Revenda, d.Contato, d.OficinaDMS.Solicitacoes);
+        d.OficinaDMS.Solicitacoes = solicitacoes(d.Empresa, d.Revenda, d.Contato);
+        List<Geral.TDadosAtendimentoCheckin> checkins = new ArrayList<>(Arrays.asList(d.Checkins == null ? new Geral.TDadosAtendimentoCheckin[0] : d.Checkins));
+        for (Geral.TDadosAtendimentoCheckin c : checkins(d.Contato)) {
+            boolean tem = false;
+            for (Geral.TDadosAtendimentoCheckin x : checkins) tem |= x.Id == c.Id;
+            if (!tem) checkins.add(0, c);
+        }
+        d.Checkins = checkins.toArray(new Geral.TDadosAtendimentoCheckin[0]);
+        return r;
+    }
 
     private static double dinheiro(double v) {
         return Math.round(v * 100.0) / 100.0;
@@ -436,7 +536,7 @@ class ModuloCheckin {
                 "PRECO:Double", "DISPONIVEL:Double", "ITEM_ESTOQUE_SUBSTITUTO:Int32", "EMPRESA:Int32", "KIT_ESTRELAS:Int32", "QTD_PARCELAS:Int32",
                 "VALOR_PARCELAS:Double", "DES_MOBILE:String", "KIT_TITULO:String", "KIT_SUBTITULO:String");
         String texto = semAcento(req.Descricao).trim();
-        List<String> lista = nz(req.ListaItens).isEmpty() ? null : java.util.Arrays.asList(req.ListaItens.split(","));
+        List<String> lista = nz(req.ListaItens).isEmpty() ? null : Arrays.asList(req.ListaItens.split(","));
         if (texto.length() < 3 && req.ItemEstoque <= 0 && lista == null) {
             Geral.TRetornoDados erro = new Geral.TRetornoDados();
             erro.SessaoValida = true;
@@ -499,7 +599,7 @@ class ModuloCheckin {
         if (u == null) return ws.sessaoInvalida(Geral.TOperacaoPecaServicoResultado.class);
         Geral.TOperacaoPecaServicoResultado res = new Geral.TOperacaoPecaServicoResultado();
         res.SessaoValida = true;
-        List<Solicitacao> lista = lista(req.Empresa, req.Revenda, req.Contato);
+        List<Solicitacao> lista = garante(req.SessionId, req.Empresa, req.Revenda, req.Contato);
         String op = nz(req.Operacao), tipo = nz(req.Tipo), erro;
         if ("SOL".equals(tipo)) erro = operacaoSolicitacao(lista, req, op);
         else if ("D".equals(tipo)) erro = descontoGeral(u, lista, req);
@@ -639,7 +739,7 @@ class ModuloCheckin {
         Tabela t = new Tabela("KILOMETRAGEM:Int32", "MESES:Int32", "DESCRICAO:String", "STATUS:String", "DES_STATUS:String", "PRECO:Double",
                 "KITS:String", "LOADING:String");
         Plano plano = plano(v);
-        List<String> fora = java.util.Arrays.asList(nz(kmDesconsiderar).replace(" ", "").split(","));
+        List<String> fora = Arrays.asList(nz(kmDesconsiderar).replace(" ", "").split(","));
         if (plano == null) return t;
         for (Revisao r : plano.Revisoes) {
             if (fora.contains(String.valueOf(r.Km))) continue;
@@ -1052,6 +1152,7 @@ class ModuloCheckin {
             ag.Dados.AnoFabricacao = v.AnoFabricacao;
             ag.Dados.AnoModelo = v.AnoModelo;
         }
+        garante(req.SessionId, ag.Dados.Empresa, ag.Dados.Revenda, c.Contato);
         ag.Solicitacoes = solicitacoes(ag.Dados.Empresa, ag.Dados.Revenda, c.Contato);
         return res;
     }
@@ -1073,8 +1174,8 @@ class ModuloCheckin {
         else if (!req.Excluir) {
             Checkin novo = new Checkin();
             novo.IdModelo = c.IdModelo;
-            if (req.ItensCheck != null) novo.ItensCheck.addAll(java.util.Arrays.asList(req.ItensCheck));
-            if (loja == null || solicitacoes(loja.EmpresaDMS, loja.RevendaDMS, c.Contato).length == 0) erro = "Cadastre uma solicitação para continuar.";
+            if (req.ItensCheck != null) novo.ItensCheck.addAll(Arrays.asList(req.ItensCheck));
+            if (loja == null || garante(req.SessionId, loja.EmpresaDMS, loja.RevendaDMS, c.Contato).isEmpty()) erro = "Cadastre uma solicitação para continuar.";
             else if (req.KmAtual <= 0) erro = "Informe a km atual para continuar.";
             else if (pendente(novo) && nz(req.DataPrevistaExecucao).trim().isEmpty()) erro = "Informe a data prevista de retorno para continuar.";
         }
@@ -1087,7 +1188,7 @@ class ModuloCheckin {
             seed.Checkins.remove(c);
             return res;
         }
-        c.ItensCheck = new ArrayList<>(java.util.Arrays.asList(req.ItensCheck == null ? new Geral.TModeloCheckinValor[0] : req.ItensCheck));
+        c.ItensCheck = new ArrayList<>(Arrays.asList(req.ItensCheck == null ? new Geral.TModeloCheckinValor[0] : req.ItensCheck));
         c.Sketchs = new ArrayList<>();
         if (req.ItensSketch != null)
             for (Geral.TSketch s : req.ItensSketch) {
@@ -1110,13 +1211,14 @@ class ModuloCheckin {
         return res;
     }
 
-    /** The check-in's summary as a PDF kept with the uploaded files. */
+    /** The check-in's summary as a PDF kept with the uploaded files (ModuloOficina's check-ins: its PDF). */
     private Object buscaPdfCheckin(String corpo) {
         Geral.TBuscaPdfCheckin req = ws.gson.fromJson(corpo, Geral.TBuscaPdfCheckin.class);
         if (ws.usuario(req.SessionId) == null) return ws.sessaoInvalida(Geral.TBuscaPdfCheckinResultado.class);
         Geral.TBuscaPdfCheckinResultado res = new Geral.TBuscaPdfCheckinResultado();
         res.SessaoValida = true;
         Checkin c = checkin(req.IdCheckin);
+        if (c == null && pdfOficina != null) return pdfOficina.apply(corpo);
         if (c == null) {
             res.Erro = true;
             res.MensagemErro = "Checklist não encontrado.";
@@ -1124,6 +1226,7 @@ class ModuloCheckin {
         }
         Modelo m = modelo(c.IdModelo);
         ServidorWS.Empresa loja = ws.empresa(c.IdEmpresa);
+        if (loja != null) garante(req.SessionId, loja.EmpresaDMS, loja.RevendaDMS, c.Contato);
         List<String> linhas = new ArrayList<>();
         linhas.add((m.TipoOrcamento ? "ORCAMENTO " : "CHECKLIST ") + c.IdCheckin + " - " + nz(m.Descricao));
         linhas.add("Chassi: " + c.Chassi + "   Km: " + c.KmAtual + "   Aberto em " + nz(c.DataAbertura) + " por " + nz(c.Responsavel));

@@ -94,6 +94,7 @@ class ModuloEntrega {
     ModuloEntrega(ServidorWS ws) {
         this.ws = ws;
         seed = ws.carrega("dados_entrega.json", Seed.class);
+        ws.relatorios.put(10, (u, item) -> relatorioDia(item.ListaEmpresas, ServidorWS.parametro(item.Parametros, "DTA_FILTRO")));
         for (Veiculo v : seed.Veiculos) veiculos.put(v.Chassi, v);
         for (Entrega e : seed.Entregas) {
             e.DataEmissaoProposta = dataHora(e.DataEmissaoProposta);

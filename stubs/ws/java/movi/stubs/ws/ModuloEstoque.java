@@ -129,6 +129,9 @@ class ModuloEstoque {
     ModuloEstoque(ServidorWS ws) {
         this.ws = ws;
         seed = ws.carrega("dados_estoque.json", Seed.class);
+        // Report 30: the stock situations the stock screen filters by.
+        ws.relatorios.put(30, (u, item) -> new Tabela("SITUACAO:String", "DES_SITUACAO:String")
+                .linha("D", "DISPONÍVEL").linha("T", "EM TRÂNSITO").linha("P", "EM PREPARAÇÃO").linha("V", "VENDIDO"));
         for (Veiculo v : seed.Veiculos) {
             v.DataEntrada = ServidorWS.data(v.DataEntrada) + " 08:00:00";
             if (v.DataVenda != null) v.DataVenda = ServidorWS.data(v.DataVenda) + " 17:00:00";

@@ -3,7 +3,10 @@
  */
 package movi.stubs.ws;
 
-import java.lang.reflect.Field;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -30,14 +33,17 @@ class ModuloFichaCorreio {
         // ficha
         fichaCarrega();
         fichaRegistraEscrita("AtualizaFichaVeiculo", Geral.TResposta.class, this::atualizaFichaVeiculo);
-        fichaRegistraEscrita("IncluiSocioCondutor", Geral.TIncluiSocioCondutorResultado.class, this::incluiSocioCondutor);
         fichaRegistraEscrita("ExcluiVeiculo", Geral.TResposta.class, this::excluiVeiculo);
+        Function<String, Object> condutores = fichaOutroModulo("IncluiSocioCondutor");
+        ws.registra("IncluiSocioCondutor", corpo -> fichaCondutor(condutores, corpo));
         Function<String, Object> plano = fichaOutroModulo("CalculaPeriodicosDMS");
         ws.registra("CalculaPeriodicosDMS", corpo -> calculaPeriodicosDMS(plano, corpo));
+        Function<String, Object> dadosChassi = fichaOutroModulo("BuscaDadosChassi");
+        ws.registra("BuscaDadosChassi", corpo -> buscaDadosChassi(dadosChassi, corpo));
+        Function<String, Object> veiculos = fichaOutroModulo("BuscaVeiculosDMS");
+        ws.registra("BuscaVeiculosDMS", corpo -> buscaVeiculosDMS(veiculos, corpo));
         ws.registra("BuscaFichaDMS", this::buscaFichaDMS);
-        ws.registra("BuscaDadosChassi", this::buscaDadosChassi);
         ws.registra("OperacaoFichaFoto", this::operacaoFichaFoto);
-        ws.registra("BuscaVeiculosDMS", this::buscaVeiculosDMS);
         ws.registra("BuscaCheckin", this::buscaCheckin);
         // ficha end
         // correio
@@ -61,6 +67,11 @@ class ModuloFichaCorreio {
     }
 
     // ---------------------------------------------------------------- ficha: the vehicle follow-up sheet
+
+    /** The conductors the workshop module seeds (dados_oficina.json), read here so both start alike. */
+    static class FichaSeedOficina {
+        List<FichaCondutor> Condutores = new ArrayList<>();
+    }
 
     /** What dados_ficha.json holds. */
     static class FichaSeed {
@@ -96,6 +107,7 @@ class ModuloFichaCorreio {
     }
 
     static class FichaCondutor {
+        String Chassi;
         long Cliente;
         boolean Principal;
     }
@@ -162,21 +174,16 @@ class ModuloFichaCorreio {
             }
             fichas.put(f.Chassi, f);
         }
+        for (FichaCondutor c : ws.carrega("dados_oficina.json", FichaSeedOficina.class).Condutores)
+            if (ficha(c.Chassi) != null) ficha(c.Chassi).Condutores.add(c);
     }
 
     /**
      * The handler another module registered under this name before this one (ServidorWS keeps
      * the last one registered), or null. ServidorWS has no accessor for it, hence the reflection.
      */
-    @SuppressWarnings("unchecked")
     private Function<String, Object> fichaOutroModulo(String comando) {
-        try {
-            Field f = ServidorWS.class.getDeclaredField("comandos");
-            f.setAccessible(true);
-            return ((Map<String, Function<String, Object>>) f.get(ws)).get(comando);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        return ws.comando(comando);
     }
 
     /**
@@ -216,8 +223,9 @@ class ModuloFichaCorreio {
         return chassi == null ? null : fichas.get(chassi.trim().toUpperCase());
     }
 
+    /** A customer by his DMS code (0: none; customers not yet in the DMS have 0). */
     private ServidorWS.Cliente fichaCliente(long idClienteDMS) {
-        for (ServidorWS.Cliente c : ws.dados.Clientes) if (c.IdClienteDMS == idClienteDMS) return c;
+        for (ServidorWS.Cliente c : ws.dados.Clientes) if (idClienteDMS != 0 && c.IdClienteDMS == idClienteDMS) return c;
         return null;
     }
 
@@ -247,6 +255,7 @@ class ModuloFichaCorreio {
 
     /** Whose vehicles a customer sees: those he owns and those he drives. */
     private boolean fichaDoCliente(Ficha f, long idClienteDMS) {
+        if (idClienteDMS == 0) return false;
         if (f.Cliente == idClienteDMS) return true;
         for (FichaCondutor c : f.Condutores) if (c.Cliente == idClienteDMS) return true;
         return false;
@@ -268,8 +277,11 @@ class ModuloFichaCorreio {
         return Tabela.retorno(ws.gson, t);
     }
 
-    // BuscaDadosChassi: one sheet by chassis or plate, with its photos, owner, conductors and previous owners.
-    private Object buscaDadosChassi(String corpo) {
+    /**
+     * BuscaDadosChassi: one sheet by chassis or plate, with its photos, owner, conductors and
+     * previous owners; the periodic reviews (PeriodicosListar) are the check-in module's.
+     */
+    private Object buscaDadosChassi(Function<String, Object> periodicos, String corpo) {
         Geral.TBuscaDadosChassi req = ws.gson.fromJson(corpo, Geral.TBuscaDadosChassi.class);
         if (ws.usuario(req.SessionId) == null) return ws.sessaoInvalida(Geral.TBuscaDadosChassiResultado.class);
         Ficha f = ficha(req.Chassi);
@@ -355,6 +367,10 @@ class ModuloFichaCorreio {
             donos.add(atual);
         }
         d.Proprietarios = donos.toArray(new Geral.TBuscaDadosChassiResultadoProprietario[0]);
+        if (req.PeriodicosListar && periodicos != null) {
+            Object p = periodicos.apply(corpo);
+            if (p instanceof Geral.TBuscaDadosChassiResultado && !((Geral.TBuscaDadosChassiResultado) p).Erro) res.Periodicos = ((Geral.TBuscaDadosChassiResultado) p).Periodicos;
+        }
         return res;
     }
 
@@ -402,6 +418,7 @@ class ModuloFichaCorreio {
             f.IdFicha = ws.novoId();
             f.Cliente = req.ClienteProprietario;
             f.IdEmpresa = loja == null ? 0 : loja.IdEmpresa;
+            f.Marca = ws.usuario(req.SessionId).Marca;
             String erro = fichaDados(f, req);
             if (erro != null) return fichaResposta(Geral.TResposta.class, erro);
             fichas.put(chassi, f);
@@ -553,8 +570,23 @@ class ModuloFichaCorreio {
     }
 
     /**
-     * IncluiSocioCondutor on a sheet's conductors (Tipo "C"): "I" links the customer (or, already
-     * linked, changes whether he is the main one), "E" unlinks him; one main conductor at most.
+     * IncluiSocioCondutor is the workshop module's (the conductors of its services): a change it
+     * accepts is made on the sheet too; without that module the sheet answers alone.
+     */
+    private Object fichaCondutor(Function<String, Object> oficina, String corpo) {
+        if (oficina == null) {
+            Object res = incluiSocioCondutor(corpo);
+            return res != null ? res : fichaResposta(Geral.TIncluiSocioCondutorResultado.class, FICHA_NAO_LOCALIZADA);
+        }
+        Object res = oficina.apply(corpo);
+        if (res instanceof Geral.TIncluiSocioCondutorResultado && !((Geral.TIncluiSocioCondutorResultado) res).Erro) incluiSocioCondutor(corpo);
+        return res;
+    }
+
+    /**
+     * A sheet's conductors (Tipo "C"): "I" links the customer ClienteVinculado (or, already
+     * linked, changes whether he is the main one), "E" unlinks him; the owner is no conductor and
+     * there is one main conductor at most. Null for a chassis without a sheet.
      */
     private Geral.TIncluiSocioCondutorResultado incluiSocioCondutor(String corpo) {
         Geral.TIncluiSocioCondutor req = ws.gson.fromJson(corpo, Geral.TIncluiSocioCondutor.class);
@@ -563,21 +595,24 @@ class ModuloFichaCorreio {
         if (f == null) return null;
         Class<Geral.TIncluiSocioCondutorResultado> tipo = Geral.TIncluiSocioCondutorResultado.class;
         if (!"C".equals(req.Tipo)) return fichaResposta(tipo, "Tipo de vínculo desconhecido: " + req.Tipo);
+        long cliente = req.ClienteVinculado != 0 ? req.ClienteVinculado : req.Cliente;
         FichaCondutor atual = null;
-        for (FichaCondutor c : f.Condutores) if (c.Cliente == req.ClienteVinculado) atual = c;
+        for (FichaCondutor c : f.Condutores) if (c.Cliente == cliente) atual = c;
         if ("E".equals(req.Operacao)) {
-            if (atual == null) return fichaResposta(tipo, "O cliente " + req.ClienteVinculado + " não é condutor deste veículo.");
+            if (atual == null) return fichaResposta(tipo, "O cliente " + cliente + " não é condutor deste veículo.");
             f.Condutores.remove(atual);
             Geral.TIncluiSocioCondutorResultado res = fichaResposta(tipo, null);
             // A customer who unlinks himself no longer sees the vehicle.
-            res.FecharTela = req.Cliente > 0 && req.Cliente == req.ClienteVinculado;
+            res.FecharTela = req.Cliente > 0 && req.Cliente == cliente;
             return res;
         }
         if (!"I".equals(req.Operacao)) return fichaResposta(tipo, "Operação desconhecida: " + req.Operacao);
-        if (fichaCliente(req.ClienteVinculado) == null) return fichaResposta(tipo, "Cliente " + req.ClienteVinculado + " não encontrado.");
+        if (fichaCliente(cliente) == null) return fichaResposta(tipo, "Cliente " + cliente + " não encontrado.");
+        if (cliente == f.Cliente) return fichaResposta(tipo, fichaCliente(cliente).Nome + " é o proprietário do veículo.");
         if (atual == null) {
             atual = new FichaCondutor();
-            atual.Cliente = req.ClienteVinculado;
+            atual.Chassi = f.Chassi;
+            atual.Cliente = cliente;
             f.Condutores.add(0, atual);
         }
         if (req.Principal) for (FichaCondutor c : f.Condutores) c.Principal = false;
@@ -610,13 +645,15 @@ class ModuloFichaCorreio {
     }
 
     /**
-     * BuscaVeiculosDMS: the customer's vehicles (or the one chassis asked for); with BuscaHistorico
-     * a second table holds their service orders, newest first (FiltroTiposServicoOs: the order
-     * types, comma separated, "" for all).
+     * BuscaVeiculosDMS: a customer's list of vehicles is the workshop module's; this module answers
+     * the history (BuscaHistorico), or a vehicle asked by chassis alone: the sheets of the customer
+     * (owned or driven) or the one chassis, and a second table with their service orders, newest
+     * first (FiltroTiposServicoOs: the order types, comma separated, "" for all).
      */
-    private Object buscaVeiculosDMS(String corpo) {
+    private Object buscaVeiculosDMS(Function<String, Object> oficina, String corpo) {
         Geral.TBuscaVeiculosDMS req = ws.gson.fromJson(corpo, Geral.TBuscaVeiculosDMS.class);
         if (ws.usuario(req.SessionId) == null) return ws.sessaoInvalida(Geral.TBuscaVeiculosDMSResultado.class);
+        if (oficina != null && !req.BuscaHistorico && req.IdClienteDMS != 0) return fichaAjustaLista(oficina.apply(corpo), req.IdClienteDMS);
         String chassi = req.Chassi == null ? "" : req.Chassi.trim().toUpperCase();
         if (req.IdClienteDMS == 0 && chassi.isEmpty()) return fichaResposta(Geral.TBuscaVeiculosDMSResultado.class, "Informe o cliente ou o chassi.");
         Tabela veiculos = new Tabela("ID_FICHA:Int64", "CHASSI:String", "PLACA:String", "MARCA:String", "DES_MODELO:String", "DES_COR:String",
@@ -654,6 +691,52 @@ class ModuloFichaCorreio {
         res.KmObrigatoriaAgendamento = fichaSeed.KmObrigatoriaAgendamento;
         res.DataTable = req.BuscaHistorico ? Tabela.conjunto(ws.gson, veiculos, ordens) : Tabela.conjunto(ws.gson, veiculos);
         return res;
+    }
+
+    /**
+     * The workshop module's list of a customer's vehicles with what the sheets changed: a vehicle
+     * included here is added, one sold or given up here is left out.
+     */
+    private Object fichaAjustaLista(Object resposta, long idClienteDMS) {
+        if (!(resposta instanceof Geral.TBuscaVeiculosDMSResultado)) return resposta;
+        Geral.TBuscaVeiculosDMSResultado res = (Geral.TBuscaVeiculosDMSResultado) resposta;
+        if (res.Erro || res.DataTable == null || res.DataTable.GrupoCampos == null || res.DataTable.GrupoCampos.length == 0) return res;
+        Geral.TColuna[] colunas = res.DataTable.GrupoCampos[0].Colunas;
+        int iChassi = -1;
+        for (int i = 0; i < colunas.length; i++) if ("CHASSI".equals(colunas[i].Nome)) iChassi = i;
+        if (iChassi < 0) return res;
+        JsonArray linhas = new JsonArray();
+        for (JsonElement linha : JsonParser.parseString(res.DataTable.ListaDados[0]).getAsJsonArray()) {
+            Ficha f = ficha(linha.getAsJsonArray().get(iChassi).getAsString());
+            if (f == null || f.Cliente == idClienteDMS) linhas.add(linha);
+        }
+        for (Ficha f : fichas.values())
+            if (f.veiculo == null && f.Cliente == idClienteDMS) {
+                JsonArray linha = new JsonArray();
+                for (Geral.TColuna c : colunas) linha.add(ws.gson.toJsonTree(fichaColuna(f, c.Nome)));
+                linhas.add(linha);
+            }
+        res.DataTable.ListaDados[0] = linhas.toString();
+        return res;
+    }
+
+    /** A sheet's value for a column of the vehicle lists (null for one it has no value for). */
+    private Object fichaColuna(Ficha f, String coluna) {
+        switch (coluna) {
+            case "ID_FICHA": return f.IdFicha;
+            case "CHASSI": return f.Chassi;
+            case "PLACA": return f.Placa;
+            case "MARCA": return f.Marca;
+            case "DES_MODELO": return f.DesModelo;
+            case "COR":
+            case "DES_COR": return f.DesCor;
+            case "ANO_VEICULO": return f.AnoFabricacao + "/" + f.AnoModelo;
+            case "KM_ATUAL": return fichaKm(f);
+            case "RENAVAM": return f.Renavam;
+            case "ARQUIVO_URL": return fichaCapa(f);
+            case "CLIENTE": return f.Cliente;
+            default: return null;
+        }
     }
 
     /**
@@ -744,7 +827,7 @@ class ModuloFichaCorreio {
     /** A customer account made by IncluiUsuario (its login is the ServidorWS.Usuario of the same id). */
     static class ContaCorreio {
         long IdUsuario;
-        int IdCategoria, IdEmpresaPreferencia, IdAuthProvider, IdPoliticaAceita, VerificacoesEnviadas;
+        int IdCategoria, IdEmpresaPreferencia, VerificacoesEnviadas;
         String Nome, Email, Celular, CPF, DataNascimento;
         boolean Anonimo, EmailVerificado, CadastroConcluido;
     }
@@ -753,6 +836,8 @@ class ModuloFichaCorreio {
     private final List<ContaCorreio> contas = new ArrayList<>();
     /** Loyalty club members: user id to (club id to the day joined). */
     private final Map<Long, Map<Integer, Date>> socios = new HashMap<>();
+    /** The privacy policy each user approved. */
+    private final Map<Long, Integer> politicasAceitas = new HashMap<>();
     /** Password reset links asked for, by login. */
     private final Map<String, Integer> pedidosSenha = new HashMap<>();
 
@@ -1105,9 +1190,7 @@ class ModuloFichaCorreio {
         res.SessaoValida = true;
         if (!"A".equals(req.Operacao)) return erroCorreio(res, "Operação " + req.Operacao + " desconhecida.");
         if (grupoCorreio(req.IdEmpresaGrupo) != u.IdEmpresaGrupo) return erroCorreio(res, "A política pertence a outro grupo de empresas.");
-        ContaCorreio c = conta(u.IdUsuario);
-        if (c == null) return erroCorreio(res, "Usuário sem cadastro de cliente.");
-        c.IdPoliticaAceita = correio.Politica.Id;
+        politicasAceitas.put(u.IdUsuario, correio.Politica.Id);
         res.Id = correio.Politica.Id;
         return res;
     }

@@ -143,7 +143,7 @@ class ModuloGerencial {
         Geral.TRelatoriosItem[] itens = req.Itens == null ? new Geral.TRelatoriosItem[0] : req.Itens;
         Tabela[] tabelas = new Tabela[itens.length];
         try {
-            for (int i = 0; i < itens.length; i++) tabelas[i] = relatorio(itens[i]);
+            for (int i = 0; i < itens.length; i++) tabelas[i] = relatorio(ws.usuario(req.SessionId), itens[i]);
         } catch (IllegalArgumentException e) {
             res.Erro = true;
             res.MensagemErro = e.getMessage();
@@ -153,7 +153,7 @@ class ModuloGerencial {
         return res;
     }
 
-    private Tabela relatorio(Geral.TRelatoriosItem item) {
+    private Tabela relatorio(ServidorWS.Usuario usuario, Geral.TRelatoriosItem item) {
         switch (item.Codigo) {
             case 1: return novidades(item);
             case 2: return categorias(item);
@@ -164,7 +164,10 @@ class ModuloGerencial {
             case 8: return acessosUsuario(item);
             case 9: return linhaDoTempo(item);
             case 11: return perfilCliente(item);
-            default: throw new IllegalArgumentException("Relatório " + item.Codigo + " desconhecido.");
+            default:
+                // Reports of other areas, registered by their modules in ws.relatorios.
+                if (ws.relatorios.containsKey(item.Codigo)) return ws.relatorios.get(item.Codigo).apply(usuario, item);
+                throw new IllegalArgumentException("Relatório " + item.Codigo + " desconhecido.");
         }
     }
 

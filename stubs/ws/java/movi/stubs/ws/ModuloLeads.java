@@ -59,7 +59,7 @@ class ModuloLeads {
     }
 
     static class Mensagem {
-        long Id, IdUsuario, IdArquivo;
+        long Id, IdUsuario, IdArquivo, IdVeiculo, IdLink;
         boolean Cliente;
         int Tipo;
         String Texto, Titulo, Data, Recebimento, Leitura, ArquivoUrl;
@@ -93,6 +93,7 @@ class ModuloLeads {
             }
         }
         for (Venda v : seed.Vendas) v.DataVenda = ServidorWS.data(v.DataVenda);
+        ws.relatorios.put(12, this::consultores);
         ws.registra("BuscaLeads", this::buscaLeads);
         ws.registra("BuscaDadosLead", this::buscaDadosLead);
         ws.registra("OperacaoChat", this::operacaoChat);
@@ -364,7 +365,8 @@ class ModuloLeads {
             for (Mensagem m : l.Mensagens) if (ids.contains(m.Id)) lidas.linha(m.Id, json(m.recebimento), json(m.leitura));
         }
         Tabela novas = new Tabela("ID:Int64", "ID_CHAT:Int64", "MENSAGEM:String", "DTA_MENSAGEM:DateTime", "ID_USUARIO:Int64", "DTA_RECEBIMENTO:DateTime",
-                "DTA_LEITURA:DateTime", "TIPO:Int32", "ID_ARQUIVO:Int64", "TITULO:String", "ARQUIVO_URL:String", "PENDENTE:Int32");
+                "DTA_LEITURA:DateTime", "TIPO:Int32", "ID_ARQUIVO:Int64", "TITULO:String", "ARQUIVO_URL:String", "PENDENTE:Int32",
+                "ID_VEICULO:Int64", "ID_LINK:Int64");
         if (req.BuscarMensagens) {
             long idCliente = idUsuarioCliente(l);
             Date agora = new Date();
@@ -375,7 +377,7 @@ class ModuloLeads {
                 }
                 if (m.Id <= req.IdMaiorMensagem) continue;
                 novas.linha(m.Id, l.Id, m.Texto, json(m.data), m.Cliente ? idCliente : m.IdUsuario, json(m.recebimento), json(m.leitura), m.Tipo,
-                        m.IdArquivo == 0 ? null : m.IdArquivo, m.Titulo, m.ArquivoUrl, 0);
+                        m.IdArquivo == 0 ? null : m.IdArquivo, m.Titulo, m.ArquivoUrl, 0, m.IdVeiculo == 0 ? null : m.IdVeiculo, m.IdLink == 0 ? null : m.IdLink);
             }
         }
         Geral.TDataTable dtLidas = Tabela.conjunto(ws.gson, lidas), dtNovas = Tabela.conjunto(ws.gson, novas);
@@ -575,5 +577,44 @@ class ModuloLeads {
     private static String html(String titulo, String corpo) {
         return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + esc(titulo) + "</title></head><body><h1>" + esc(titulo) + "</h1>"
                 + corpo + "</body></html>";
+    }
+
+    /**
+     * Report 12, the consultant picker: the users of the stores asked (ListaEmpresas; all stores
+     * when absent) who have every function in LISTA_FUNCOES (TDicFuncao ordinals), with their open
+     * and forwarded leads; PRIMEIRO_O_PROPRIO puts the asking user first.
+     */
+    private Tabela consultores(ServidorWS.Usuario quem, Geral.TRelatoriosItem item) {
+        List<String> funcoes = new ArrayList<>();
+        for (String f : ServidorWS.parametro(item.Parametros, "LISTA_FUNCOES").split(","))
+            if (f.trim().matches("\\d+")) funcoes.add(Geral.TDicFuncao.values()[Integer.parseInt(f.trim())].name());
+        Tabela t = new Tabela("ID:Int64", "NOME:String", "LOGIN:String", "NOME_EMPRESA:String", "NOME_DEPTO:String",
+                "QTD_ABERTOS:Int32", "QTD_ENCAMINHADO:Int32", "ARQUIVO_URL:String", "CODIGO_DMS:Int32", "EMPRESA_DMS:Int32", "REVENDA_DMS:Int32");
+        List<ServidorWS.Usuario> lista = new ArrayList<>(ws.dados.Usuarios);
+        if ("1".equals(ServidorWS.parametro(item.Parametros, "PRIMEIRO_O_PROPRIO")) && quem != null && lista.remove(quem)) lista.add(0, quem);
+        for (ServidorWS.Usuario u : lista) {
+            boolean daLoja = item.ListaEmpresas == null || item.ListaEmpresas.length == 0;
+            if (item.ListaEmpresas != null) for (int id : item.ListaEmpresas) daLoja |= u.Empresas.contains(id);
+            if (!daLoja || !u.Funcoes.containsAll(funcoes)) continue;
+            ServidorWS.Empresa e = ws.empresa(u.IdEmpresaPadrao);
+            t.linha(u.IdUsuario, u.NomeUsuario, u.Login, e == null ? "" : e.Nome, "Vendas", qtdAbertos(u.IdUsuario), qtdEncaminhados(u.IdUsuario), null,
+                    u.CodigoDMS, e == null ? 0 : e.EmpresaDMS, e == null ? 0 : e.RevendaDMS);
+        }
+        return t;
+    }
+
+    /**
+     * The stock module's hook (ModuloEstoque.chatAnuncio): a vehicle ad sent into a lead's chat by
+     * its consultant, as a message of TIPO 5 (by link) or 4 (by vehicle). Null when posted, else
+     * the reason.
+     */
+    synchronized String postaAnuncio(long idChat, ServidorWS.Usuario autor, long idLink, long idVeiculo, String texto) {
+        Lead l = lead(autor, idChat);
+        if (l == null) return "Atendimento não encontrado.";
+        if (!l.ativo()) return "O atendimento já foi encerrado.";
+        Mensagem m = novaMensagem(l, autor.IdUsuario, idLink > 0 ? 5 : 4, texto);
+        m.IdLink = idLink;
+        m.IdVeiculo = idVeiculo;
+        return null;
     }
 }

@@ -3,7 +3,9 @@
  * The workshop services (appointment, service order, requests, scheduled services, follow-up
  * actions, payments), conductors, customers' registrations and chats are seeded by
  * stubs/ws/dados_oficina.json and changed by the writes; every read builds its result from that
- * store. The appointments of dados.json (Agendamentos) are services of this store too.
+ * store. The appointments of dados.json (Agendamentos) and the bookings of ModuloCheckin are
+ * services of this store too (a reschedule or cancellation moves or removes the shared one); the
+ * requests and check-ins ModuloCheckin keeps for a service are the ones shown and totalled here.
  */
 package movi.stubs.ws;
 
@@ -30,6 +32,9 @@ class ModuloOficina {
     private final Seed seed;
     /** Status marks of the timeline (files served by the stand-in): done, pending, alert, information. */
     private final ServidorWS.Arquivo iconeOk, iconePendente, iconeAlerta, iconeInfo;
+    /** The shared appointments met (dados.json's Agendamentos) and the service each one is. */
+    private final Map<ServidorWS.Agendamento, ServidorWS.Agendamento> vistos = new java.util.IdentityHashMap<>();
+    private final Map<Atendimento, ServidorWS.Agendamento> compartilhados = new java.util.IdentityHashMap<>();
     /** The PDF of each check-in, made on the first request. */
     private final Map<Long, ServidorWS.Arquivo> pdfs = new HashMap<>();
 
@@ -163,7 +168,7 @@ class ModuloOficina {
         }
         for (Bloqueio b : seed.Bloqueios) b.Data = ServidorWS.data(b.Data);
         for (Revisao r : seed.ProximasRevisoes) r.Data = ServidorWS.data(r.Data);
-        vinculaAgendamentosCompartilhados();
+        sincroniza();
         iconeOk = imagem("status_ok.png", "#2E7D32");
         iconePendente = imagem("status_pendente.png", "#9E9E9E");
         iconeAlerta = imagem("status_alerta.png", "#C62828");
@@ -184,30 +189,82 @@ class ModuloOficina {
     }
 
     /**
-     * Each appointment of dados.json is a service here (same consultant, day and start); one
-     * missing from dados_oficina.json is created from the customer (by name) and vehicle (by plate).
+     * Keeps this store and the shared appointments (dados.json's Agendamentos, which the booking
+     * of ModuloCheckin also adds to) in step: a booking made there becomes a service here with its
+     * contact; any other shared appointment not met yet becomes a service (same consultant, day and
+     * start; customer by name, vehicle by plate); and a check-in sent there opens the O.S.
      */
-    private void vinculaAgendamentosCompartilhados() {
-        for (ServidorWS.Agendamento ag : ws.dados.Agendamentos) {
-            boolean existe = false;
-            for (Atendimento a : seed.Atendimentos)
-                if (a.Vendedor == ag.Vendedor && ag.Data.equals(a.Data) && ag.HoraIni.equals(a.HoraIni)) existe = true;
-            if (existe) continue;
-            Atendimento a = new Atendimento();
-            a.Contato = ws.novoId();
-            a.IdAtendimento = ws.novoId();
-            a.Vendedor = ag.Vendedor;
-            a.IdEmpresa = consultor(ag.Vendedor).IdEmpresa;
-            a.Departamento = consultor(ag.Vendedor).Departamento;
-            a.Data = ag.Data;
-            a.HoraIni = ag.HoraIni;
-            a.HoraFim = ag.HoraFim;
-            for (ServidorWS.Cliente c : ws.dados.Clientes) if (c.Nome.equals(ag.NomeCliente)) a.IdCliente = c.IdCliente;
-            for (ServidorWS.Veiculo v : ws.dados.Veiculos) if (v.Placa.equals(ag.Placa)) a.Chassi = v.Chassi;
-            a.OrigemTrafego = "Telefone";
-            a.Descricao = "Agendamento de oficina.";
-            seed.Atendimentos.add(a);
+    private void sincroniza() {
+        ModuloCheckin ck = ModuloCheckin.de(ws);
+        if (ck != null)
+            for (ModuloCheckin.Agendado ag : ck.agendados) {
+                if (atendimentoPorContato(ag.Contato) != null || clienteDMS(ag.Cliente) == null) continue;
+                Atendimento a = novo(ag.Vendedor, ag.DataHoraIni.substring(0, 10), ag.DataHoraIni.substring(11, 16), ag.DataHoraFim.substring(11, 16));
+                a.Contato = ag.Contato;
+                a.IdCliente = clienteDMS(ag.Cliente).IdCliente;
+                a.Chassi = ag.Chassi;
+                a.OrigemTrafego = "Agendamento pelo app";
+                a.DataContato = ag.DataInclusao + ":00";
+                StringBuilder d = new StringBuilder();
+                ServidorWS.Empresa e = ws.empresa(a.IdEmpresa);
+                for (Geral.TSolicitacao t : ck.solicitacoes(e.EmpresaDMS, e.RevendaDMS, a.Contato)) d.append(d.length() == 0 ? "" : "; ").append(t.Descricao);
+                a.Descricao = d.length() == 0 ? "Agendamento de oficina." : d.toString();
+                for (ServidorWS.Agendamento x : ws.dados.Agendamentos)
+                    if (!vistos.containsKey(x) && x.Vendedor == a.Vendedor && a.Data.equals(x.Data) && a.HoraIni.equals(x.HoraIni)) vincula(a, x);
+            }
+        for (ServidorWS.Agendamento x : new ArrayList<>(ws.dados.Agendamentos)) {
+            if (vistos.containsKey(x)) continue;
+            Atendimento a = null;
+            for (Atendimento y : seed.Atendimentos)
+                if (!compartilhados.containsKey(y) && y.Vendedor == x.Vendedor && x.Data.equals(y.Data) && x.HoraIni.equals(y.HoraIni)) a = y;
+            if (a == null) {
+                a = novo(x.Vendedor, x.Data, x.HoraIni, x.HoraFim);
+                a.Contato = ws.novoId();
+                for (ServidorWS.Cliente c : ws.dados.Clientes) if (c.Nome.equals(x.NomeCliente)) a.IdCliente = c.IdCliente;
+                for (ServidorWS.Veiculo v : ws.dados.Veiculos) if (v.Placa.equals(x.Placa)) a.Chassi = v.Chassi;
+                a.OrigemTrafego = "Telefone";
+                a.Descricao = "Agendamento de oficina.";
+                if (a.IdCliente == 0) {
+                    vistos.put(x, x);
+                    continue;
+                }
+            }
+            vincula(a, x);
         }
+        for (Atendimento a : seed.Atendimentos) adotaOrdemServico(a);
+    }
+
+    private Atendimento novo(int vendedor, String data, String horaIni, String horaFim) {
+        Atendimento a = new Atendimento();
+        a.IdAtendimento = ws.novoId();
+        a.Vendedor = vendedor;
+        a.IdEmpresa = consultor(vendedor).IdEmpresa;
+        a.Departamento = consultor(vendedor).Departamento;
+        a.Data = data;
+        a.HoraIni = horaIni;
+        a.HoraFim = horaFim;
+        seed.Atendimentos.add(a);
+        return a;
+    }
+
+    private void vincula(Atendimento a, ServidorWS.Agendamento x) {
+        vistos.put(x, x);
+        compartilhados.put(a, x);
+    }
+
+    /** The shared appointment of a service follows its new time, or leaves when it is cancelled. */
+    private void atualizaCompartilhado(Atendimento a) {
+        ServidorWS.Agendamento x = compartilhados.get(a);
+        if (x == null) return;
+        if (a.Cancelado) {
+            ws.dados.Agendamentos.remove(x);
+            compartilhados.remove(a);
+            return;
+        }
+        x.Vendedor = a.Vendedor;
+        x.Data = a.Data;
+        x.HoraIni = a.HoraIni;
+        x.HoraFim = a.HoraFim;
     }
 
     // ---------------------------------------------------------------- commands
@@ -220,6 +277,7 @@ class ModuloOficina {
     private Object buscaListaAgendamentos(String corpo) {
         Geral.TBuscaListaAgendamentos req = ws.gson.fromJson(corpo, Geral.TBuscaListaAgendamentos.class);
         if (ws.usuario(req.SessionId) == null) return ws.sessaoInvalida(Geral.TBuscaListaAgendamentosResultado.class);
+        sincroniza();
         Geral.TBuscaListaAgendamentosResultado res = new Geral.TBuscaListaAgendamentosResultado();
         res.SessaoValida = true;
         List<Geral.TDadosAgendamento> lista = new ArrayList<>();
@@ -298,6 +356,7 @@ class ModuloOficina {
     private Object buscaListaOrdemServico(String corpo) {
         Geral.TBuscaListaOrdemServico req = ws.gson.fromJson(corpo, Geral.TBuscaListaOrdemServico.class);
         if (ws.usuario(req.SessionId) == null) return ws.sessaoInvalida(Geral.TRetornoDados.class);
+        sincroniza();
         Date ini = null, fim = null;
         if (req.TipoData > 0) {
             try {
@@ -341,6 +400,7 @@ class ModuloOficina {
         Geral.TBuscaDadosAtendimento req = ws.gson.fromJson(corpo, Geral.TBuscaDadosAtendimento.class);
         ServidorWS.Usuario u = ws.usuario(req.SessionId);
         if (u == null) return ws.sessaoInvalida(Geral.TBuscaDadosAtendimentoResultado.class);
+        sincroniza();
         Atendimento a = req.IdAtendimento > 0 ? atendimentoPorId(req.IdAtendimento) : atendimento(req.Empresa, req.Revenda, req.Contato);
         if (a == null) return erro(new Geral.TBuscaDadosAtendimentoResultado(), "Atendimento " + req.Empresa + "." + req.Revenda + "/" + req.Contato + " não encontrado.");
         Geral.TOperacaoProvidencia op = req.OperacaoProvidencia;
@@ -370,6 +430,7 @@ class ModuloOficina {
         Geral.TAtualizaAtendimento req = ws.gson.fromJson(corpo, Geral.TAtualizaAtendimento.class);
         ServidorWS.Usuario u = ws.usuario(req.SessionId);
         if (u == null) return ws.sessaoInvalida(Geral.TAtualizaAtendimentoResultado.class);
+        sincroniza();
         Geral.TAtualizaAtendimentoResultado res = new Geral.TAtualizaAtendimentoResultado();
         res.SessaoValida = true;
         Atendimento a = req.IdAtendimento > 0 ? atendimentoPorId(req.IdAtendimento) : atendimento(req.Empresa, req.Revenda, req.Contato);
@@ -447,6 +508,7 @@ class ModuloOficina {
         Geral.TNotificarStatusAtendimento req = ws.gson.fromJson(corpo, Geral.TNotificarStatusAtendimento.class);
         ServidorWS.Usuario u = ws.usuario(req.SessionId);
         if (u == null) return ws.sessaoInvalida(Geral.TNotificarStatusAtendimentoResultado.class);
+        sincroniza();
         Geral.TNotificarStatusAtendimentoResultado res = new Geral.TNotificarStatusAtendimentoResultado();
         res.SessaoValida = true;
         Atendimento a = null;
@@ -465,12 +527,14 @@ class ModuloOficina {
     private Object cancelaAgendamento(String corpo) {
         Geral.TMobCancelaAgendamento req = ws.gson.fromJson(corpo, Geral.TMobCancelaAgendamento.class);
         if (ws.usuario(req.SessionId) == null) return ws.sessaoInvalida(Geral.TResposta.class);
+        sincroniza();
         Geral.TResposta res = new Geral.TResposta();
         res.SessaoValida = true;
         Atendimento a = atendimento(req.Empresa, req.Revenda, req.Contato);
         if (a == null || a.Cancelado) return erro(res, "Agendamento " + req.Contato + " não encontrado.");
         if (a.NroOS > 0) return erro(res, "O.S. " + a.NroOS + " já aberta: o agendamento não pode ser cancelado.");
         a.Cancelado = true;
+        atualizaCompartilhado(a);
         return res;
     }
 
@@ -481,6 +545,7 @@ class ModuloOficina {
     private Object reagendarServico(String corpo) {
         Geral.TReagendarServico req = ws.gson.fromJson(corpo, Geral.TReagendarServico.class);
         if (ws.usuario(req.SessionId) == null) return ws.sessaoInvalida(Geral.TReagendarServicoResultado.class);
+        sincroniza();
         Geral.TReagendarServicoResultado res = new Geral.TReagendarServicoResultado();
         res.SessaoValida = true;
         Atendimento a = atendimento(req.Empresa, req.Revenda, req.Contato);
@@ -509,6 +574,7 @@ class ModuloOficina {
         a.Vendedor = vendedor;
         a.DataConfirmacao = null;
         a.NaoCompareceu = false;
+        atualizaCompartilhado(a);
         res.Chassi = a.Chassi;
         return res;
     }
@@ -693,6 +759,33 @@ class ModuloOficina {
         return t;
     }
 
+    /**
+     * The dealer system's customers (of the group, 0: any) that a search text finds, for the
+     * auxiliary list 12 (BuscaClienteDMS): name (without accents), CPF/CNPJ or mobile digits, plate
+     * or DMS code; texts under 3 characters find nothing.
+     */
+    Tabela clientesDMS(String busca, int idEmpresaGrupo) {
+        Tabela t = new Tabela("CLIENTE:Int64", "NOME:String", "CPF_CNPJ:String", "TEL_CELULAR:String", "CIDADE:String");
+        String texto = semAcento(busca == null ? "" : busca.trim()), digitos = texto.replaceAll("\\D", "");
+        if (texto.length() < 3) return t;
+        for (ServidorWS.Cliente c : ws.dados.Clientes) {
+            Cadastro k = cadastro(c.IdCliente);
+            boolean acha = semAcento(k.Nome).contains(texto) || String.valueOf(c.IdClienteDMS).equals(digitos)
+                    || (digitos.length() >= 3 && ((k.CpfCnpj != null && k.CpfCnpj.replaceAll("\\D", "").contains(digitos))
+                    || (k.Celular != null && k.Celular.replaceAll("\\D", "").contains(digitos))));
+            for (ServidorWS.Veiculo v : ws.dados.Veiculos)
+                if (v.IdCliente == c.IdCliente && semAcento(v.Placa).contains(texto.replace("-", ""))) acha = true;
+            boolean doGrupo = idEmpresaGrupo == 0;
+            for (ServidorWS.Empresa e : ws.dados.Empresas) if (e.IdEmpresaGrupo == idEmpresaGrupo) doGrupo = true;
+            if (acha && doGrupo) t.linha(c.IdClienteDMS, k.Nome, k.CpfCnpj, k.Celular, k.Cidade);
+        }
+        return t;
+    }
+
+    private static String semAcento(String s) {
+        return s == null ? "" : java.text.Normalizer.normalize(s, java.text.Normalizer.Form.NFD).replaceAll("\\p{M}", "").toLowerCase();
+    }
+
     // ---------------------------------------------------------------- building the results
 
     /** Status text, status code (GestaoOficina counts "NC"), agenda colour, text colour and panel colours. */
@@ -812,8 +905,8 @@ class ModuloOficina {
         d.OficinaDMS.StatusAgendamento = s[1];
         d.OficinaDMS.StatusAgendamentoStr = s[0];
         d.OficinaDMS.ServicosAgendados = servicos(a);
-        d.OficinaDMS.Solicitacoes = solicitacoes(a);
-        d.Checkins = checkins(a);
+        d.OficinaDMS.Solicitacoes = solicitacoesDe(a);
+        d.Checkins = checkinsDe(a);
         d.Pagamentos = pagamentos(a);
         res.Clientes = clientes(a, v);
         res.ChatsAndamento = chats(res.Clientes);
@@ -981,8 +1074,8 @@ class ModuloOficina {
                     recebido ? "Veículo recebido na oficina." : "Aguardando a chegada do veículo.");
             if (!aberta && !a.Cancelado) rec.Botoes = botoes(botao("RECEBIMENTO", recebido ? "Desmarcar recebimento" : "Receber veículo", 0));
             r.add(rec);
-            Checkin ck = checklistConcluido(a);
-            Geral.TBuscaDadosAtendimentoResultadoRegistro chk = registro("Checklist e orçamento", ck == null ? null : ck.Conclusao, ck != null,
+            Geral.TDadosAtendimentoCheckin ck = checklistConcluido(a);
+            Geral.TBuscaDadosAtendimentoResultadoRegistro chk = registro("Checklist e orçamento", ck == null ? null : ck.DataConclusao, ck != null,
                     ck == null ? "Checklist de recebimento ainda não realizado." : "Checklist " + ("I".equals(ck.TipoDocumento) ? "interno" : "do cliente")
                             + " concluído por " + ck.Responsavel + ".");
             if (ck != null) chk.Botoes = botoes(botao("CHECKLIST", "Abrir checklist", app.IdCheckinCapaChecklist), botao("PDF_CHECKLIST_ABRE", "Ver PDF", 0),
@@ -991,7 +1084,7 @@ class ModuloOficina {
                     botao("ORCAMENTO", "Orçamento", app.IdCheckinCapaOrcamento));
             r.add(chk);
             Geral.TBuscaDadosAtendimentoResultadoRegistro os = registro("Ordem de serviço", a.DataAberturaOS, aberta,
-                    !aberta ? "Aguardando a abertura da O.S." : "O.S. " + a.NroOS + (encerrada ? " encerrada em " + a.DataEncerramentoOS
+                    !aberta ? "Aguardando a abertura da O.S." : "O.S. " + a.NroOS + (encerrada ? " encerrada em " + a.DataEncerramentoOS.substring(0, 16)
                             : "7".equals(a.SituacaoOs) ? " aguardando peças." : " em andamento."));
             if (aberta) os.LinhaTextoGrande = String.format(BR, "R$ %,.2f", total(a, null, null));
             Pagamento pendente = null;
@@ -1077,24 +1170,62 @@ class ModuloOficina {
         return lista.isEmpty() ? null : lista.toArray(new Geral.TArquivo[0]);
     }
 
+    /**
+     * The service's requests: ModuloCheckin's once it keeps them (the check-in and the requests
+     * screens change them there), else this store's.
+     */
+    private Geral.TSolicitacao[] solicitacoesDe(Atendimento a) {
+        ModuloCheckin ck = ModuloCheckin.de(ws);
+        ServidorWS.Empresa e = ws.empresa(a.IdEmpresa);
+        Geral.TSolicitacao[] deles = ck == null ? null : ck.solicitacoes(e.EmpresaDMS, e.RevendaDMS, a.Contato);
+        return deles != null && deles.length > 0 ? deles : solicitacoes(a);
+    }
+
+    /** The service's check-ins: ModuloCheckin's (newest first), then this store's it does not have. */
+    private Geral.TDadosAtendimentoCheckin[] checkinsDe(Atendimento a) {
+        ModuloCheckin ck = ModuloCheckin.de(ws);
+        List<Geral.TDadosAtendimentoCheckin> lista = new ArrayList<>(java.util.Arrays.asList(ck == null ? new Geral.TDadosAtendimentoCheckin[0] : ck.checkins(a.Contato)));
+        for (Geral.TDadosAtendimentoCheckin c : checkins(a)) {
+            boolean tem = false;
+            for (Geral.TDadosAtendimentoCheckin x : lista) tem |= x.Id == c.Id;
+            if (!tem) lista.add(c);
+        }
+        return lista.toArray(new Geral.TDadosAtendimentoCheckin[0]);
+    }
+
     /** The total of the requests' items, of one O.S. service type and one item type when given. */
-    private static double total(Atendimento a, String tipoServicoOs, String tipoItem) {
+    private double total(Atendimento a, String tipoServicoOs, String tipoItem) {
         double t = 0;
-        for (Solicitacao s : a.Solicitacoes)
-            if (tipoServicoOs == null || tipoServicoOs.equals(s.TipoServicoOs))
-                for (Item i : s.Itens) if (tipoItem == null || tipoItem.equals(i.Tipo)) t += Math.round(i.Quantidade * i.ValorUnitario * 100) / 100.0;
+        for (Geral.TSolicitacao s : solicitacoesDe(a))
+            if ((tipoServicoOs == null || tipoServicoOs.equals(s.TipoServicoOs)) && s.Itens != null)
+                for (Geral.TSolicitacaoItem i : s.Itens) if (tipoItem == null || tipoItem.equals(i.Tipo)) t += i.ValorTotal;
         return Math.round(t * 100) / 100.0;
     }
 
-    private static int tipos(Atendimento a, String tipoServicoOs) {
+    private int tipos(Atendimento a, String tipoServicoOs) {
         int n = 0;
-        for (Solicitacao s : a.Solicitacoes) if (tipoServicoOs.equals(s.TipoServicoOs)) n++;
+        for (Geral.TSolicitacao s : solicitacoesDe(a)) if (tipoServicoOs.equals(s.TipoServicoOs)) n++;
         return n;
     }
 
-    private static Checkin checklistConcluido(Atendimento a) {
-        for (Checkin c : a.Checkins) if (c.Conclusao != null) return c;
+    private Geral.TDadosAtendimentoCheckin checklistConcluido(Atendimento a) {
+        for (Geral.TDadosAtendimentoCheckin c : checkinsDe(a)) if (!vazio(c.DataConclusao)) return c;
         return null;
+    }
+
+    /**
+     * A check-in sent in ModuloCheckin opens the service order: the service takes its number
+     * (and counts the vehicle as received) the first time it is read after that.
+     */
+    private void adotaOrdemServico(Atendimento a) {
+        ModuloCheckin ck = ModuloCheckin.de(ws);
+        long nro = ck == null || a.NroOS > 0 || a.Cancelado ? 0 : ck.ordemServico(a.Contato);
+        if (nro <= 0) return;
+        String agora = texto(new Date(), FORMATO);
+        a.NroOS = nro;
+        a.SituacaoOs = "1";
+        a.DataAberturaOS = agora;
+        if (a.DataRecebimento == null) a.DataRecebimento = agora;
     }
 
     // ---------------------------------------------------------------- lookups
@@ -1104,6 +1235,11 @@ class ModuloOficina {
             ServidorWS.Empresa e = ws.empresa(a.IdEmpresa);
             if (a.Contato == contato && e.EmpresaDMS == empresaDMS && e.RevendaDMS == revendaDMS) return a;
         }
+        return null;
+    }
+
+    private Atendimento atendimentoPorContato(long contato) {
+        for (Atendimento a : seed.Atendimentos) if (a.Contato == contato) return a;
         return null;
     }
 
@@ -1167,8 +1303,8 @@ class ModuloOficina {
         return r;
     }
 
-    private static Cadastro copia(Cadastro k) {
-        return new com.google.gson.Gson().fromJson(new com.google.gson.Gson().toJson(k), Cadastro.class);
+    private Cadastro copia(Cadastro k) {
+        return ws.gson.fromJson(ws.gson.toJson(k), Cadastro.class);
     }
 
     private String nomeDepartamento(Atendimento a) {

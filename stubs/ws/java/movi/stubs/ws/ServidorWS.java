@@ -53,6 +53,14 @@ public class ServidorWS {
     /** Open sessions: SessionId to user. */
     final Map<String, Usuario> sessoes = new HashMap<>();
     private final Map<String, Function<String, Object>> comandos = new HashMap<>();
+    /** Report numbers of the Relatorios command that other modules than ModuloGerencial compute. */
+    final Map<Integer, java.util.function.BiFunction<Usuario, Geral.TRelatoriosItem, Tabela>> relatorios = new HashMap<>();
+    /** The statistics module also answers auxiliary list 5 (a customer's company accounts). */
+    ModuloGerencial gerencial;
+    /** The delivery module also answers auxiliary list 7 (locations) and the login's reasons. */
+    ModuloEntrega entrega;
+    /** The workshop module also answers auxiliary list 12 (dealer-system customers) and the login's follow-up types. */
+    ModuloOficina oficina;
     /** Uploaded files by id, packages of files by id, and the file id each record's column holds. */
     final Map<Long, Arquivo> arquivos = new HashMap<>();
     final Map<Long, Pacote> pacotes = new HashMap<>();
@@ -76,6 +84,10 @@ public class ServidorWS {
         List<Long> Arquivos = new ArrayList<>();
     }
     private HttpServer servidor;
+    /** The leads module also serves the web admin's pages (GET /web/...). */
+    ModuloLeads leads;
+    /** The version the app store stand-in reports for the app (GET /store/apps/details). */
+    public volatile String versaoNaLoja = "2.0";
 
     /** What dados.json holds. */
     static class Dados {
@@ -114,6 +126,7 @@ public class ServidorWS {
 
     static class Usuario {
         long IdUsuario;
+        int CodigoDMS;
         boolean SilenciarForaExpediente;
         String Login, SenhaHash, NomeUsuario, Marca, TipoConcessionaria;
         int IdEmpresaGrupo, IdEmpresaPadrao, IdDepartamento;
@@ -157,11 +170,11 @@ public class ServidorWS {
         comandos.put("OperacaoImagem", this::operacaoImagem);
         comandos.put("BuscaPacote", this::buscaPacote);
         // Each area's commands and seed data (stubs/ws/dados_<area>.json) live in its own module.
-        new ModuloLeads(this);
-        new ModuloGerencial(this);
-        new ModuloEntrega(this);
-        new ModuloEstoque(this);
-        new ModuloOficina(this);
+        leads = new ModuloLeads(this);
+        gerencial = new ModuloGerencial(this);
+        entrega = new ModuloEntrega(this);
+        new ModuloEstoque(this).chatAnuncio = leads::postaAnuncio;
+        oficina = new ModuloOficina(this);
         new ModuloCheckin(this);
         new ModuloFichaCorreio(this);
     }
@@ -169,6 +182,11 @@ public class ServidorWS {
     /** A module's command: its name is the Geral request type's name without the leading T. */
     void registra(String comando, Function<String, Object> tratamento) {
         comandos.put(comando, tratamento);
+    }
+
+    /** The command registered so far under that name (a module may wrap another's), or null. */
+    Function<String, Object> comando(String nome) {
+        return comandos.get(nome);
     }
 
     /** The user of an open session, or null. */
@@ -208,6 +226,18 @@ public class ServidorWS {
         String caminho = troca.getRequestURI().getPath();
         if (caminho.startsWith("/arquivos/") && "GET".equals(troca.getRequestMethod())) {
             serveArquivo(troca, caminho);
+            return;
+        }
+        if ((caminho.startsWith("/web/") || caminho.startsWith("/store/")) && "GET".equals(troca.getRequestMethod())) {
+            ModuloLeads.Pagina pagina = caminho.startsWith("/web/") ? leads.paginaWeb(caminho, troca.getRequestURI().getRawQuery())
+                    // The app store's page of the app, as Utils.GetStoreAppVersion reads it.
+                    : new ModuloLeads.Pagina(200, "<html><body><div itemprop=\"softwareVersion\">" + versaoNaLoja + "</div></body></html>");
+            byte[] html = pagina.html.getBytes(StandardCharsets.UTF_8);
+            troca.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
+            troca.sendResponseHeaders(pagina.status, html.length);
+            try (OutputStream os = troca.getResponseBody()) {
+                os.write(html);
+            }
             return;
         }
         String nome = caminho.substring(caminho.lastIndexOf('/') + 1).replace(".ashx", "");
@@ -304,6 +334,7 @@ public class ServidorWS {
         String sessao = UUID.randomUUID().toString();
         sessoes.put(sessao, u);
         res.LoginAutorizado = true;
+        res.IntegracaoExterna = true;
         res.VersaoOk = true;
         res.SessionId = sessao;
         res.AccessToken = UUID.randomUUID().toString();
@@ -311,6 +342,7 @@ public class ServidorWS {
         res.UrlServicos = url();
         res.UrlServicosWeb = url() + "web/";
         res.IdUsuario = u.IdUsuario;
+        res.CodigoDMS = u.CodigoDMS;
         res.NomeUsuario = u.NomeUsuario;
         res.IdEmpresaGrupo = u.IdEmpresaGrupo;
         res.IdEmpresaPadrao = u.IdEmpresaPadrao;
@@ -337,7 +369,7 @@ public class ServidorWS {
                     e.DisponivelAgendamentos ? 1 : 0, e.IdEmpresaGrupo, e.Ordem, e.ConsultaEstoque ? 1 : 0, e.VisualizaAtendimentos ? 1 : 0, e.VisivelCliente ? 1 : 0);
         }
         res.Filiais = filiais.toArray(new Geral.TFilial[0]);
-        res.DtConfig = Tabela.conjunto(gson, gerEmpresa, gerUsuario(u));
+        res.DtConfig = Tabela.conjunto(gson, gerEmpresa, gerUsuario(u), entrega.motivos(), oficina.tiposProvidencia());
         res.FuncoesUsuario = new Geral.TFuncao[u.Funcoes.size()];
         for (int i = 0; i < u.Funcoes.size(); i++) {
             Geral.TFuncao f = new Geral.TFuncao();
@@ -416,7 +448,7 @@ public class ServidorWS {
         return res;
     }
 
-    /** The service's auxiliary lists: 6 consultants' photos, 10 and 11 the stores' departments. */
+    /** The service's auxiliary lists: 5 company accounts, 6 consultants' photos, 7 locations, 10 and 11 departments, 12 dealer-system customers. */
     private Object buscaDadosAuxiliares(String corpo) {
         Geral.TBuscaDadosAuxiliares req = gson.fromJson(corpo, Geral.TBuscaDadosAuxiliares.class);
         if (!sessoes.containsKey(req.SessionId)) return sessaoInvalida(Geral.TRetornoDados.class);
@@ -432,6 +464,12 @@ public class ServidorWS {
                 }
                 return Tabela.retorno(gson, t);
             }
+            case 5:
+                return gerencial.contasConectadas(req);
+            case 7:
+                return Tabela.retorno(gson, entrega.localizacoes());
+            case 12:
+                return Tabela.retorno(gson, oficina.clientesDMS(parametro(req.Parametros, "BUSCA"), Integer.parseInt("0" + parametro(req.Parametros, "ID_EMPRESA_GRUPO"))));
             case 10:
             case 11: {
                 List<String> lojas = Arrays.asList(parametro(req.Parametros, "LISTA_EMPRESA_REVENDA").split(","));

@@ -3,7 +3,9 @@
  * registry serves here. Written from its one caller, movi.componentes.veiculo.EstoqueFiltro, with
  * only the members that caller uses: a two-thumb range slider drawn on a Canvas, its range fixed
  * by the constructor, the thumbs clamped so they never cross and, with steps enabled, snapping to
- * the given step values while dragged.
+ * the given step values while dragged. As in the library, onChanging is called while a thumb is
+ * dragged and onChanged when the drag ends or a value is set in code (the caller's -/+ and reset
+ * buttons rely on that; it ignores the calls made while it rebuilds the sliders).
  */
 package com.github.guilhe.views;
 
@@ -118,14 +120,24 @@ public class SeekBarRangedView extends View {
         return selectedMax;
     }
 
-    /** Clamped between the range start and the other thumb; does not notify the listener. */
+    /** Clamped between the range start and the other thumb. */
     public void setSelectedMinValue(float value) {
+        ajustaMin(value);
+        if (listener != null) listener.onChanged(this, selectedMin, selectedMax);
+    }
+
+    /** Clamped between the other thumb and the range end. */
+    public void setSelectedMaxValue(float value) {
+        ajustaMax(value);
+        if (listener != null) listener.onChanged(this, selectedMin, selectedMax);
+    }
+
+    private void ajustaMin(float value) {
         selectedMin = Math.max(minValue, Math.min(value, selectedMax));
         invalidate();
     }
 
-    /** Clamped between the other thumb and the range end; does not notify the listener. */
-    public void setSelectedMaxValue(float value) {
+    private void ajustaMax(float value) {
         selectedMax = Math.min(maxValue, Math.max(value, selectedMin));
         invalidate();
     }
@@ -251,8 +263,8 @@ public class SeekBarRangedView extends View {
 
     private void move(float x) {
         float valor = ajustaPasso(xParaValor(x));
-        if (arrastando == POLEGAR_MIN) setSelectedMinValue(valor);
-        else setSelectedMaxValue(valor);
+        if (arrastando == POLEGAR_MIN) ajustaMin(valor);
+        else ajustaMax(valor);
         if (listener != null) listener.onChanging(this, selectedMin, selectedMax);
     }
 
