@@ -61,6 +61,7 @@ public class Iniciar {
             List<ResolveInfo> lista = ctx.getPackageManager().queryIntentActivities(launcher, 0);
             Class<? extends Activity> classe = Class.forName(lista.get(0).activityInfo.name).asSubclass(Activity.class);
             Activity tela = Robolectric.buildActivity(classe).setup().get();
+            System.out.println("Launcher: " + classe.getName());
             shadowOf(Looper.getMainLooper()).idle();
 
             // A launcher that hands over at once (to welcome or login) is followed to that screen.

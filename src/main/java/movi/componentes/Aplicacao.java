@@ -1615,7 +1615,9 @@ public class Aplicacao {
         req.BuscaCadastroCliente = buscaCadastroCliente;
         if (providencia != null) req.OperacaoProvidencia = providencia;
         req.BuscaCondicoesPagamento = buscaCondicoesPagamento;
-        return ExecutaResultado("BuscaDadosAtendimento", req, Geral.TBuscaDadosAtendimentoResultado.class);
+        Geral.TBuscaDadosAtendimentoResultado r = ExecutaResultado("BuscaDadosAtendimento", req, Geral.TBuscaDadosAtendimentoResultado.class);
+        if (!r.Erro) GravaSolicitacoes(empresa, revenda, contato, r.DadosAtendimento.OficinaDMS.Solicitacoes);
+        return r;
     }
 
     /** Changes a workshop service's fields (parametros); the result carries the service as it is now. */
@@ -1664,7 +1666,9 @@ public class Aplicacao {
         req.NomeCliente = nomeCliente;
         req.Tipo = tipo;
         req.IdCheckinCapa = idCheckinCapa;
-        return ExecutaResultado("BuscaDadosCheckin", req, Geral.TBuscaDadosCheckinResultado.class);
+        Geral.TBuscaDadosCheckinResultado r = ExecutaResultado("BuscaDadosCheckin", req, Geral.TBuscaDadosCheckinResultado.class);
+        if (!r.Erro) GravaSolicitacoes(r.DadosAgenda.Dados.Empresa, r.DadosAgenda.Dados.Revenda, r.Contato, r.DadosAgenda.Solicitacoes);
+        return r;
     }
 
     /** A check-in by its id (operation "C", consult). */
@@ -1858,7 +1862,9 @@ public class Aplicacao {
         req.ValDescontoServicos = valDescontoServicos;
         req.PctDescontoPecas = pctDescontoPecas;
         req.PctDescontoServicos = pctDescontoServicos;
-        return !ExecutaResultado("OperacaoPecaServico", req, Geral.TOperacaoPecaServicoResultado.class).Erro;
+        Geral.TOperacaoPecaServicoResultado r = ExecutaResultado("OperacaoPecaServico", req, Geral.TOperacaoPecaServicoResultado.class);
+        if (!r.Erro) GravaSolicitacoes(empresa, revenda, contato, r.Atendimento.DadosAtendimento.OficinaDMS.Solicitacoes);
+        return !r.Erro;
     }
 
     /**
@@ -2122,6 +2128,46 @@ public class Aplicacao {
             return ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).versionName;
         } catch (Exception e) {
             return "";
+        }
+    }
+
+    /**
+     * Replaces the local requests (OFI_SOLICITACAO and its items) of a service with the ones the
+     * web service returned: the request screens and totals read them from there.
+     */
+    private void GravaSolicitacoes(int empresa, int revenda, long contato, Geral.TSolicitacao[] sols) {
+        if (sols == null) return;
+        SQLiteDatabase db = BancoLocal();
+        String onde = "EMPRESA = " + empresa + " and REVENDA = " + revenda + " and CONTATO = " + contato;
+        db.execSQL("delete from OFI_SOLICITACAO_ITEM where ID_SOLICITACAO in (select ID from OFI_SOLICITACAO where " + onde + ")");
+        db.delete("OFI_SOLICITACAO", onde, null);
+        for (Geral.TSolicitacao s : sols) {
+            ContentValues cv = new ContentValues();
+            cv.put("EMPRESA", empresa);
+            cv.put("REVENDA", revenda);
+            cv.put("CONTATO", contato);
+            cv.put("NRO_SOLICITACAO", s.NroSolicitacao);
+            cv.put("DES_SOLICITACAO", s.Descricao);
+            cv.put("SITUACAO", s.Situacao);
+            cv.put("TIPO_SERVICO_OS", s.TipoServicoOs);
+            cv.put("TIPO_SERVICO", s.TipoServico);
+            long id = db.insert("OFI_SOLICITACAO", null, cv);
+            if (s.Itens != null) for (Geral.TSolicitacaoItem i : s.Itens) {
+                ContentValues c = new ContentValues();
+                c.put("ID_SOLICITACAO", id);
+                c.put("TIPO", i.Tipo);
+                c.put("CODIGO", i.Codigo);
+                c.put("CODIGO_PUBLICO", i.CodigoPublico);
+                c.put("DESCRICAO", i.Descricao);
+                c.put("KIT", i.Kit);
+                c.put("NRO_LANCAMENTO", i.NroLancamento);
+                c.put("QUANTIDADE", i.Quantidade);
+                c.put("VAL_TOTAL", i.ValorTotal);
+                c.put("VAL_UNITARIO", i.ValorUnitario);
+                c.put("PER_DESCONTO", i.PerDesconto);
+                c.put("VAL_DESCONTO", i.ValorDesconto);
+                db.insert("OFI_SOLICITACAO_ITEM", null, c);
+            }
         }
     }
 

@@ -126,7 +126,8 @@ public class ServidorWS {
 
     static class Usuario {
         long IdUsuario;
-        int CodigoDMS;
+        int CodigoDMS, QtdParcelasOficina;
+        double PctDescontoPeca, PctDescontoServico, ValorParcelaMinima;
         boolean SilenciarForaExpediente;
         String Login, SenhaHash, NomeUsuario, Marca, TipoConcessionaria;
         int IdEmpresaGrupo, IdEmpresaPadrao, IdDepartamento;
@@ -343,6 +344,10 @@ public class ServidorWS {
         res.UrlServicosWeb = url() + "web/";
         res.IdUsuario = u.IdUsuario;
         res.CodigoDMS = u.CodigoDMS;
+        res.PctDescontoPeca = u.PctDescontoPeca;
+        res.PctDescontoServico = u.PctDescontoServico;
+        res.QtdParcelasOficina = u.QtdParcelasOficina;
+        res.ValorParcelaMinima = u.ValorParcelaMinima;
         res.NomeUsuario = u.NomeUsuario;
         res.IdEmpresaGrupo = u.IdEmpresaGrupo;
         res.IdEmpresaPadrao = u.IdEmpresaPadrao;
