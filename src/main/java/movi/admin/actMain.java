@@ -18,6 +18,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 
@@ -514,7 +516,7 @@ public class actMain extends ExtendedActivity {
 
 		// listeners
 		IntentFilter filter = new IntentFilter(Aplicacao.getAppSignature(this) + "LEADS_REFRESH");
-		registerReceiver(this.mLeadRefreshReceiver, filter);
+		ContextCompat.registerReceiver(this, this.mLeadRefreshReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
 		// Without a session the login screen opens with code 1018. If it returns still
 		// disconnected, onActivityResult finishes this activity.
@@ -965,7 +967,7 @@ public class actMain extends ExtendedActivity {
 		AtualizaDados(true);
 
 		// listeners
-		registerReceiver(mChatReceiver, new IntentFilter(Aplicacao.getAppSignature(this) + "CHAT_LIST"));
+		ContextCompat.registerReceiver(this, mChatReceiver, new IntentFilter(Aplicacao.getAppSignature(this) + "CHAT_LIST"), ContextCompat.RECEIVER_NOT_EXPORTED);
 
 		// iniciar timers
 		timerHandler.postDelayed(timerRunnable, 0);

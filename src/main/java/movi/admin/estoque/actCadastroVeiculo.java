@@ -902,7 +902,7 @@ public class actCadastroVeiculo extends ExtendedActivity {
 
             // Reservation text is seller on the first line and client on the second, with the note
             // added on a third line only when one exists.
-            String reserva =    "VENDENDOR: "+app.ut.PrimeiraLetraPalavraMaiuscula(resultado.NomeVendedorReserva)+"\n" +
+            String reserva =    "VENDEDOR: "+app.ut.PrimeiraLetraPalavraMaiuscula(resultado.NomeVendedorReserva)+"\n" +
                     "CLIENTE: "+app.ut.PrimeiraLetraPalavraMaiuscula(resultado.NomeClienteReserva);
 
             if(!Utils.StringEmpty(resultado.ObservacaoReserva)){

@@ -269,11 +269,12 @@ public class actEstatistica extends ExtendedActivity {
                     lojaSemSelecao = lojaItem;
             }
         }
-        // When nothing matched, the label is reset to that first unmatched row and an empty list
-        // is returned. The group list is then left as it was on the previous call.
+        // When nothing matched (the saved stores are no longer the user's), the first store is
+        // used and shown; this runs on a worker thread, so the label is set on the main one.
         if (listaCodigo.size() == 0) {
-            lblLoja.setText(lojaSemSelecao);
-            return new int[0];
+            final String primeiraLoja = lojaSemSelecao;
+            runOnUiThread(() -> lblLoja.setText(primeiraLoja));
+            listaCodigo.add(dtRevendas.get(0).AsInteger("ID_ARQUIVO"));
         }
 
         //Agora vamos montar a lista de lojas que pertencem a este mesmo grupo, mas não fazem parte da seleção.

@@ -18,6 +18,7 @@ import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -67,7 +68,7 @@ public class actSelecaoUsuario extends ExtendedActivity {
 
         // Registered before the app-active check so the early finish path still pairs with the
         // unregister in onDestroy.
-        registerReceiver(mMessageReceiver, new IntentFilter(Aplicacao.getAppSignature(this) + "actSelecaoUsuarioFinish"));
+        ContextCompat.registerReceiver(this, mMessageReceiver, new IntentFilter(Aplicacao.getAppSignature(this) + "actSelecaoUsuarioFinish"), ContextCompat.RECEIVER_NOT_EXPORTED);
 
         // When the application reports it is not active, the screen closes before app is created.
         // Later code relies on app, so this return must stay.

@@ -446,7 +446,7 @@ public class actLeadsPrincipal extends ExtendedActivity {
         // Registration here and unregistration in onPause use the same condition, so each register
         // has a matching unregister.
         if (idCliente <= 0)
-            registerReceiver(mMessageReceiver, new IntentFilter(Aplicacao.getAppSignature(this) + "CHAT_LIST"));
+            ContextCompat.registerReceiver(this, mMessageReceiver, new IntentFilter(Aplicacao.getAppSignature(this) + "CHAT_LIST"), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override

@@ -181,6 +181,9 @@ public class FichaSeguimento {
     }
 
     private void AlimentaDados() {
+        // A sheet opened by plate alone (actEstoque) takes the chassis the service found, which
+        // the pages below ask by.
+        if (chassi.isEmpty()) chassi = resultado.Dados.Chassi;
         if (!resultado.MostrarRevisoes)
             page2.setVisibility(View.GONE);
 

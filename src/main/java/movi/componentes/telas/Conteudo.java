@@ -475,10 +475,13 @@ public class Conteudo {
     }
 
     /**
-     * Closing does nothing until Show has created the popup.
+     * Closing does nothing until Show has created the popup. A popup still waiting for its screen
+     * (a load error can come first) is closed once it shows.
      */
     public void RemoverTela() {
-        if (popupWindow != null) {
+        if (popupWindow != null && popupWindow.popup == null) {
+            content.post(this::RemoverTela);
+        } else if (popupWindow != null) {
             popupWindow.Dismiss();
         }
     }

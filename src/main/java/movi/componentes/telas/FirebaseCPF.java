@@ -228,9 +228,14 @@ public class FirebaseCPF {
         SQLiteDatabase db = DataBase.getInstance(app.ctx, app.configApp.DominioLogin, app.Modulo).getWritableDatabase();
         DBLocalOperacoes local = new DBLocalOperacoes(db);
 
-        String nome = local.ExecutaSQLString("select NOME from FAT_CLIENTE");
-        String telCelular = local.ExecutaSQLString("select TEL_CELULAR from FAT_CLIENTE");
-        String cpfCnpj = local.ExecutaSQLString("select CPF_CNPJ from FAT_CLIENTE");
+        String nome = "", telCelular = "", cpfCnpj = "";
+        // The admin module's local database has no FAT_CLIENTE: nothing of the customer is known.
+        try {
+            nome = local.ExecutaSQLString("select NOME from FAT_CLIENTE");
+            telCelular = local.ExecutaSQLString("select TEL_CELULAR from FAT_CLIENTE");
+            cpfCnpj = local.ExecutaSQLString("select CPF_CNPJ from FAT_CLIENTE");
+        } catch (android.database.sqlite.SQLiteException e) {
+        }
 
         boolean temNome = !Utils.StringEmpty(nome);
         boolean temTelCelular = !Utils.StringEmpty(telCelular);

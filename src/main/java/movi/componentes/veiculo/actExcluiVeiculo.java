@@ -125,8 +125,8 @@ public class actExcluiVeiculo extends ExtendedActivity {
 			return;
 		}
 		
-		// The overlay stays visible until the activity finishes; on failure it is not hidden again
-		// here.
+		// The overlay stays visible until the activity finishes; on failure it is hidden again so
+		// the user can correct and retry.
 		progress.setVisibility(View.VISIBLE);	
 		
 		operacaoOK = false;
@@ -148,6 +148,7 @@ public class actExcluiVeiculo extends ExtendedActivity {
 
 						if (!operacaoOK) {
 							// Apresenta mensagem de erro.
+							progress.setVisibility(View.GONE);
 							app.ut.MensagemAviso(app.getMensagemErro());
 						} else {
 							Intent intent = new Intent();

@@ -259,7 +259,7 @@ class ModuloEstoque {
     }
 
     private String nomeCliente(Reserva r) {
-        ServidorWS.Cliente c = r == null ? null : clienteDMS(r.Cliente);
+        ServidorWS.Cliente c = r == null || r.Cliente == 0 ? null : clienteDMS(r.Cliente);
         return c == null ? "" : c.Nome;
     }
 

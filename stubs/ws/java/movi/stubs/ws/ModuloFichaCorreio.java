@@ -63,6 +63,8 @@ class ModuloFichaCorreio {
         ws.registra("BuscaStatusApp", this::buscaStatusApp);
         ws.registra("BuscaDadosGeraisConcessionaria", this::buscaDadosGeraisConcessionaria);
         ws.registra("AtualizaLojaPreferencia", this::atualizaLojaPreferencia);
+        Function<String, Object> clienteDMS = ws.comando("SincronizaClienteDMS");
+        ws.registra("SincronizaClienteDMS", corpo -> sincronizaClienteCorreio(clienteDMS, corpo));
         // correio end
     }
 
@@ -473,7 +475,8 @@ class ModuloFichaCorreio {
             return "Ano de fabricação/modelo inválido: " + req.AnoFabricacao + "/" + req.AnoModelo + ".";
         if (!fichaPlaca(req.Placa).isEmpty() && fichaNovaPlaca(f, req.Placa) != null) return fichaNovaPlaca(f, req.Placa);
         if (req.Renavam != null && !req.Renavam.trim().isEmpty() && !req.Renavam.trim().matches("\\d{9,11}")) return "Renavam inválido: " + req.Renavam;
-        if (req.Data1Venda != null && !req.Data1Venda.trim().isEmpty() && fichaData(req.Data1Venda.trim()) == null) return "Data da primeira venda inválida: " + req.Data1Venda;
+        if (req.Data1Venda != null && !req.Data1Venda.trim().isEmpty() && (!req.Data1Venda.trim().matches("\\d{2}/\\d{2}/\\d{4}") || fichaData(req.Data1Venda.trim()) == null))
+            return "Data da primeira venda inválida: " + req.Data1Venda;
         f.Modelo = f.DesModelo = req.Modelo.trim();
         f.AnoFabricacao = req.AnoFabricacao;
         f.AnoModelo = req.AnoModelo;
@@ -1219,9 +1222,7 @@ class ModuloFichaCorreio {
         if (u == null) return ws.sessaoInvalida(Geral.TRetornoDados.class);
         ContaCorreio c = conta(u.IdUsuario);
         if (c == null) return erroCorreio(new Geral.TRetornoDados(), "Usuário sem cadastro de cliente.");
-        Tabela cliente = new Tabela("ID:Double", "NOME:String", "TEL_CELULAR:String", "CPF_CNPJ:String", "DTA_NASCIMENTO:DateTime", "E_MAIL:String",
-                "ID_EMPRESA_PREFERENCIA:Int32", "ARQUIVO_URL:String", "ID_CATEGORIA:Int32")
-                .linha(c.IdUsuario, c.Nome, c.Celular, c.CPF, c.DataNascimento, c.Email, c.IdEmpresaPreferencia, null, c.IdCategoria);
+        Tabela cliente = fatCliente(c);
         Tabela categorias = new Tabela("ID:Int32", "DES_CATEGORIA:String");
         for (Geral.TGenericoCodigoDescricao x : correio.Categorias) categorias.linha(x.Id, x.Descricao);
         Tabela lojas = new Tabela("ID:Int32", "ID_ARQUIVO:Double", "EMPRESA_DMS:Int32", "REVENDA_DMS:Int32", "NOME:String", "ENDERECO:String", "NOME_CIDADE:String",
@@ -1231,6 +1232,46 @@ class ModuloFichaCorreio {
                 lojas.linha(e.IdEmpresa, e.IdEmpresa, e.EmpresaDMS, e.RevendaDMS, e.Nome, e.Endereco, e.Cidade, e.Cep, e.Telefone,
                         e.DisponivelAgendamentos ? 1 : 0, e.IdEmpresaGrupo, e.Ordem, 1);
         return Tabela.retorno(ws.gson, cliente, categorias, lojas);
+    }
+
+    /** The customer account as the app keeps it in FAT_CLIENTE. */
+    private static Tabela fatCliente(ContaCorreio c) {
+        return new Tabela("ID:Double", "NOME:String", "TEL_CELULAR:String", "CPF_CNPJ:String", "DTA_NASCIMENTO:DateTime", "E_MAIL:String",
+                "ID_EMPRESA_PREFERENCIA:Int32", "ARQUIVO_URL:String", "ID_CATEGORIA:Int32")
+                .linha(c.IdUsuario, c.Nome, c.Celular, c.CPF, c.DataNascimento, c.Email, c.IdEmpresaPreferencia, null, c.IdCategoria);
+    }
+
+    /**
+     * The sign-up popups' fields (FirebaseCPF, the profile) for a customer account not yet linked
+     * to a dealer's customer (Cliente 0): kept in the account, which is sent back as FAT_CLIENTE.
+     * Any other request is about a dealer's customer, answered by the module registered before.
+     */
+    private Object sincronizaClienteCorreio(Function<String, Object> dms, String corpo) {
+        Geral.TSincronizaClienteDMS req = ws.gson.fromJson(corpo, Geral.TSincronizaClienteDMS.class);
+        ContaCorreio c = contaDaSessao(req.SessionId);
+        if (c == null || req.Cliente > 0) return dms.apply(corpo);
+        Geral.TSincronizaClienteDMSResultado res = new Geral.TSincronizaClienteDMSResultado();
+        res.SessaoValida = true;
+        for (Geral.TParametro p : req.Atualizacao == null ? new Geral.TParametro[0] : req.Atualizacao) {
+            String v = p.Valor == null ? "" : p.Valor.trim();
+            switch (p.Nome == null ? "" : p.Nome) {
+                case "NOME": c.Nome = v.toUpperCase(); break;
+                case "CPF_CNPJ":
+                    int digitos = v.replaceAll("\\D", "").length();
+                    if (digitos != 11 && digitos != 14) return erroCorreio(res, "CPF/CNPJ inválido: " + v + ".");
+                    c.CPF = v;
+                    break;
+                case "TEL_CELULAR": c.Celular = v; break;
+                case "E_MAIL": c.Email = v.toLowerCase(); break;
+                case "DTA_NASCIMENTO": c.DataNascimento = v; break;
+                case "ID_CATEGORIA": c.IdCategoria = Integer.parseInt(v); break;
+                case "PESSOA_JURIDICA": break;
+                default: return erroCorreio(res, "Campo " + p.Nome + " desconhecido.");
+            }
+        }
+        res.IdCliente = c.IdUsuario;
+        res.RetornoDados = Tabela.retorno(ws.gson, fatCliente(c));
+        return res;
     }
 
     /** Makes a store of the customer's group their store of preference. */
