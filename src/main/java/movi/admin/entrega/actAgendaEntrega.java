@@ -247,7 +247,7 @@ public class actAgendaEntrega extends ExtendedActivity {
         });
         //endregion
 
-        registerReceiver(mMessageReceiver, new IntentFilter(Aplicacao.getAppSignature(this) + "actListaEntregaRefresh"));
+        ContextCompat.registerReceiver(this, mMessageReceiver, new IntentFilter(Aplicacao.getAppSignature(this) + "actListaEntregaRefresh"), ContextCompat.RECEIVER_NOT_EXPORTED);
 
         lblQtdDias = findViewById(R.id.layAgendaEntregalblQtdDias);
         lblQtdPlacaPendente = findViewById(R.id.layAgendaEntregalblQtdPlacaPendente);

@@ -1,5 +1,6 @@
 package movi.admin.entrega;
 
+import androidx.core.content.ContextCompat;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -273,9 +274,9 @@ public class actAgendaEntregaDetalhe extends ExtendedActivity {
         idAgendamento = bundle.getLong("ID");
         idEmpresa = bundle.getInt("ID_EMPRESA");
 
-        registerReceiver(mMessageUsuario, new IntentFilter(Aplicacao.getAppSignature(this) + BROADCAST_USUARIO));
-        registerReceiver(mMessageVisualizadatas, new IntentFilter(Aplicacao.getAppSignature(this) + BROADCAST_VISUALIZA_DATAS));
-        registerReceiver(mMessageHorarioSel, new IntentFilter(Aplicacao.getAppSignature(this) + BROADCAST_SELECAO));
+        ContextCompat.registerReceiver(this, mMessageUsuario, new IntentFilter(Aplicacao.getAppSignature(this) + BROADCAST_USUARIO), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this, mMessageVisualizadatas, new IntentFilter(Aplicacao.getAppSignature(this) + BROADCAST_VISUALIZA_DATAS), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this, mMessageHorarioSel, new IntentFilter(Aplicacao.getAppSignature(this) + BROADCAST_SELECAO), ContextCompat.RECEIVER_NOT_EXPORTED);
 
 
         findViewById(R.id.layAgendaEntregaDetalhepnlCliente).setOnClickListener(new View.OnClickListener() {
@@ -2331,7 +2332,7 @@ public class actAgendaEntregaDetalhe extends ExtendedActivity {
     protected void onResume() {
         super.onResume();
 
-        registerReceiver(mMessageReceiver, new IntentFilter(Aplicacao.getAppSignature(this) + "ATUALIZA_AGENDA_ENTREGA"));
+        ContextCompat.registerReceiver(this, mMessageReceiver, new IntentFilter(Aplicacao.getAppSignature(this) + "ATUALIZA_AGENDA_ENTREGA"), ContextCompat.RECEIVER_NOT_EXPORTED);
 
         if (criandoTela) {
             criandoTela = false;

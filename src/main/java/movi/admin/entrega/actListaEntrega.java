@@ -1,5 +1,6 @@
 package movi.admin.entrega;
 
+import androidx.core.content.ContextCompat;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -158,7 +159,7 @@ public class actListaEntrega extends ExtendedActivity {
 
         // The action name is prefixed with the app signature, so only broadcasts meant for this
         // app's list trigger a refresh.
-        this.registerReceiver(mMessageReceiver, new IntentFilter(Aplicacao.getAppSignature(this) + "actListaEntregaRefresh"));
+        ContextCompat.registerReceiver(this, mMessageReceiver, new IntentFilter(Aplicacao.getAppSignature(this) + "actListaEntregaRefresh"), ContextCompat.RECEIVER_NOT_EXPORTED);
 
         boolean recreateList = true;
         Bundle extras = getIntent().getExtras();

@@ -1,5 +1,6 @@
 package movi.admin.estoque;
 
+import androidx.core.content.ContextCompat;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -119,7 +120,7 @@ public class actBuscaVeiculo extends ExtendedActivity {
 
         // Registered here and unregistered in onDestroy, so the registration lasts as long as the
         // activity.
-        registerReceiver(mMessageUsuario, new IntentFilter(Aplicacao.getAppSignature(this) + BROADCAST_SELECAO));
+        ContextCompat.registerReceiver(this, mMessageUsuario, new IntentFilter(Aplicacao.getAppSignature(this) + BROADCAST_SELECAO), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     /**

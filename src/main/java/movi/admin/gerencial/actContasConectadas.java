@@ -119,8 +119,10 @@ public class actContasConectadas extends ExtendedActivity implements ContaItemTo
     @Override
     public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction, int position) {
         if (viewHolder instanceof ContasAdapter.ViewHolder) {
-            // The permission is checked before any request. On refusal the swiped row is not
-            // restored here.
+            // The swiped row comes back at once (a refusal or an error keeps the account); a
+            // successful unlink reloads the list without it.
+            lista.getAdapter().notifyItemChanged(position);
+            // The permission is checked before any request.
             if(!app.PermissaoFuncao(Geral.TDicFuncao.MenuSolicitacoes, false)) {
                 app.ut.MensagemAviso("É necessário liberar a permissão de solicitações para continuar.");
                 return;

@@ -1,5 +1,6 @@
 package movi.componentes.correio;
 
+import androidx.core.content.ContextCompat;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -248,7 +249,7 @@ public class actCorreio extends ExtendedActivity {
         super.onResume();
         // The receiver lives only while the screen is in the foreground; a broadcast ending in
         // ATUALIZA_CORREIO reloads the list.
-        registerReceiver(mMessageReceiver, new IntentFilter(Aplicacao.getAppSignature(this) + "ATUALIZA_CORREIO"));
+        ContextCompat.registerReceiver(this, mMessageReceiver, new IntentFilter(Aplicacao.getAppSignature(this) + "ATUALIZA_CORREIO"), ContextCompat.RECEIVER_NOT_EXPORTED);
 
         // onCreate already started the first fetch, so the first onResume skips it; every later
         // return, such as coming back from actMensagem, reloads.

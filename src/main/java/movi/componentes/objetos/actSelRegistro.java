@@ -1,5 +1,6 @@
 package movi.componentes.objetos;
 
+import androidx.core.content.ContextCompat;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -32,7 +33,7 @@ public class actSelRegistro extends ExtendedActivity {
         // The receiver is registered before the active-app check because onDestroy always
         // unregisters it; if finish() ran first without registering, unregisterReceiver would
         // throw.
-        registerReceiver(mMessageReceiver, new IntentFilter(Aplicacao.getAppSignature(this) + "SelRegistroFinish"));
+        ContextCompat.registerReceiver(this, mMessageReceiver, new IntentFilter(Aplicacao.getAppSignature(this) + "SelRegistroFinish"), ContextCompat.RECEIVER_NOT_EXPORTED);
 
         if (!((inicializacao) getApplicationContext()).getAppAtivo()) {
             finish();

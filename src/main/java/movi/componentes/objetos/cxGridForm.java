@@ -1,5 +1,6 @@
 package movi.componentes.objetos;
 
+import androidx.core.content.ContextCompat;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -46,7 +47,7 @@ public class cxGridForm extends ExtendedActivity {
         setContentView(R.layout.lay_cxgrid_form);
 
         // Registered before the active-app check, as onDestroy always unregisters it.
-        registerReceiver(mMessageReceiver, new IntentFilter(Aplicacao.getAppSignature(this) + "actGridFormFinish"));
+        ContextCompat.registerReceiver(this, mMessageReceiver, new IntentFilter(Aplicacao.getAppSignature(this) + "actGridFormFinish"), ContextCompat.RECEIVER_NOT_EXPORTED);
 
         inicializacao appState = (inicializacao) getApplicationContext();
         dt = appState.getDataTable();

@@ -24,6 +24,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -510,7 +511,8 @@ public class actDadosAtendimento extends ExtendedActivity {
 		});
 
 		BuscaDados(true,false);
-		registerReceiver(onDownloadComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+		// The download manager is another app: its broadcast needs an exported receiver (Android 14 asks for the flag).
+		ContextCompat.registerReceiver(this, onDownloadComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), ContextCompat.RECEIVER_EXPORTED);
 	}
 
 	private void handle_pagarOS() {
@@ -1885,7 +1887,7 @@ public class actDadosAtendimento extends ExtendedActivity {
 		super.onResume();
 		// The receiver is only registered while the screen is visible, matching the unregister in
 		// onPause.
-		registerReceiver(mMessageReceiver, new IntentFilter(Aplicacao.getAppSignature(actDadosAtendimento.this) + "BROADCAST_AGENDA_OFICINA"));
+		ContextCompat.registerReceiver(this, mMessageReceiver, new IntentFilter(Aplicacao.getAppSignature(actDadosAtendimento.this) + "BROADCAST_AGENDA_OFICINA"), ContextCompat.RECEIVER_NOT_EXPORTED);
 		// The first resume follows onCreate, which already started a load.
 		if (criandoTela) {
 			criandoTela = false;

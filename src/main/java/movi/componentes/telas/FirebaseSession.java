@@ -1,5 +1,6 @@
 package movi.componentes.telas;
 
+import androidx.core.content.ContextCompat;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.app.Activity;
@@ -2514,7 +2515,7 @@ public class FirebaseSession {
         };
         // The action name is the app signature plus "APP_ON_RESUME". The sender must build exactly
         // the same string, or the screen never refreshes on resume.
-        app.ctx.registerReceiver(mMessageReceiver, new IntentFilter(Aplicacao.getAppSignature(app.ctx) + "APP_ON_RESUME"));
+        ContextCompat.registerReceiver(app.ctx, mMessageReceiver, new IntentFilter(Aplicacao.getAppSignature(app.ctx) + "APP_ON_RESUME"), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     private void InicializaFacebook() {

@@ -31,13 +31,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.function.BooleanSupplier;
 
 import movi.admin.R;
@@ -51,17 +49,17 @@ import movi.stubs.ws.ServidorWS;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * The delivery agenda (jobs J12-J16) against the stand-in. The stand-in lives for the whole class,
- * so each test that writes works on its own negotiation: 7006 (financial), 7001 (schedule),
- * 7010 (location), 7008 (plate); the dashboard counts only what those writes leave unchanged.
- */
+/** The delivery agenda (jobs J12-J16): dashboard, list, detail, movements and scheduling against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AgendaEntregaTest {
     private static final String SEM_PERMISSAO = "Usuário não possui permissão para esta operação.";
+    // One stand-in for the class: each test that writes has its own negotiation (7006 financial,
+    // 7001 schedule, 7010 location, 7008 plate and unschedule), and the dashboard counts only what
+    // those writes leave as it was.
     private static ServidorWS ws;
 
     @BeforeClass
@@ -242,7 +240,6 @@ public class AgendaEntregaTest {
         if (alertar) mov.findViewById(R.id.chkAlertar).performClick();
         toca(mov.findViewById(R.id.btnConfirmar));
     }
-
 
     /**
      * Picks a photo in the ImportaImagem popup that is open: the gallery's answer comes back as the
@@ -489,6 +486,9 @@ public class AgendaEntregaTest {
         actAgendaEntregaDetalhe semConfirmar = abreDetalhe(7002, 1);
         toca(semConfirmar.findViewById(R.id.layAgendaEntregaDetalhebtnConfirmarEntrega));
         assertEquals("Confirme o horário de entrega para continuar.", aviso());
+        actAgendaEntregaDetalhe entregue = abreDetalhe(7005, 1);
+        toca(entregue.findViewById(R.id.layAgendaEntregaDetalhebtnConfirmarEntrega));
+        assertEquals("Veículo já entregue.", aviso());
 
         entra("vendedor", "venda456");
         actAgendaEntregaDetalhe tela = abreDetalhe(7002, 1);
@@ -499,8 +499,36 @@ public class AgendaEntregaTest {
             toca(tela.findViewById(botao));
             assertEquals(SEM_PERMISSAO, aviso());
         }
-        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
         assertEquals(movimentos, noServico(tela, 7002).Movimentacoes.length);
+    }
+
+    @Test
+    public void reagendarEExcluirPedemMotivo() throws Exception {
+        entra("gerente", "movi123");
+        actAgendaEntregaDetalhe tela = abreDetalhe(7008, 2);
+        // A scheduled delivery asks first, then for the reason, and only then for the new day.
+        toca(tela.findViewById(R.id.layAgendaEntregaDetalhebtnAgendamento));
+        PopupWindow pergunta = popupNovo(null);
+        assertEquals("Confirma o reagendamento?", ((TextView) pergunta.getContentView().findViewById(componentes.R.id.layTelaPergunta02Mensagem)).getText().toString());
+        toca(pergunta.getContentView().findViewById(componentes.R.id.btnConfirmar));
+        PopupWindow motivos = popupNovo(pergunta);
+        RecyclerView lista = motivos.getContentView().findViewById(componentes.R.id.listaSelRegistro);
+        assertEquals(4, lista.getAdapter().getItemCount());
+        tocaLinha(lista, 0, 0);
+        PopupWindow selData = popupNovo(motivos);
+        assertTrue(selData.getContentView().findViewById(componentes.R.id.laySelecaoDatalistView) != null);
+
+        // Removing the schedule: the reasons come sorted by name, the second is "Documentação pendente".
+        toca(tela.findViewById(R.id.layAgendaEntregaDetalhebtnExcluirAgenda));
+        PopupWindow exclusao = popupNovo(selData);
+        tocaLinha(exclusao.getContentView().findViewById(componentes.R.id.listaSelRegistro), 1, 0);
+        esperaCarregar(tela);
+        Geral.TBuscaAgendaEntregaResultadoItem item = noServico(tela, 7008);
+        assertNull(item.DataEntregaPrevista);
+        assertEquals(Geral.TTipoMovimentoEntrega.MOVENT_AGENDA_EXCLUIDO.ordinal(), item.Movimentacoes[0].Tipo);
+        assertTrue(item.Movimentacoes[0].Descricao.endsWith("Motivo: Documentação pendente."));
+        assertEquals("AGENDA PENDENTE", texto(tela, R.id.layAgendaEntregaDetalhelblStatusDataEntregaPrevista));
     }
 
     // ---------------------------------------------------------------- J15
@@ -519,7 +547,7 @@ public class AgendaEntregaTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         ((ListView) datas.findViewById(componentes.R.id.laySelecaoDatalistView)).performItemClick(null, 2, 2);
 
-        // 2. The day's grid (report 10): 7004 is delivered at 09:00 that day, at the same store.
+        // 2. The day's grid (report 10): 7004 is due at 09:00 that day, at the same store.
         Intent grade = proximaTela(tela, cxGridForm.class);
         assertEquals("Data - " + dia(2, "dd/MM"), grade.getStringExtra("TITULO"));
         inicializacao estado = (inicializacao) RuntimeEnvironment.getApplication();
@@ -546,6 +574,8 @@ public class AgendaEntregaTest {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Aplicacao.getAppSignature(tela) + "selregistrodata").putExtra("position", 0));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(selData.isShowing());
+        assertTrue(telaGrade.isFinishing());
+        assertTrue(telaConsultor.isFinishing());
 
         // 6. The movement popup confirms, and the stand-in keeps the date, consultant and store.
         String quando = dia(2, "dd/MM/yyyy") + " 10:00";

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.RemoteInput;
 import android.content.Context;
 import android.content.Intent;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -44,11 +46,13 @@ import java.util.function.BooleanSupplier;
 import movi.admin.R;
 import movi.admin.actMain;
 import movi.admin.entrega.actAgendaEntregaDetalhe;
+import movi.admin.inicio.actCadastro;
 import movi.admin.leads.actLeadConversa;
 import movi.admin.leads.actLeadsPrincipal;
 import movi.componentes.Aplicacao;
 import movi.componentes.Geral;
 import movi.componentes.bdutils.ERPDataTable;
+import movi.componentes.correio.actCorreio;
 import movi.componentes.correio.actMensagem;
 import movi.componentes.objetos.actNavegador;
 import movi.stubs.ws.ServidorWS;
@@ -135,14 +139,23 @@ public class PushTest {
     }
 
     /** Types the answer in the notification's "Responder" and sends it. */
-    private static void responde(Notification n, String texto) {
+    private static void respondePelaNotificacao(Notification n, String texto) throws PendingIntent.CanceledException {
         Notification.Action responder = n.actions[0];
         assertEquals("Responder", responder.title.toString());
-        Intent resposta = shadowOf(responder.actionIntent).getSavedIntent();
+        Intent resposta = new Intent();
         Bundle digitado = new Bundle();
         digitado.putCharSequence("REPLY_KEY", texto);
         RemoteInput.addResultsToIntent(responder.getRemoteInputs(), resposta, digitado);
-        new ReplyBroadcast().onReceive(RuntimeEnvironment.getApplication(), resposta);
+        responder.actionIntent.send(RuntimeEnvironment.getApplication(), 0, resposta);
+    }
+
+    /** A consultant's answer to a lead, sent by another session of the user. */
+    private static void responde(long idChat, String texto) {
+        Geral.TOperacaoChatMensagem m = new Geral.TOperacaoChatMensagem();
+        m.Status = 1;
+        m.Mensagem = texto;
+        Aplicacao outra = new Aplicacao(RuntimeEnvironment.getApplication(), Geral.TModuloApp.Geral);
+        assertFalse(outra.OperacaoChat(idChat, m, 0, 0, null, false, false).Erro);
     }
 
     private static List<String> mensagensNoServico(long idChat) {
@@ -191,6 +204,10 @@ public class PushTest {
         entra("gerente", "movi123");
         actMain tela = abreHome();
         assertEquals("2", texto(tela, R.id.layMainlblqtdLeads));
+        // Ratings of the last 60 days in the user's stores: 5 and 3.
+        assertEquals("4,0 / 5,0", texto(tela, R.id.layMainlblCodigo));
+        // The alert badge counts the user's unread mail: four of seven.
+        assertEquals("4", texto(tela, R.id.lblQtdMensagens));
 
         View centro = cartao(tela, "Leads 1.1");
         espera("cartões", () -> texto(centro, R.id.lblTotalAndamento).equals("4"));
@@ -215,15 +232,17 @@ public class PushTest {
         espera("lista fixa", () -> texto(leads, componentes.R.id.layPanelTopotxtTitulo).equals("Leads (2)"));
         assertEquals(View.GONE, leads.findViewById(componentes.R.id.layPanelTopobtnsettings).getVisibility());
 
-        // Another session answers lead 7002 and the service pushes the change of the list.
-        Aplicacao outra = new Aplicacao(RuntimeEnvironment.getApplication(), Geral.TModuloApp.Geral);
-        Geral.TOperacaoChatMensagem resposta = new Geral.TOperacaoChatMensagem();
-        resposta.Status = 1;
-        resposta.Mensagem = "Olá, Ana! Podemos agendar para amanhã às 8h.";
-        assertFalse(outra.OperacaoChat(7002, resposta, 0, 0, null, false, false).Erro);
+        // Another session answers lead 7008: the home screen's poll, every 10 s, brings the change.
+        responde(7008, "Olá, João! Agendamos o recall para segunda às 8h.");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        espera("contador pela consulta periódica", () -> texto(tela, R.id.layMainlblqtdLeads).equals("1"));
+
+        // And lead 7002, with the service's push of the list: none is left waiting.
+        responde(7002, "Olá, Ana! Podemos agendar para amanhã às 8h.");
         recebe("4", push(7002, "Leads", "Lead assumido por Carla Mendes"));
         assertFalse(avisos("CHAT_LIST").isEmpty());
-        espera("contador atualizado", () -> texto(tela, R.id.layMainlblqtdLeads).equals("1"));
+        espera("contador pelo push", () -> texto(tela, R.id.layMainlblqtdLeads).equals("0"));
+        assertEquals(View.GONE, tela.findViewById(R.id.layMainlblqtdLeads).getVisibility());
         assertNotNull(notificacoes().getNotification(7002));
     }
 
@@ -238,6 +257,24 @@ public class PushTest {
         assertEquals("2", texto(cartao(tela, "Leads 1.1 - Vendas Novos"), R.id.lblTotalAndamento));
         assertNotNull(cartao(tela, "Leads 1.1 - Oficina Mecânica"));
         assertTrue(comTexto(tela.getWindow().getDecorView(), "Leads 1.2", new ArrayList<>()).isEmpty());
+
+        // The photo opens the settings, the bottom panel the notifications.
+        while (shadowOf(tela).getNextStartedActivity() != null) ;
+        tela.findViewById(R.id.layMainimgPerfil).performClick();
+        assertEquals(actCadastro.class.getName(), shadowOf(tela).getNextStartedActivity().getComponent().getClassName());
+        tela.findViewById(R.id.pnlBottom).performClick();
+        assertEquals(actCorreio.class.getName(), shadowOf(tela).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void semSessaoVoltarDoLoginFechaAHome() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        assertEquals(actMain.class.getName(), ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName()).getComponent().getClassName());
+        actMain tela = Robolectric.buildActivity(actMain.class).setup().get();
+        ShadowActivity.IntentForResult boasVindas = shadowOf(tela).getNextStartedActivityForResult();
+        assertEquals(1018, boasVindas.requestCode);
+        shadowOf(tela).receiveResult(boasVindas.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(tela.isFinishing());
     }
 
     @Test
@@ -258,10 +295,24 @@ public class PushTest {
     }
 
     @Test
+    public void novoTokenRefazOLogin() throws Exception {
+        Aplicacao antes = entra("gerente", "movi123");
+        Robolectric.buildService(MessagingService.class).create().get().onNewToken("fcm-token-novo");
+        Aplicacao depois = new Aplicacao(RuntimeEnvironment.getApplication(), Geral.TModuloApp.Geral);
+        assertEquals("fcm-token-novo", depois.Configuracoes.TokenId);
+        assertTrue(depois.AtualizaLeadsCapa());
+        assertFalse(antes.AtualizaLeadsCapa());
+        assertEquals(ServidorWS.MENSAGEM_SESSAO_INVALIDA, antes.getMensagemErro());
+    }
+
+    @Test
     public void pushDeChatNotificaERespostaChegaAoServico() throws Exception {
         entra("gerente", "movi123");
         Geral.TPushNotificacao p = push(7003, "João Pereira", "Posso levar meu irmão no test drive?");
         p.Id2 = 990001;
+        Context ctx = RuntimeEnvironment.getApplication();
+        assertEquals(MessagingService.class.getName(), ctx.getPackageManager().queryIntentServices(
+                new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(ctx.getPackageName()), 0).get(0).serviceInfo.name);
         recebe("2", p);
         assertEquals(7003L, avisos("CHAT_MENSAGEM").get(0).getLongExtra("data", 0));
         Notification n = notificacoes().getNotification(7003);
@@ -273,7 +324,7 @@ public class PushTest {
         assertEquals(actLeadConversa.class.getName(), chat.getComponent().getClassName());
         assertEquals(7003L, chat.getLongExtra("ID_CHAT", 0));
 
-        responde(n, "Claro, João! Sábado às 10h.");
+        respondePelaNotificacao(n, "Claro, João! Sábado às 10h.");
         espera("notificação retirada", () -> notificacoes().getNotification(7003) == null);
         assertTrue(mensagensNoServico(7003).contains("Claro, João! Sábado às 10h."));
         espera("conversa avisada", () -> avisos("CHAT_MENSAGEM").size() == 2);
@@ -283,7 +334,7 @@ public class PushTest {
     public void respostaRecusadaViraAvisoQueAbreAConversa() throws Exception {
         entra("gerente", "movi123");
         recebe("2", push(7005, "Paulo Ramos", "Obrigado pelo atendimento!"));
-        responde(notificacoes().getNotification(7005), "Nós que agradecemos!");
+        respondePelaNotificacao(notificacoes().getNotification(7005), "Nós que agradecemos!");
         espera("aviso de falha", () -> notificacoes().getNotification(7005) != null
                 && "1".equals(notificacoes().getNotification(7005).getChannelId()));
         Notification falha = notificacoes().getNotification(7005);
@@ -299,11 +350,15 @@ public class PushTest {
                 new Intent(RuntimeEnvironment.getApplication(), actLeadConversa.class).putExtra("ID_CHAT", 7001L)).setup();
         espera("mensagens trazidas", () -> ((RecyclerView) conversa.get().findViewById(R.id.layLeadConversalista)).getAdapter() != null);
 
-        Geral.TPushNotificacao p = push(7001, "Paulo Ramos", "Alguém aí?");
+        // A message sent from elsewhere: the push brings it to the open chat, with no notification.
+        responde(7001, "Paulo, temos horário às 15h.");
+        Geral.TPushNotificacao p = push(7001, "Carla Mendes", "Paulo, temos horário às 15h.");
         p.Id2 = 990002;
         recebe("2", p);
         assertNull(notificacoes().getNotification(7001));
         assertEquals(1, avisos("CHAT_MENSAGEM").size());
+        RecyclerView lista = conversa.get().findViewById(R.id.layLeadConversalista);
+        espera("mensagem na conversa", () -> lista.getAdapter().getItemCount() == 4);
 
         conversa.pause();
         p.Id2 = 13;

@@ -153,6 +153,8 @@ public class EstatisticaTest {
     public void graficosSeguemAsLojasEscolhidas() throws Exception {
         actEstatistica tela = abreEstatistica();
         assertEquals("1.1", texto(tela, R.id.lblLoja));
+        assertEquals("Hoje=1", barras(tela, R.id.layEstatisticagridGraficoInstalacoes).get(0));
+        assertEquals("Hoje=1", barras(tela, R.id.gridGraficoNovoAcesso).get(0));
         assertEquals(Arrays.asList("Aplicativo=0", "Site=1", "Telefone=0", "WhatsApp=1"), barras(tela, R.id.layEstatisticagridGraficoHoje));
         assertEquals(Arrays.asList("Executivo=1", "Família=1", "Jovem=1"), barras(tela, R.id.layEstatisticagridGraficoCategorias));
         List<String> acessos = barras(tela, R.id.layEstatisticagridGraficoAcessos);

@@ -5,7 +5,11 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -13,7 +17,6 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.AfterClass;
@@ -149,6 +152,27 @@ public class PerfilClienteTest {
         v.layout(0, 0, 720, 2560);
     }
 
+    /** Swipes the list's first row to the left, as the user does to unlink its account. */
+    private static void arrastaParaEsquerda(RecyclerView lista) {
+        long t = SystemClock.uptimeMillis();
+        lista.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 650, 40, 0));
+        for (int x = 640; x >= 0; x -= 40) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            t += 10;
+            lista.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, 40, 0));
+        }
+        lista.dispatchTouchEvent(MotionEvent.obtain(t + 10, t + 10, MotionEvent.ACTION_UP, 0, 40, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** How far the first row's card is moved sideways, as the list draws it. */
+    private static float deslocamentoDaPrimeiraLinha(RecyclerView lista) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        mede(lista);
+        lista.draw(new Canvas(Bitmap.createBitmap(720, 2560, Bitmap.Config.ARGB_8888)));
+        return ((ContasAdapter.ViewHolder) lista.findViewHolderForAdapterPosition(0)).viewForeground.getTranslationX();
+    }
+
     @Test
     public void perfilMostraDadosEContadores() throws Exception {
         entra("gerente", "movi123");
@@ -157,7 +181,11 @@ public class PerfilClienteTest {
         assertEquals("Loja Centro", texto(tela, R.id.layPerfilClientelblLinha2));
         assertEquals("Família", texto(tela, R.id.layPerfilClientelblLinha3));
         assertEquals("123.456.789-09", texto(tela, R.id.layPerfilClientelblCPF));
+        assertEquals("paulo.ramos@cliente.example", texto(tela, R.id.layPerfilClientelblEmail));
         assertEquals("(41) 99876-1001", texto(tela, R.id.layPerfilClientelblCelular));
+        Aplicacao app = new Aplicacao(tela, Geral.TModuloApp.Geral);
+        assertEquals(app.ut.dateToString(app.ut.AddDays(app.ut.DataAtual(), -40), "dd/MM/yyyy"), texto(tela, R.id.layPerfilClientelblDataCadastro));
+        assertTrue(texto(tela, R.id.layPerfilClientelblDataNascimento).startsWith("12/05/1985 - "));
         assertEquals("9001", texto(tela, R.id.layPerfilClientelblCodigoDMS));
         assertEquals("501", texto(tela, R.id.layPerfilClientelblIdCliente));
         assertEquals("5.2.1", texto(tela, R.id.layPerfilClientelblVersao));
@@ -196,11 +224,14 @@ public class PerfilClienteTest {
         assertEquals(1, lista.getAdapter().getCount());
         View linha = lista.getAdapter().getView(0, null, lista);
         assertTrue(texto(linha, componentes.R.id.layAgendamentosedtVeiculo).contains("Onix"));
-        assertEquals(View.VISIBLE, agenda.findViewById(componentes.R.id.layAgendamentosBtnNovo).getVisibility());
+        toca(agenda, componentes.R.id.layAgendamentosBtnNovo);
+        Intent agendar = proximaTela(agenda);
+        assertEquals(actVeiculo.class.getName(), agendar.getComponent().getClassName());
+        assertTrue(agendar.getBooleanExtra("TIPO_AGENDAMENTO", false));
 
         toca(tela, R.id.layPerfilClientellhistoricooficina);
         actHistoricoServico historico = abre(actHistoricoServico.class, proximaTela(tela));
-        espera(50);
+        esperaFimDaOperacao(historico, componentes.R.id.layProgressOverlay);
         LinearLayout ordens = historico.findViewById(componentes.R.id.slHistorico);
         // The orders of the S10 he drives too, as the profile counts them.
         assertEquals(3, ordens.getChildCount());
@@ -241,21 +272,22 @@ public class PerfilClienteTest {
         assertEquals("Costa e Filhos Comércio ME", texto(lista.getChildAt(0), R.id.layContasConectadasItemtxtNome));
         assertEquals("23.456.789/0001-01", texto(lista.getChildAt(0), R.id.layContasConectadasItemtxtCNPJ));
 
-        tela.onSwiped(lista.findViewHolderForAdapterPosition(0), ItemTouchHelper.LEFT, 0);
+        arrastaParaEsquerda(lista);
         esperaFimDaOperacao(tela, R.id.layProgressOverlay);
         assertEquals(View.VISIBLE, tela.findViewById(R.id.layContasConectadasRlSemRegistros).getVisibility());
         ERPDataTable noServico = new ERPDataTable(app.ctx, app.Modulo);
         assertTrue(app.BuscaDadosAuxiliares(noServico, 5, new Geral.TParametro[]{new Geral.TParametro("CLIENTE", "9002")}));
         assertEquals(0, noServico.Count());
 
-        // Without the requests permission nothing is asked of the service.
+        // Without the requests permission nothing is asked of the service and the row comes back.
         entra("vendedor", "venda456");
         actContasConectadas semPermissao = abre(actContasConectadas.class, new Intent(contas).putExtra("ID", 9001L));
         esperaFimDaOperacao(semPermissao, R.id.layProgressOverlay);
         RecyclerView outra = semPermissao.findViewById(R.id.layContasConectadaslista);
         mede(outra);
-        semPermissao.onSwiped(outra.findViewHolderForAdapterPosition(0), ItemTouchHelper.LEFT, 0);
+        arrastaParaEsquerda(outra);
         assertEquals("É necessário liberar a permissão de solicitações para continuar.", aviso(null));
+        assertEquals(0f, deslocamentoDaPrimeiraLinha(outra), 0f);
         assertTrue(app.BuscaDadosAuxiliares(noServico, 5, new Geral.TParametro[]{new Geral.TParametro("CLIENTE", "9001")}));
         assertEquals(2, noServico.Count());
     }
@@ -281,6 +313,13 @@ public class PerfilClienteTest {
         assertEquals("movi.admin.leads.actLeadConversa", conversa.getComponent().getClassName());
         assertTrue(conversa.getLongExtra("ID_CHAT", 0) > 0);
         assertTrue(novo.isFinishing());
+
+        // João never installed the app: the service refuses the conversation.
+        actNovoAtendimento semApp = abre(actNovoAtendimento.class, new Intent(novo.getIntent()).putExtra("ID_CLIENTE", 503L));
+        ((EditText) semApp.findViewById(componentes.R.id.layNovoAtendimentoedtAssunto)).setText("Orçamento");
+        Dialog anterior = ShadowDialog.getLatestDialog();
+        toca(semApp, componentes.R.id.layNovoAtendimentobtnIniciar);
+        assertEquals("Cliente sem cadastro no aplicativo.", aviso(anterior));
     }
 
     @Test

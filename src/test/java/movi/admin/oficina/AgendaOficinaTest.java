@@ -175,8 +175,8 @@ public class AgendaOficinaTest {
         return tela;
     }
 
-    /** Chooses every store and the period in the filter panel and taps "Atualizar". */
-    private static void filtra(actAgendaOficina tela, Date inicio, Date fim) throws InterruptedException {
+    /** Chooses every store and the period in the filter panel (left open). */
+    private static void escolheLojasEPeriodo(actAgendaOficina tela, Date inicio, Date fim) throws InterruptedException {
         PopupWindow[] ultimo = {shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()};
         toca(tela.findViewById(R.id.btnSettings));
         toca(tela.findViewById(R.id.pnlLoja));
@@ -185,7 +185,19 @@ public class AgendaOficinaTest {
         toca(lojas.findViewById(componentes.R.id.btnOk));
         toca(tela.findViewById(R.id.panelData));
         escolhePeriodo(popupNovo(ultimo), inicio, fim);
+    }
+
+    private static void filtra(actAgendaOficina tela, Date inicio, Date fim) throws InterruptedException {
+        escolheLojasEPeriodo(tela, inicio, fim);
         toca(tela.findViewById(R.id.lblAtualizar));
+    }
+
+    /** Picks, in the departments' picker that opens, the ones the search finds. */
+    private static void escolheDepartamento(String busca) throws InterruptedException {
+        View sel = popupNovo(new PopupWindow[]{null});
+        ((EditText) sel.findViewById(componentes.R.id.laySelRegistroedtSearch)).setText(busca);
+        toca(sel.findViewById(componentes.R.id.btnTodos));
+        toca(sel.findViewById(componentes.R.id.btnOk));
     }
 
     /** The page of the pager that holds the appointment list (the other one is the dashboard). */
@@ -216,26 +228,36 @@ public class AgendaOficinaTest {
         View sobreposta = tela.findViewById(R.id.gridOverContent);
         esperaAte(() -> sobreposta.findViewById(R.id.lblQuantidade) != null && texto(sobreposta, R.id.lblQuantidade).equals("Total: 1"), "o balde de não compareceu não abriu");
         assertEquals(View.VISIBLE, tela.findViewById(R.id.gridOverTop).getVisibility());
+        toca(sobreposta.findViewById(R.id.slVoltar));
+        esperaAte(() -> tela.findViewById(R.id.gridOverTop).getVisibility() == View.GONE, "o balde não fechou");
 
         ((EditText) lista.findViewById(R.id.edtSearch)).setText("pereira");
         esperaAte(() -> texto(lista, R.id.lblQuantidade).equals("Total: 1"), "a busca não filtrou");
         RecyclerView linhas = linhas(lista.findViewById(R.id.listView));
-        assertTrue(texto(linhas.getChildAt(0), R.id.layListaAgendamentoItemlblNomeCliente).equals("João Pereira"));
+        assertEquals("João Pereira", texto(linhas.getChildAt(0), R.id.layListaAgendamentoItemlblNomeCliente));
         toca(linhas.getChildAt(0));
         confereDetalhe(aberta(tela), 1, 1, 70003);
     }
 
     @Test
-    public void apenasAppFiltraEUmBaldeVazioAvisa() throws Exception {
+    public void departamentoEApenasAppFiltramEUmBaldeVazioAvisa() throws Exception {
         actAgendaOficina tela = abreAgenda();
-        tela.findViewById(R.id.chkApenasApp).performClick();
-        filtra(tela, dias(-5), dias(3));
+        escolheLojasEPeriodo(tela, dias(-5), dias(3));
+        toca(tela.findViewById(R.id.rlDepartamentos));
+        escolheDepartamento("rápida");
+        assertEquals("1.2.20", texto(tela, R.id.lblDepartamento));
+        toca(tela.findViewById(R.id.lblAtualizar));
         View lista = paginaLista(tela);
-        esperaAte(() -> texto(lista, R.id.lblQuantidade).equals("Total: 3"), "Apenas App não ficou com os 3 agendamentos do app");
-        assertEquals("0", texto(tela, R.id.lblNC));
-        toca(tela.findViewById(R.id.slCadastroSem));
+        esperaAte(() -> texto(lista, R.id.lblQuantidade).equals("Total: 2"), "o departamento 1.2.20 deveria ter 2 agendamentos");
+        toca(tela.findViewById(R.id.llOrigemApp));
         assertEquals("Não há registro para ser exibido.", aviso());
         assertEquals(View.GONE, tela.findViewById(R.id.gridOverTop).getVisibility());
+
+        toca(tela.findViewById(R.id.btnSettings));
+        tela.findViewById(R.id.chkApenasApp).performClick();
+        toca(tela.findViewById(R.id.lblAtualizar));
+        esperaAte(() -> texto(lista, R.id.lblQuantidade).equals("Total: 0"), "Apenas App deveria deixar a lista vazia");
+        assertEquals(View.VISIBLE, lista.findViewById(R.id.semRegistros).getVisibility());
     }
 
     @Test
@@ -333,6 +355,14 @@ public class AgendaOficinaTest {
         linhas(linhas);
         toca(linhas.getChildAt(0).findViewById(R.id.parent));
         confereDetalhe(aberta(tela), 1, 1, 70003);
+
+        ((EditText) tela.findViewById(R.id.edtSearch)).setText("");
+        toca(tela.findViewById(R.id.btnSettings));
+        toca(tela.findViewById(R.id.panelDepartamentos));
+        escolheDepartamento("rápida");
+        toca(tela.findViewById(R.id.btnAtualizar));
+        esperaAte(() -> titulo(tela).equals("Ordem de Serviço (1)"), "o departamento 1.2.20 não filtrou");
+        assertEquals("Ordem de Serviço (1)", titulo(abreOrdens()));
     }
 
     @Test

@@ -95,6 +95,17 @@ public class CorreioTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
+    private static void escreve(View tela, int id, String texto) {
+        ((ExtendedInput) tela.findViewById(id)).entry.setText(texto);
+    }
+
+    /** Taps the control, a while after the last tap (ValidClick lets one tap a second through). */
+    private static void toca(View tela, int id) {
+        tempo();
+        tela.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static String titulo(Activity tela) {
         return ((TextView) tela.findViewById(R.id.layPanelTopotxtTitulo)).getText().toString();
     }
@@ -169,6 +180,14 @@ public class CorreioTest {
         return tela;
     }
 
+    /** Posts a notification of the app under each id, as a push would. */
+    private static NotificationManager notifica(int... ids) {
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int id : ids)
+            nm.notify(id, new Notification.Builder(RuntimeEnvironment.getApplication(), "correio").setSmallIcon(android.R.drawable.ic_dialog_info).build());
+        return nm;
+    }
+
     private static Object campo(Object dono, Class<?> classe, String nome) throws Exception {
         Field f = classe.getDeclaredField(nome);
         f.setAccessible(true);
@@ -180,10 +199,7 @@ public class CorreioTest {
     @Test
     public void caixaListaAtualizaEApagaUmaComDeslize() throws Exception {
         entra("gerente", "movi123");
-        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification n = new Notification.Builder(RuntimeEnvironment.getApplication(), "correio").setSmallIcon(android.R.drawable.ic_dialog_info).build();
-        nm.notify(9103, n);
-        nm.notify(9101, n);
+        NotificationManager nm = notifica(9101, 9103);
         actCorreio tela = abreCorreio();
 
         assertEquals("Notificações (7)", titulo(tela));
@@ -243,8 +259,7 @@ public class CorreioTest {
     @Test
     public void entregaMostraAMensagemEAbreAEntrega() throws Exception {
         entra("gerente", "movi123");
-        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        nm.notify(9101, new Notification.Builder(RuntimeEnvironment.getApplication(), "correio").setSmallIcon(android.R.drawable.ic_dialog_info).build());
+        NotificationManager nm = notifica(9101);
         actMensagem tela = abreMensagem(abreCorreio(), 9101);
         assertEquals(null, shadowOf(nm).getNotification(9101));
         assertEquals("Entrega agendada", ((TextView) tela.findViewById(R.id.lblAssunto)).getText().toString());
@@ -278,7 +293,10 @@ public class CorreioTest {
         assertEquals("movi.admin.leads.actLeadConversa", conversa.getComponent().getClassName());
         assertEquals(7003L, conversa.getLongExtra("ID_CHAT", 0));
 
+        NotificationManager nm = notifica(70001);
         actMensagem lembrete = abreMensagem(correio, 9104);
+        // The reminder's notification is keyed by the appointment's contact.
+        assertEquals(null, shadowOf(nm).getNotification(70001));
         assertEquals("Abrir Agendamento", ((ExtendedImageButton) lembrete.findViewById(R.id.btnAbrirDados)).label.getText().toString());
         tempo();
         lembrete.findViewById(R.id.btnAbrirDados).performClick();
@@ -393,16 +411,6 @@ public class CorreioTest {
         return cadastro;
     }
 
-    private static void escreve(View tela, int id, String texto) {
-        ((ExtendedInput) tela.findViewById(id)).entry.setText(texto);
-    }
-
-    private static void toca(View tela, int id) {
-        tempo();
-        tela.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void cadastroConfereOsDadosECriaAContaComLojaECPF() throws Exception {
         View c = abreCadastro();
@@ -465,30 +473,55 @@ public class CorreioTest {
         assertEquals("MARIA SOUZA", cliente.get(0).AsString("NOME"));
         assertEquals("529.982.247-25", cliente.get(0).AsString("CPF_CNPJ"));
         assertTrue(cliente.get(0).AsInteger("ID_EMPRESA_PREFERENCIA") > 0);
+        assertEquals(Integer.valueOf(2), cliente.get(0).AsInteger("ID_CATEGORIA"));
     }
 
     @Test
-    public void loginEsqueciASenhaGoogleEFacebook() throws Exception {
+    public void contaExistenteEntraComSenhaGoogleEFacebookParamNoSeuLogin() throws Exception {
+        Aplicacao paula = outra();
+        assertTrue(paula.IncluiUsuarioConcessionaria(0, "PAULA REIS", "paula@exemplo.com.br", "segredo2", 1, "", null, "", false, 0, ""));
         View c = abreCadastro();
         ((ViewGroup) c.findViewById(R.id.slItens)).getChildAt(0).performClick();
         toca(c, R.id.btnCategoria);
-        toca(c, R.id.slAlternativa);
-        assertEquals("Entre com seu login", ((TextView) c.findViewById(R.id.lblTitulo)).getText().toString());
+        PopupWindow janela = popupAtual();
 
-        escreve(c, R.id.edtEmail, "gerente");
+        // Signing up with an e-mail already taken offers the login instead.
+        escreve(c, R.id.edtNome, "Paula Reis");
+        escreve(c, R.id.edtEmail, "paula@exemplo.com.br");
+        escreve(c, R.id.edtSenha, "segredo2");
+        toca(c, R.id.btnAcao);
+        confirma(janela, "E-mail já cadastrado.\n\nDeseja efetuar login?");
+        espera("o login", () -> "Entre com seu login".equals(((TextView) c.findViewById(R.id.lblTitulo)).getText().toString()));
+        assertEquals(View.GONE, c.findViewById(R.id.edtNome).getVisibility());
+
+        // Forgotten password: the e-mail is checked, then the service sends the link.
+        escreve(c, R.id.edtEmail, "paula");
         toca(c, R.id.slSenha);
         assertEquals("Endereço de e-mail não é válido", aviso());
         escreve(c, R.id.edtEmail, "ninguem@exemplo.com.br");
         toca(c, R.id.slSenha);
-        espera("a resposta", () -> "E-mail não cadastrado.".equals(aviso()));
+        espera("a recusa", () -> "E-mail não cadastrado.".equals(aviso()));
+        escreve(c, R.id.edtEmail, "paula@exemplo.com.br");
+        toca(c, R.id.slSenha);
+        espera("o link", () -> aviso().startsWith("Link de alteração de senha enviado para o e-mail informado."));
 
+        // Google and Facebook hand over to their own screens.
         Activity tela = (Activity) c.getContext();
         toca(c, R.id.btnGoogle);
-        Intent google = shadowOf(tela).getNextStartedActivity();
-        assertEquals("com.google.android.gms.auth.api.signin.internal.SignInHubActivity", google.getComponent().getClassName());
+        assertEquals("com.google.android.gms.auth.api.signin.internal.SignInHubActivity", shadowOf(tela).getNextStartedActivity().getComponent().getClassName());
         toca(c, R.id.btnFacebook);
-        Intent facebook = shadowOf(tela).getNextStartedActivity();
-        assertTrue(facebook.getComponent().getClassName(), facebook.getComponent().getClassName().startsWith("com.facebook."));
+        String facebook = shadowOf(tela).getNextStartedActivity().getComponent().getClassName();
+        assertTrue(facebook, facebook.startsWith("com.facebook."));
+
+        // A wrong password is refused; the right one signs in and asks for the store of preference.
+        TextView progresso = c.findViewById(R.id.progress2LblMensagem);
+        escreve(c, R.id.edtSenha, "errada");
+        toca(c, R.id.btnAcao);
+        espera("a recusa da senha", () -> ServidorWS.MENSAGEM_LOGIN_INVALIDO.equals(progresso.getText().toString()));
+        escreve(c, R.id.edtSenha, "segredo2");
+        toca(c, R.id.btnAcao);
+        View loja = popupNovo(janela).getContentView();
+        assertEquals("Escolha sua loja de preferência", ((TextView) loja.findViewById(R.id.lblTitulo)).getText().toString());
     }
 
     @Test

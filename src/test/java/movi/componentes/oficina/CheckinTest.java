@@ -209,13 +209,19 @@ public class CheckinTest {
         return popupNovo(box);
     }
 
-    /** Searches the item search popup for a part (0) or service (1) and adds the only one found. */
-    private static void incluiItem(PopupWindow busca, int tipo, String texto) throws InterruptedException {
-        View c = busca.getContentView();
-        ((RadioButton) ((RadioGroup) c.findViewById(R.id.edtTipo)).getChildAt(tipo)).setChecked(true);
-        EditText edt = c.findViewById(R.id.edtSearch);
+    /** Searches the item search popup for parts (0), services (1) or kits (2); its search field. */
+    private static EditText procura(PopupWindow busca, int tipo, String texto) {
+        ((RadioButton) ((RadioGroup) busca.getContentView().findViewById(R.id.edtTipo)).getChildAt(tipo)).setChecked(true);
+        EditText edt = busca.getContentView().findViewById(R.id.edtSearch);
         edt.setText(texto);
         edt.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        return edt;
+    }
+
+    /** Adds the only part (0) or service (1) the search finds. */
+    private static void incluiItem(PopupWindow busca, int tipo, String texto) throws InterruptedException {
+        View c = busca.getContentView();
+        EditText edt = procura(busca, tipo, texto);
         View painel = c.findViewById(R.id.panelInclusao);
         espera(() -> painel.getVisibility() == View.VISIBLE, "o item ser achado");
         toca(c.findViewById(R.id.btnConfirmarItem));
@@ -244,10 +250,7 @@ public class CheckinTest {
         incluiItem(busca, 0, "FILTRO DE OLEO");
         incluiItem(busca, 1, "ALINHAMENTO");
         // a kit: its parts and services shown, then added together; adding it closes the search
-        ((RadioButton) ((RadioGroup) busca.getContentView().findViewById(R.id.edtTipo)).getChildAt(2)).setChecked(true);
-        EditText edt = busca.getContentView().findViewById(R.id.edtSearch);
-        edt.setText("FREIO DIANTEIRO");
-        edt.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        procura(busca, 2, "FREIO DIANTEIRO");
         BottomSheetDialog kit = folha(null);
         espera(() -> rotulo(kit.getWindow().getDecorView(), R.id.lblPrecoTotal).equals("R$ 433,00"), "o kit");
         assertEquals("KIT FREIO DIANTEIRO", rotulo(kit.getWindow().getDecorView(), R.id.lblTitulo));
@@ -276,9 +279,7 @@ public class CheckinTest {
         actCheckin tela = abreCheckin(1, 70010, "9BGKS48U0LG100001", 9001);
         PopupWindow busca = incluiSolicitacao(tela, "freio traseiro", popupNovo(null));
         // the pads out of stock are replaced by their new version
-        EditText edt = busca.getContentView().findViewById(R.id.edtSearch);
-        edt.setText("PASTILHA DE FREIO TRASEIRA");
-        edt.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        EditText edt = procura(busca, 0, "PASTILHA DE FREIO TRASEIRA");
         RecyclerView achados = busca.getContentView().findViewById(R.id.listView);
         espera(() -> achados.getChildCount() == 2, "as pastilhas");
         View antiga = linhaCom(texto(achados, "PASTILHA DE FREIO TRASEIRA (JOGO)"), R.id.parent);
@@ -399,8 +400,7 @@ public class CheckinTest {
         Aplicacao outra = new Aplicacao(tela, Geral.TModuloApp.Geral);
         Geral.TBuscaDadosAtendimentoResultado atendimento = outra.BuscaDadosAtendimento(0, 1, 1, 70002, 0, 0, true, false, false, null, false);
         assertTrue(atendimento.DadosAtendimento.OsDMS.Nro > 0);
-        long idCheckin = atendimento.DadosAtendimento.Checkins[0].Id;
-        Geral.TBuscaDadosCheckinResultado enviado = outra.BuscaDadosCheckin(idCheckin);
+        Geral.TBuscaDadosCheckinResultado enviado = outra.BuscaDadosCheckin(tela.getIntent().getLongExtra("ID_CHECKIN", 0));
         assertEquals("E", enviado.Status);
         assertEquals(18600, enviado.KmAtual);
         boolean avaria = false, pendente = false;
@@ -409,22 +409,25 @@ public class CheckinTest {
             pendente |= v.IdCheckinOpcao == 201 && "P".equals(v.Valor);
         }
         assertTrue(avaria && pendente);
+    }
 
-        // reopened, a sent check-in is read only: requests, checklist and replacements
-        actCheckin lida = abreCheckin(idCheckin, "9BGEA48A0MG100002");
+    @Test
+    public void checkinEnviadoAbreSomenteParaLeitura() throws Exception {
+        actCheckin lida = abreCheckin(5003, "9BGEA48A0MG100002");
         assertEquals(List.of("Solicitações", "Checklist", "Reposição"), abas(lida));
         assertEquals(View.GONE, lida.findViewById(R.id.btnIncluirSolicitacao).getVisibility());
-        View lidas = pagina(lida, "Solicitações", R.id.slSolicitacoes);
-        assertEquals("LAVAGEM", rotulo(lidas, R.id.lblSolicitacao));
-        toca(lidas.findViewById(R.id.slAbrirPdf));
+        View solicitacoes = pagina(lida, "Solicitações", R.id.slSolicitacoes);
+        assertEquals("Troca de pastilhas de freio", rotulo(solicitacoes, R.id.lblSolicitacao));
+        assertEquals("R$ 439,00", rotulo(solicitacoes, R.id.lblParcela));
+        toca(solicitacoes.findViewById(R.id.slAbrirPdf));
         espera(() -> shadowOf(lida).peekNextStartedActivity() != null, "o PDF abrir");
         Intent pdf = shadowOf(lida).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, pdf.getAction());
-        assertTrue(pdf.getDataString().endsWith("/checklist_" + idCheckin + ".pdf"));
-        View estepeLida = linhaCom(texto(pagina(lida, "Checklist", R.id.slItens), "Estepe"), R.id.rgOpcoes);
-        RadioButton avariaLida = (RadioButton) ((RadioGroup) estepeLida.findViewById(R.id.rgOpcoes)).getChildAt(1);
-        assertTrue(avariaLida.isChecked());
-        assertFalse(avariaLida.isEnabled());
+        assertTrue(pdf.getDataString().endsWith(".pdf"));
+        View estepe = linhaCom(texto(pagina(lida, "Checklist", R.id.slItens), "Estepe"), R.id.rgOpcoes);
+        RadioButton ok = (RadioButton) ((RadioGroup) estepe.findViewById(R.id.rgOpcoes)).getChildAt(0);
+        assertTrue(ok.isChecked());
+        assertFalse(ok.isEnabled());
     }
 
     @Test

@@ -954,6 +954,13 @@ class ModuloFichaCorreio {
         return r;
     }
 
+    /** The user's messages not read yet: the home's alert badge. */
+    int naoLidas(long idUsuario) {
+        int n = 0;
+        for (MensagemCorreio m : correio.Mensagens) if (m.IdUsuario == idUsuario && m.DtaLeitura == null) n++;
+        return n;
+    }
+
     private MensagemCorreio mensagemDe(long idUsuario, long id) {
         for (MensagemCorreio m : correio.Mensagens) if (m.IdUsuario == idUsuario && m.Id == id) return m;
         return null;

@@ -264,6 +264,7 @@ class ModuloLeads {
                     l.Avaliacao == null || l.Avaliacao.isEmpty() ? null : l.Avaliacao, l.EncerramentoSolicitado ? 1 : 0, nomeDepartamento(e, l.Departamento));
         }
         res.RetornoDados = Tabela.retorno(ws.gson, t);
+        res.QtdAlertaPendente = ws.correio.naoLidas(u.IdUsuario);
 
         Date limite = new Date(System.currentTimeMillis() - 60L * 24 * 3600 * 1000);
         double soma = 0;

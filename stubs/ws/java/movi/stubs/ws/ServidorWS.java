@@ -61,6 +61,8 @@ public class ServidorWS {
     ModuloEntrega entrega;
     /** The workshop module also answers auxiliary list 12 (dealer-system customers) and the login's follow-up types. */
     ModuloOficina oficina;
+    /** The mail module also counts each user's unread messages (BuscaLeads' pending alerts). */
+    ModuloFichaCorreio correio;
     /** Uploaded files by id, packages of files by id, and the file id each record's column holds. */
     final Map<Long, Arquivo> arquivos = new HashMap<>();
     final Map<Long, Pacote> pacotes = new HashMap<>();
@@ -177,7 +179,7 @@ public class ServidorWS {
         new ModuloEstoque(this).chatAnuncio = leads::postaAnuncio;
         oficina = new ModuloOficina(this);
         new ModuloCheckin(this);
-        new ModuloFichaCorreio(this);
+        correio = new ModuloFichaCorreio(this);
     }
 
     /** A module's command: its name is the Geral request type's name without the leading T. */
