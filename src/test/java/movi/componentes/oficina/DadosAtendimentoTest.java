@@ -41,6 +41,7 @@ import java.util.function.BooleanSupplier;
 import componentes.R;
 import movi.componentes.Aplicacao;
 import movi.componentes.Geral;
+import movi.componentes.bdutils.ERPDataTable;
 import movi.componentes.objetos.actNavegador;
 import movi.stubs.ws.ServidorWS;
 
@@ -282,6 +283,15 @@ public class DadosAtendimentoTest {
         boolean aberto = false;
         for (Geral.TDadosChat c : detalhe(1, 70001).ChatsAndamento) aberto |= c.IdCliente == 501 && c.Id == conversa.getLongExtra("ID_CHAT", 0);
         assertTrue(aberto);
+
+        // Paulo has no lead in progress at store 2: the button opens one there, which the lead screens then read.
+        actDadosAtendimento loja2 = abre(70005);
+        assertEquals(0, detalhe(2, 70005).ChatsAndamento.length);
+        toca(loja2.findViewById(R.id.btnConversar));
+        esperaFim(loja2);
+        long novo = shadowOf(loja2).getNextStartedActivity().getLongExtra("ID_CHAT", 0);
+        assertTrue(servico.BuscaDadosLead(new ERPDataTable(servico.ctx, servico.Modulo), novo));
+        assertEquals(novo, detalhe(2, 70005).ChatsAndamento[0].Id);
 
         toca(tela.findViewById(R.id.slPerfilCliente));
         Intent perfil = shadowOf(tela).getNextStartedActivity();

@@ -196,6 +196,36 @@ class ModuloLeads {
         return n;
     }
 
+    /**
+     * ChatNovo's lead for a customer at a store: the one in progress there (unless
+     * ignorarRepetido), else a new one. A taker (idTomador > 0) opens it actively and its first
+     * message, if any, is the taker's; otherwise the customer opens it and waits for a consultant.
+     */
+    synchronized Lead abreLead(long idCliente, int idEmpresa, long idTomador, int departamento, String assunto, String mensagem, boolean ignorarRepetido) {
+        if (!ignorarRepetido)
+            for (Lead l : seed.Leads) if (l.ativo() && l.IdCliente == idCliente && l.IdEmpresa == idEmpresa) return l;
+        Lead l = new Lead();
+        l.Id = ws.novoId();
+        l.IdCliente = idCliente;
+        l.IdEmpresa = idEmpresa;
+        l.IdUsuarioTomador = Math.max(idTomador, 0);
+        l.Departamento = departamento;
+        l.Assunto = assunto;
+        l.Categoria = "Aplicativo";
+        l.AtivoReceptivo = idTomador > 0 ? "A" : "R";
+        l.inicio = new Date();
+        seed.Leads.add(l);
+        if (mensagem != null && !mensagem.isEmpty()) novaMensagem(l, l.IdUsuarioTomador, 0, mensagem).Cliente = idTomador <= 0;
+        return l;
+    }
+
+    /** The customer's leads in progress, in any store. */
+    synchronized List<Lead> ativos(long idCliente) {
+        List<Lead> r = new ArrayList<>();
+        for (Lead l : seed.Leads) if (l.ativo() && l.IdCliente == idCliente) r.add(l);
+        return r;
+    }
+
     private Mensagem novaMensagem(Lead l, long idUsuario, int tipo, String texto) {
         Mensagem m = new Mensagem();
         m.Id = ws.novoId();

@@ -47,7 +47,6 @@ class ModuloOficina {
         List<Condicao> CondicoesPagamento = new ArrayList<>();
         List<Cadastro> Cadastros = new ArrayList<>();
         List<Revisao> ProximasRevisoes = new ArrayList<>();
-        List<Chat> Chats = new ArrayList<>();
         App App = new App();
     }
 
@@ -131,13 +130,6 @@ class ModuloOficina {
 
     static class Revisao {
         String Chassi, Data;
-    }
-
-    /** A chat opened by ChatNovo. */
-    static class Chat {
-        long Id, IdCliente, IdUsuario;
-        int IdEmpresa;
-        String Assunto, Mensagem, Data;
     }
 
     static class App {
@@ -708,22 +700,11 @@ class ModuloOficina {
         for (ServidorWS.Cliente x : ws.dados.Clientes) if (x.IdCliente == req.IdCliente || (req.IdCliente > 0 && x.IdClienteUsuario == req.IdCliente)) c = x;
         if (c == null || !c.PossuiApp) return erro(res, "Cliente sem cadastro no aplicativo.");
         if (ws.empresa(req.IdEmpresa) == null) return erro(res, "Loja " + req.IdEmpresa + " não encontrada.");
-        Chat chat = null;
-        if (!req.IgnorarRepetido) for (Chat x : seed.Chats) if (x.IdCliente == c.IdCliente && x.IdEmpresa == req.IdEmpresa) chat = x;
-        if (chat == null) {
-            chat = new Chat();
-            chat.Id = ws.novoId();
-            chat.IdCliente = c.IdCliente;
-            chat.IdEmpresa = req.IdEmpresa;
-            chat.IdUsuario = req.IdUsuarioTomador > 0 ? req.IdUsuarioTomador : 0;
-            chat.Assunto = vazio(req.Assunto) ? "Atendimento" : req.Assunto;
-            chat.Mensagem = req.MensagemAdicional;
-            chat.Data = texto(new Date(), FORMATO);
-            seed.Chats.add(chat);
-        }
-        res.IdChat = chat.Id;
+        ModuloLeads.Lead lead = ws.leads.abreLead(c.IdCliente, req.IdEmpresa, req.IdUsuarioTomador, req.IdDepartamento,
+                vazio(req.Assunto) ? "Atendimento" : req.Assunto, req.MensagemAdicional, req.IgnorarRepetido);
+        res.IdChat = lead.Id;
         res.NomeUsuario = u.NomeUsuario;
-        res.DataInicio = chat.Data;
+        res.DataInicio = texto(lead.inicio, FORMATO);
         return res;
     }
 
@@ -909,7 +890,7 @@ class ModuloOficina {
         d.Checkins = checkinsDe(a);
         d.Pagamentos = pagamentos(a);
         res.Clientes = clientes(a, v);
-        res.ChatsAndamento = chats(res.Clientes);
+        res.ChatsAndamento = chats(res.Clientes, a.IdEmpresa);
         res.Registros = registros(a, res.ParametrosApp);
         if (condicoesPagamento) {
             Tabela t = new Tabela("CODIGO:String", "DESCRICAO:String");
@@ -946,18 +927,22 @@ class ModuloOficina {
         return t;
     }
 
-    private Geral.TDadosChat[] chats(Geral.TCliente[] clientes) {
+    /** The leads in progress of the service's customers at its store (ChatNovo opens them there). */
+    private Geral.TDadosChat[] chats(Geral.TCliente[] clientes, int idEmpresa) {
         List<Geral.TDadosChat> lista = new ArrayList<>();
-        for (Chat c : seed.Chats)
-            for (Geral.TCliente t : clientes)
-                if (t.IdCliente > 0 && t.IdCliente == c.IdCliente) {
+        for (Geral.TCliente t : clientes)
+            if (t.IdCliente > 0)
+                for (ModuloLeads.Lead l : ws.leads.ativos(t.IdCliente)) {
+                    if (l.IdEmpresa != idEmpresa) continue;
                     Geral.TDadosChat d = new Geral.TDadosChat();
-                    d.Id = c.Id;
-                    d.IdCliente = c.IdCliente;
+                    d.Id = l.Id;
+                    d.IdCliente = l.IdCliente;
                     d.NomeCliente = t.Nome;
-                    d.Assunto = c.Assunto;
-                    d.UltimaMensagem = vazio(c.Mensagem) ? null : c.Mensagem;
-                    d.DataUltimaMensagem = c.Data;
+                    d.Assunto = l.Assunto;
+                    ModuloLeads.Mensagem m = l.ultima();
+                    d.UltimaMensagem = m == null || vazio(m.Texto) ? null : m.Texto;
+                    d.MensagemPendente = m != null && m.Cliente;
+                    d.DataUltimaMensagem = texto(m == null ? l.inicio : m.data, FORMATO);
                     lista.add(d);
                 }
         return lista.toArray(new Geral.TDadosChat[0]);
