@@ -37,6 +37,7 @@ import movi.admin.leads.actLeadsPrincipal;
 import movi.componentes.Aplicacao;
 import movi.componentes.Geral;
 import movi.componentes.agenda.actAgendamentos;
+import movi.componentes.oficina.actDadosAtendimento;
 import movi.componentes.bdutils.ERPDataTable;
 import movi.componentes.cliente.actContatos;
 import movi.componentes.inicializacao;
@@ -224,6 +225,12 @@ public class PerfilClienteTest {
         assertEquals(1, lista.getAdapter().getCount());
         View linha = lista.getAdapter().getView(0, null, lista);
         assertTrue(texto(linha, componentes.R.id.layAgendamentosedtVeiculo).contains("Onix"));
+        // The appointment opens as the workshop's service it is.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        linha.findViewById(componentes.R.id.parent).performClick();
+        Intent servico = proximaTela(agenda);
+        assertEquals(actDadosAtendimento.class.getName(), servico.getComponent().getClassName());
+        assertEquals(70001L, servico.getLongExtra("CONTATO", 0));
         toca(agenda, componentes.R.id.layAgendamentosBtnNovo);
         Intent agendar = proximaTela(agenda);
         assertEquals(actVeiculo.class.getName(), agendar.getComponent().getClassName());

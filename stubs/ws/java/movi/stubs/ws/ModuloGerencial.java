@@ -440,7 +440,7 @@ class ModuloGerencial {
             for (ServidorWS.Veiculo v : ws.dados.Veiculos) if (a.Placa.equals(v.Placa)) modelo = v.Modelo;
             Date ini = dataHora(a.Data + " " + a.HoraIni);
             linhas.add(new Linha(ini, a.Placa, modelo, e.Nome, bairro(e.IdEmpresa), e.Cidade, texto(ini), texto(dataHora(a.Data + " " + a.HoraFim)),
-                    ServidorWS.foto(cons.Cor), cons.Nome, e.EmpresaDMS, e.RevendaDMS, null));
+                    ServidorWS.foto(cons.Cor), cons.Nome, e.EmpresaDMS, e.RevendaDMS, ws.oficina.contato(a)));
         }
         Tabela t = ordenada(new Tabela("PLACA:String", "DES_MODELO:String", "NOME_FANTASIA:String", "BAIRRO:String", "CIDADE:String",
                 "DTA_AGENDAMENTO:DateTime", "DTA_PREVISTA:DateTime", "FOTO_VENDEDOR:String", "NOME_VENDEDOR:String", "EMPRESA:Int32",

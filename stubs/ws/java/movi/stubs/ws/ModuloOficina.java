@@ -239,6 +239,13 @@ class ModuloOficina {
         return a;
     }
 
+    /** The contact of the service a shared appointment is (0: none), for a customer's list of appointments. */
+    synchronized long contato(ServidorWS.Agendamento x) {
+        sincroniza();
+        for (Map.Entry<Atendimento, ServidorWS.Agendamento> e : compartilhados.entrySet()) if (e.getValue() == x) return e.getKey().Contato;
+        return 0;
+    }
+
     private void vincula(Atendimento a, ServidorWS.Agendamento x) {
         vistos.put(x, x);
         compartilhados.put(a, x);
