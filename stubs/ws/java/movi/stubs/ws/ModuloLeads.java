@@ -201,7 +201,7 @@ class ModuloLeads {
      * ignorarRepetido), else a new one. A taker (idTomador > 0) opens it actively and its first
      * message, if any, is the taker's; otherwise the customer opens it and waits for a consultant.
      */
-    synchronized Lead abreLead(long idCliente, int idEmpresa, long idTomador, int departamento, String assunto, String mensagem, boolean ignorarRepetido) {
+    Lead abreLead(long idCliente, int idEmpresa, long idTomador, int departamento, String assunto, String mensagem, boolean ignorarRepetido) {
         if (!ignorarRepetido)
             for (Lead l : seed.Leads) if (l.ativo() && l.IdCliente == idCliente && l.IdEmpresa == idEmpresa) return l;
         Lead l = new Lead();
@@ -220,7 +220,7 @@ class ModuloLeads {
     }
 
     /** The customer's leads in progress, in any store. */
-    synchronized List<Lead> ativos(long idCliente) {
+    List<Lead> ativos(long idCliente) {
         List<Lead> r = new ArrayList<>();
         for (Lead l : seed.Leads) if (l.ativo() && l.IdCliente == idCliente) r.add(l);
         return r;
@@ -539,7 +539,7 @@ class ModuloLeads {
      * in with a TokenTemp token (used once) and shows module X; "X?userId=N" shows it to a user
      * who signed in before. Modules: ofertas, clientes, campanhas, agendamentos, estoque.
      */
-    synchronized Pagina paginaWeb(String caminho, String consulta) {
+    Pagina paginaWeb(String caminho, String consulta) {
         Map<String, String> q = new HashMap<>();
         if (consulta != null)
             for (String par : consulta.split("&")) {
@@ -639,7 +639,7 @@ class ModuloLeads {
      * its consultant, as a message of TIPO 5 (by link) or 4 (by vehicle). Null when posted, else
      * the reason.
      */
-    synchronized String postaAnuncio(long idChat, ServidorWS.Usuario autor, long idLink, long idVeiculo, String texto) {
+    String postaAnuncio(long idChat, ServidorWS.Usuario autor, long idLink, long idVeiculo, String texto) {
         Lead l = lead(autor, idChat);
         if (l == null) return "Atendimento não encontrado.";
         if (!l.ativo()) return "O atendimento já foi encerrado.";

@@ -240,7 +240,7 @@ class ModuloOficina {
     }
 
     /** The contact of the service a shared appointment is (0: none), for a customer's list of appointments. */
-    synchronized long contato(ServidorWS.Agendamento x) {
+    long contato(ServidorWS.Agendamento x) {
         sincroniza();
         for (Map.Entry<Atendimento, ServidorWS.Agendamento> e : compartilhados.entrySet()) if (e.getValue() == x) return e.getKey().Contato;
         return 0;

@@ -232,9 +232,13 @@ public class ServidorWS {
             return;
         }
         if ((caminho.startsWith("/web/") || caminho.startsWith("/store/")) && "GET".equals(troca.getRequestMethod())) {
-            ModuloLeads.Pagina pagina = caminho.startsWith("/web/") ? leads.paginaWeb(caminho, troca.getRequestURI().getRawQuery())
-                    // The app store's page of the app, as Utils.GetStoreAppVersion reads it.
-                    : new ModuloLeads.Pagina(200, "<html><body><div itemprop=\"softwareVersion\">" + versaoNaLoja + "</div></body></html>");
+            ModuloLeads.Pagina pagina;
+            // The web pages read what the commands change, so they take the commands' lock.
+            synchronized (this) {
+                pagina = caminho.startsWith("/web/") ? leads.paginaWeb(caminho, troca.getRequestURI().getRawQuery())
+                        // The app store's page of the app, as Utils.GetStoreAppVersion reads it.
+                        : new ModuloLeads.Pagina(200, "<html><body><div itemprop=\"softwareVersion\">" + versaoNaLoja + "</div></body></html>");
+            }
             byte[] html = pagina.html.getBytes(StandardCharsets.UTF_8);
             troca.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
             troca.sendResponseHeaders(pagina.status, html.length);
