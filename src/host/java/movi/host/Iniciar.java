@@ -46,6 +46,12 @@ public class Iniciar {
         System.exit(r.wasSuccessful() ? 0 : 1);
     }
 
+    /** Points the app's preferences at the stand-in: the service's and the app store's address. */
+    public static void apontaServico(String url) {
+        RuntimeEnvironment.getApplication().getSharedPreferences(Aplicacao.PREFERENCIAS, Context.MODE_PRIVATE).edit()
+                .putString(Aplicacao.CHAVE_URL_BASE, url).putString(Aplicacao.CHAVE_URL_LOJA, url).commit();
+    }
+
     /** The host side: Robolectric's runner gives the Android runtime. */
     @RunWith(RobolectricTestRunner.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -53,9 +59,7 @@ public class Iniciar {
         @Test
         public void abreLauncher() throws Exception {
             Context ctx = RuntimeEnvironment.getApplication();
-            ctx.getSharedPreferences(Aplicacao.PREFERENCIAS, Context.MODE_PRIVATE).edit()
-                    .putString(Aplicacao.CHAVE_URL_BASE, System.getProperty("movi.ws.url"))
-                    .putString(Aplicacao.CHAVE_URL_LOJA, System.getProperty("movi.ws.url")).commit();
+            apontaServico(System.getProperty("movi.ws.url"));
 
             Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(ctx.getPackageName());
             List<ResolveInfo> lista = ctx.getPackageManager().queryIntentActivities(launcher, 0);

@@ -1,7 +1,6 @@
 package movi.admin;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -21,6 +20,7 @@ import java.time.Duration;
 import movi.admin.inicio.actWelcome;
 import movi.componentes.Aplicacao;
 import movi.componentes.Geral;
+import movi.host.Iniciar;
 import movi.stubs.ws.ServidorWS;
 
 import static org.junit.Assert.assertEquals;
@@ -51,8 +51,7 @@ public class MainTest {
 
     @Before
     public void apontaServico() {
-        RuntimeEnvironment.getApplication().getSharedPreferences(Aplicacao.PREFERENCIAS, Context.MODE_PRIVATE).edit()
-                .putString(Aplicacao.CHAVE_URL_BASE, ws.url()).putString(Aplicacao.CHAVE_URL_LOJA, ws.url()).commit();
+        Iniciar.apontaServico(ws.url());
     }
 
     private static void espera(int vezes) throws InterruptedException {

@@ -2,7 +2,6 @@ package movi.admin.entrega;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -45,6 +44,7 @@ import movi.componentes.Geral;
 import movi.componentes.inicializacao;
 import movi.componentes.objetos.actSelRegistro;
 import movi.componentes.objetos.cxGridForm;
+import movi.host.Iniciar;
 import movi.stubs.ws.ServidorWS;
 
 import static org.junit.Assert.assertEquals;
@@ -74,8 +74,7 @@ public class AgendaEntregaTest {
 
     @Before
     public void apontaServico() {
-        RuntimeEnvironment.getApplication().getSharedPreferences(Aplicacao.PREFERENCIAS, Context.MODE_PRIVATE).edit()
-                .putString(Aplicacao.CHAVE_URL_BASE, ws.url()).putString(Aplicacao.CHAVE_URL_LOJA, ws.url()).commit();
+        Iniciar.apontaServico(ws.url());
     }
 
     // ---------------------------------------------------------------- helpers

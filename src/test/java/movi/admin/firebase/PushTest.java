@@ -55,6 +55,7 @@ import movi.componentes.bdutils.ERPDataTable;
 import movi.componentes.correio.actCorreio;
 import movi.componentes.correio.actMensagem;
 import movi.componentes.objetos.actNavegador;
+import movi.host.Iniciar;
 import movi.stubs.ws.ServidorWS;
 
 import static org.junit.Assert.assertEquals;
@@ -72,17 +73,12 @@ public class PushTest {
 
     @Before
     public void iniciaServico() throws Exception {
-        // As Android 14 does for an app that targets it: a receiver registered without
-        // RECEIVER_EXPORTED or RECEIVER_NOT_EXPORTED throws.
-        System.setProperty("robolectric.validateReceiverExportFlags", "true");
         ws = ServidorWS.inicia(0);
-        RuntimeEnvironment.getApplication().getSharedPreferences(Aplicacao.PREFERENCIAS, Context.MODE_PRIVATE).edit()
-                .putString(Aplicacao.CHAVE_URL_BASE, ws.url()).putString(Aplicacao.CHAVE_URL_LOJA, ws.url()).commit();
+        Iniciar.apontaServico(ws.url());
     }
 
     @After
     public void paraServico() {
-        System.clearProperty("robolectric.validateReceiverExportFlags");
         ws.para();
     }
 

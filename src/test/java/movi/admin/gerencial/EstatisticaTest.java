@@ -3,7 +3,6 @@ package movi.admin.gerencial;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -34,6 +33,7 @@ import movi.admin.actMain;
 import movi.componentes.Aplicacao;
 import movi.componentes.Geral;
 import movi.componentes.bdconcessionaria.DataBase;
+import movi.host.Iniciar;
 import movi.stubs.ws.ServidorWS;
 
 import static org.junit.Assert.assertEquals;
@@ -58,8 +58,7 @@ public class EstatisticaTest {
 
     @Before
     public void conecta() {
-        RuntimeEnvironment.getApplication().getSharedPreferences(Aplicacao.PREFERENCIAS, Context.MODE_PRIVATE).edit()
-                .putString(Aplicacao.CHAVE_URL_BASE, ws.url()).putString(Aplicacao.CHAVE_URL_LOJA, ws.url()).commit();
+        Iniciar.apontaServico(ws.url());
         app = new Aplicacao(RuntimeEnvironment.getApplication(), Geral.TModuloApp.Geral);
         assertTrue(app.EfetuaLogin("gerente", app.ut.CriptografaSenha("movi123"), ""));
     }

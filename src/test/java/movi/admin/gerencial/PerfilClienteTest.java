@@ -3,7 +3,6 @@ package movi.admin.gerencial;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -45,6 +44,7 @@ import movi.componentes.objetos.actGradeModelo1;
 import movi.componentes.telas.actNovoAtendimento;
 import movi.componentes.veiculo.actHistoricoServico;
 import movi.componentes.veiculo.actVeiculo;
+import movi.host.Iniciar;
 import movi.stubs.ws.ServidorWS;
 
 import static org.junit.Assert.assertEquals;
@@ -68,8 +68,7 @@ public class PerfilClienteTest {
 
     @Before
     public void apontaServico() {
-        RuntimeEnvironment.getApplication().getSharedPreferences(Aplicacao.PREFERENCIAS, Context.MODE_PRIVATE).edit()
-                .putString(Aplicacao.CHAVE_URL_BASE, ws.url()).putString(Aplicacao.CHAVE_URL_LOJA, ws.url()).commit();
+        Iniciar.apontaServico(ws.url());
     }
 
     private static Aplicacao entra(String usuario, String senha) {

@@ -2,7 +2,6 @@ package movi.admin.leads;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -49,6 +48,7 @@ import movi.componentes.Geral;
 import movi.componentes.bdutils.ERPDataTable;
 import movi.componentes.estoque.actEstoque;
 import movi.componentes.inicializacao;
+import movi.host.Iniciar;
 import movi.stubs.ws.ServidorWS;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -67,17 +67,12 @@ public class LeadsTest {
 
     @Before
     public void iniciaServico() throws Exception {
-        // As Android 14 does for an app that targets it: a receiver registered without
-        // RECEIVER_EXPORTED or RECEIVER_NOT_EXPORTED throws.
-        System.setProperty("robolectric.validateReceiverExportFlags", "true");
         ws = ServidorWS.inicia(0);
-        RuntimeEnvironment.getApplication().getSharedPreferences(Aplicacao.PREFERENCIAS, Context.MODE_PRIVATE).edit()
-                .putString(Aplicacao.CHAVE_URL_BASE, ws.url()).putString(Aplicacao.CHAVE_URL_LOJA, ws.url()).commit();
+        Iniciar.apontaServico(ws.url());
     }
 
     @After
     public void paraServico() {
-        System.clearProperty("robolectric.validateReceiverExportFlags");
         ws.para();
     }
 

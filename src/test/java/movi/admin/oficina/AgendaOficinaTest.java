@@ -2,7 +2,6 @@ package movi.admin.oficina;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -39,6 +38,7 @@ import movi.componentes.Aplicacao;
 import movi.componentes.Geral;
 import movi.componentes.agenda.actAgendaConsultor;
 import movi.componentes.oficina.actDadosAtendimento;
+import movi.host.Iniciar;
 import movi.stubs.ws.ServidorWS;
 
 import static org.junit.Assert.assertEquals;
@@ -65,8 +65,7 @@ public class AgendaOficinaTest {
 
     @Before
     public void conecta() {
-        RuntimeEnvironment.getApplication().getSharedPreferences(Aplicacao.PREFERENCIAS, Context.MODE_PRIVATE).edit()
-                .putString(Aplicacao.CHAVE_URL_BASE, ws.url()).putString(Aplicacao.CHAVE_URL_LOJA, ws.url()).commit();
+        Iniciar.apontaServico(ws.url());
         app = new Aplicacao(RuntimeEnvironment.getApplication(), Geral.TModuloApp.Geral);
         assertTrue(app.EfetuaLogin("gerente", app.ut.CriptografaSenha("movi123"), ""));
     }

@@ -43,6 +43,7 @@ import movi.componentes.objetos.ExtendedImageButton;
 import movi.componentes.objetos.ExtendedInput;
 import movi.componentes.telas.BuscaCupom;
 import movi.componentes.telas.Conteudo;
+import movi.host.Iniciar;
 import movi.stubs.ws.ServidorWS;
 
 import static org.junit.Assert.assertEquals;
@@ -60,8 +61,7 @@ public class CorreioTest {
     public void iniciaServico() throws Exception {
         // A fresh stand-in for each test: the tests delete messages and make accounts.
         ws = ServidorWS.inicia(0);
-        RuntimeEnvironment.getApplication().getSharedPreferences(Aplicacao.PREFERENCIAS, Context.MODE_PRIVATE).edit()
-                .putString(Aplicacao.CHAVE_URL_BASE, ws.url()).putString(Aplicacao.CHAVE_URL_LOJA, ws.url()).commit();
+        Iniciar.apontaServico(ws.url());
     }
 
     @After

@@ -2,7 +2,6 @@ package movi.componentes.estoque;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -45,6 +44,7 @@ import movi.componentes.Geral;
 import movi.componentes.bdutils.ERPDataTable;
 import movi.componentes.objetos.ExtendedInput;
 import movi.componentes.objetos.cxGridForm;
+import movi.host.Iniciar;
 import movi.stubs.ws.ServidorWS;
 
 import static org.junit.Assert.assertEquals;
@@ -70,8 +70,7 @@ public class EstoqueTest {
 
     @Before
     public void apontaServico() {
-        RuntimeEnvironment.getApplication().getSharedPreferences(Aplicacao.PREFERENCIAS, Context.MODE_PRIVATE).edit()
-                .putString(Aplicacao.CHAVE_URL_BASE, ws.url()).putString(Aplicacao.CHAVE_URL_LOJA, ws.url()).commit();
+        Iniciar.apontaServico(ws.url());
     }
 
     // ------------------------------------------------------------------ helpers

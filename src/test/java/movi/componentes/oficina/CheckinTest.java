@@ -2,7 +2,6 @@ package movi.componentes.oficina;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -44,6 +43,7 @@ import movi.componentes.Aplicacao;
 import movi.componentes.Geral;
 import movi.componentes.bdutils.ERPDataTable;
 import movi.componentes.objetos.ExtendedInput;
+import movi.host.Iniciar;
 import movi.stubs.ws.ServidorWS;
 
 import static org.junit.Assert.assertEquals;
@@ -70,8 +70,7 @@ public class CheckinTest {
 
     @Before
     public void entra() {
-        RuntimeEnvironment.getApplication().getSharedPreferences(Aplicacao.PREFERENCIAS, Context.MODE_PRIVATE).edit()
-                .putString(Aplicacao.CHAVE_URL_BASE, ws.url()).putString(Aplicacao.CHAVE_URL_LOJA, ws.url()).commit();
+        Iniciar.apontaServico(ws.url());
         app = new Aplicacao(RuntimeEnvironment.getApplication(), Geral.TModuloApp.Geral);
         assertTrue(app.EfetuaLogin("gerente", app.ut.CriptografaSenha("movi123"), ""));
     }

@@ -2,7 +2,6 @@ package movi.componentes.oficina;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -43,6 +42,7 @@ import movi.componentes.Aplicacao;
 import movi.componentes.Geral;
 import movi.componentes.bdutils.ERPDataTable;
 import movi.componentes.objetos.actNavegador;
+import movi.host.Iniciar;
 import movi.stubs.ws.ServidorWS;
 
 import static org.junit.Assert.assertEquals;
@@ -62,20 +62,16 @@ public class DadosAtendimentoTest {
     @BeforeClass
     public static void iniciaServico() throws Exception {
         ws = ServidorWS.inicia(0);
-        // Android 14 (the app targets SDK 34) refuses a receiver registered without an export flag; Robolectric checks it when asked.
-        System.setProperty("robolectric.validateReceiverExportFlags", "true");
     }
 
     @AfterClass
     public static void paraServico() {
-        System.clearProperty("robolectric.validateReceiverExportFlags");
         ws.para();
     }
 
     @Before
     public void apontaServico() {
-        RuntimeEnvironment.getApplication().getSharedPreferences(Aplicacao.PREFERENCIAS, Context.MODE_PRIVATE).edit()
-                .putString(Aplicacao.CHAVE_URL_BASE, ws.url()).putString(Aplicacao.CHAVE_URL_LOJA, ws.url()).commit();
+        Iniciar.apontaServico(ws.url());
     }
 
     // ---------------------------------------------------------------- helpers

@@ -2,7 +2,6 @@ package movi.componentes.oficina;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -42,6 +41,7 @@ import movi.componentes.Geral;
 import movi.componentes.objetos.ExtendedInput;
 import movi.componentes.veiculo.actExcluiVeiculo;
 import movi.componentes.veiculo.actVeiculo;
+import movi.host.Iniciar;
 import movi.stubs.ws.ServidorWS;
 
 import static org.junit.Assert.assertEquals;
@@ -71,8 +71,7 @@ public class FichaSeguimentoTest {
 
     @Before
     public void conecta() {
-        RuntimeEnvironment.getApplication().getSharedPreferences(Aplicacao.PREFERENCIAS, Context.MODE_PRIVATE).edit()
-                .putString(Aplicacao.CHAVE_URL_BASE, ws.url()).putString(Aplicacao.CHAVE_URL_LOJA, ws.url()).commit();
+        Iniciar.apontaServico(ws.url());
         entra("gerente", "movi123");
     }
 
