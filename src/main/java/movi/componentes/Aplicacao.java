@@ -146,7 +146,12 @@ public class Aplicacao {
 
     // ---------------------------------------------------------------- session
 
+    /**
+     * Whether a session is saved now: reloads Configuracoes, since another screen's Aplicacao may
+     * have logged in or out since this one loaded it.
+     */
     public boolean Conectado() {
+        CarregaGravaConfiguracoes(Geral.TTipoConfiguracao.CARREGAR);
         return Configuracoes != null && !Utils.StringEmpty(Configuracoes.SessionId);
     }
 

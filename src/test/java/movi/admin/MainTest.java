@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.PopupWindow;
 
 import org.junit.AfterClass;
@@ -14,9 +15,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
+import movi.admin.inicio.actCadastro;
+import movi.admin.inicio.actLogin;
 import movi.admin.inicio.actWelcome;
 import movi.componentes.Aplicacao;
 import movi.componentes.Geral;
@@ -29,7 +33,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The home screen (job J3): welcome first without a session; after login each tile opens its screen. */
+/**
+ * The home screen (job J3): without a session, welcome and login lead back to it; Desconectar in its
+ * settings closes it; after login each tile opens its screen.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
     private static ServidorWS ws;
@@ -61,11 +68,62 @@ public class MainTest {
         }
     }
 
+    /** The screen actMain started, built from its intent. */
+    private static <T extends Activity> T abreSeguinte(Activity origem, Class<T> classe) {
+        Intent seguinte = shadowOf(origem).getNextStartedActivity();
+        assertEquals(classe.getName(), seguinte.getComponent().getClassName());
+        return Robolectric.buildActivity(classe, seguinte).setup().get();
+    }
+
+    /** Back on the home from the screen it started with pedido, as Android returns to it. */
+    private static void volta(ActivityController<actMain> inicio, Intent pedido) {
+        inicio.pause();
+        shadowOf(inicio.get()).receiveResult(pedido, Activity.RESULT_CANCELED, null);
+        inicio.resume();
+    }
+
     @Test
-    public void semSessaoAbreBoasVindas() {
-        actMain tela = Robolectric.buildActivity(actMain.class).setup().get();
-        Intent seguinte = shadowOf(tela).getNextStartedActivity();
-        assertEquals(actWelcome.class.getName(), seguinte.getComponent().getClassName());
+    public void semSessaoBoasVindasELoginVoltamAoInicio() throws Exception {
+        ActivityController<actMain> inicio = Robolectric.buildActivity(actMain.class).setup();
+        actMain tela = inicio.get();
+        Intent pedido = shadowOf(tela).peekNextStartedActivity();
+        actWelcome boasVindas = abreSeguinte(tela, actWelcome.class);
+        boasVindas.findViewById(R.id.layWelcomebtnComecar).performClick();
+        boasVindas.findViewById(R.id.btnConfirmar).performClick();
+        actLogin login = abreSeguinte(boasVindas, actLogin.class);
+        ((EditText) login.findViewById(R.id.layLoginedtLogin)).setText("gerente");
+        ((EditText) login.findViewById(R.id.layLoginedtSenha)).setText("movi123");
+        login.findViewById(R.id.layLoginbtnConectar).performClick();
+        for (int i = 0; i < 200 && !login.isFinishing(); i++) espera(1);
+        assertTrue(login.isFinishing());
+
+        volta(inicio, pedido);
+        assertFalse(tela.isFinishing());
+        assertEquals(View.VISIBLE, tela.findViewById(R.id.layMainslChat).getVisibility());
+    }
+
+    @Test
+    public void desconectarNasConfiguracoesFechaOInicio() throws Exception {
+        Aplicacao app = new Aplicacao(RuntimeEnvironment.getApplication(), Geral.TModuloApp.Geral);
+        assertTrue(app.EfetuaLogin("gerente", app.ut.CriptografaSenha("movi123"), ""));
+        ActivityController<actMain> inicio = Robolectric.buildActivity(actMain.class).setup();
+        actMain tela = inicio.get();
+        tela.findViewById(R.id.layMainimgPerfil).performClick();
+        Intent pedido = shadowOf(tela).peekNextStartedActivity();
+        actCadastro configuracoes = abreSeguinte(tela, actCadastro.class);
+        configuracoes.findViewById(R.id.layCadastrollDesconectar).performClick();
+        PopupWindow pergunta = null;
+        for (int i = 0; i < 200 && (pergunta == null || !pergunta.isShowing()); i++) {
+            espera(1);
+            pergunta = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        pergunta.getContentView().findViewById(componentes.R.id.btnConfirmar).performClick();
+        for (int i = 0; i < 200 && !configuracoes.isFinishing(); i++) espera(1);
+        assertTrue(configuracoes.isFinishing());
+
+        volta(inicio, pedido);
+        assertTrue(tela.isFinishing());
     }
 
     @Test

@@ -297,7 +297,7 @@ public class PushTest {
         Aplicacao depois = new Aplicacao(RuntimeEnvironment.getApplication(), Geral.TModuloApp.Geral);
         assertEquals("fcm-token-novo", depois.Configuracoes.TokenId);
         assertTrue(depois.AtualizaLeadsCapa());
-        assertFalse(antes.AtualizaLeadsCapa());
+        assertFalse(antes.SincronizaUsuario(new ERPDataTable(antes.ctx, antes.Modulo), null));
         assertEquals(ServidorWS.MENSAGEM_SESSAO_INVALIDA, antes.getMensagemErro());
     }
 
