@@ -117,7 +117,7 @@ public class actNovoAtendimento extends ExtendedActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                resultado = app.ChatNovo(0, idEmpresa, assunto, app.Configuracoes.IdUsuario, 1, 0, idCliente, null, false, 0, mensagem, 0, 0, 0, 0);
+                resultado = app.ChatNovo(0, idEmpresa, assunto, app.Configuracoes.IdUsuario, 1, 0, idCliente, null, true, 0, mensagem, 0, 0, 0, 0);
                 handler.post(new Runnable() {
                     @Override
                     public void run() {

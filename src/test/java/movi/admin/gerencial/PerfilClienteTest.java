@@ -48,6 +48,7 @@ import movi.host.Iniciar;
 import movi.stubs.ws.ServidorWS;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -300,7 +301,7 @@ public class PerfilClienteTest {
 
     @Test
     public void novoAtendimentoAbreAConversa() throws Exception {
-        entra("gerente", "movi123");
+        Aplicacao app = entra("gerente", "movi123");
         actPerfilCliente tela = perfil(501);
         toca(tela, R.id.layPerfilClientebtnAtendimento);
         // Paulo has an attendance in progress: the screen asks first.
@@ -314,11 +315,24 @@ public class PerfilClienteTest {
         assertEquals("Informe o assunto do atendimento.", aviso(null));
 
         ((EditText) novo.findViewById(componentes.R.id.layNovoAtendimentoedtAssunto)).setText("Revisão dos 50.000 km");
+        ((EditText) novo.findViewById(componentes.R.id.layNovoAtendimentoedtMensagem)).setText("Podemos agendar para sábado?");
         toca(novo, componentes.R.id.layNovoAtendimentobtnIniciar);
         Intent conversa = proximaTela(novo);
         assertEquals("movi.admin.leads.actLeadConversa", conversa.getComponent().getClassName());
-        assertTrue(conversa.getLongExtra("ID_CHAT", 0) > 0);
+        long idChat = conversa.getLongExtra("ID_CHAT", 0);
+        assertTrue(idChat > 0 && idChat != 7001);
         assertTrue(novo.isFinishing());
+        // The customer's lead history lists the new lead, with the typed subject and message, beside the old one.
+        ERPDataTable historico = new ERPDataTable(app.ctx, app.Modulo);
+        assertTrue(app.BuscaLeads(historico, false, false, "", "", 501, ""));
+        ERPDataTable.ERPDataRow nova = null, antiga = null;
+        for (ERPDataTable.ERPDataRow r : historico.Rows) {
+            if (r.AsLong("ID") == idChat) nova = r;
+            if (r.AsLong("ID") == 7001) antiga = r;
+        }
+        assertNotNull(antiga);
+        assertEquals("Revisão dos 50.000 km", nova.AsString("ASSUNTO"));
+        assertEquals("Podemos agendar para sábado?", nova.AsString("ULTIMA_MENSAGEM"));
 
         // João never installed the app: the service refuses the conversation.
         actNovoAtendimento semApp = abre(actNovoAtendimento.class, new Intent(novo.getIntent()).putExtra("ID_CLIENTE", 503L));
