@@ -152,7 +152,7 @@ public class Aplicacao {
      */
     public boolean Conectado() {
         CarregaGravaConfiguracoes(Geral.TTipoConfiguracao.CARREGAR);
-        return Configuracoes != null && !Utils.StringEmpty(Configuracoes.SessionId);
+        return !Utils.StringEmpty(Configuracoes.SessionId);
     }
 
     /**
