@@ -68,7 +68,7 @@ public class MainTest {
         }
     }
 
-    /** The screen actMain started, built from its intent. */
+    /** The screen that origem started, built from its intent. */
     private static <T extends Activity> T abreSeguinte(Activity origem, Class<T> classe) {
         Intent seguinte = shadowOf(origem).getNextStartedActivity();
         assertEquals(classe.getName(), seguinte.getComponent().getClassName());
