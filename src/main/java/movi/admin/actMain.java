@@ -1051,6 +1051,9 @@ public class actMain extends ExtendedActivity {
 		super.onDestroy();
 		// Pairs with the registerReceiver in onCreate.
 		unregisterReceiver(mLeadRefreshReceiver);
+
+		// para timer dos dados
+		timerLeadsHandler.removeCallbacksAndMessages(null);
 	}
 
 	private BroadcastReceiver mChatReceiver = new BroadcastReceiver() {
