@@ -922,6 +922,7 @@ public class actAgendaEntrega extends ExtendedActivity {
 
                         progress.setVisibility(View.GONE);
                         buscando = false;
+                        buscandoDados = false;
                         swipeRefresh.setRefreshing(false);
 
                         primeiraVez = false;
