@@ -476,13 +476,6 @@ public class actListaEntrega extends ExtendedActivity {
                 agendamentos = app.BuscaAgendaEntrega("",null,null,"","","",0,0,0,TextUtils.join(",",ids),"","","","");
 
                 // On error the current itens are kept unchanged, and only a message is shown.
-                if (!agendamentos.Erro) {
-                    itens.clear();
-                    for (Geral.TBuscaAgendaEntregaResultadoItem item : agendamentos.Itens) {
-                        itens.add(item);
-                    }
-                }
-
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -494,8 +487,13 @@ public class actListaEntrega extends ExtendedActivity {
 
                         // After a successful fetch the filter runs with posicionaFirst false, so
                         // the view keeps the selected item in place instead of jumping to the top.
-                        if (!agendamentos.Erro)
+                        if (!agendamentos.Erro) {
+                            itens.clear();
+                            for (Geral.TBuscaAgendaEntregaResultadoItem item : agendamentos.Itens) {
+                                itens.add(item);
+                            }
                             AtualizaFiltro(false);
+                        }
                         else {
                             progress.setVisibility(View.GONE);
                             app.ut.MensagemAviso(app.getMensagemErro());
