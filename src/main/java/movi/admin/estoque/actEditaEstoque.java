@@ -211,15 +211,16 @@ public class actEditaEstoque extends ExtendedActivity {
                 if (!app.ValidClick("deptosel"))
                     return;
                 progress.setVisibility(View.VISIBLE);
+                AnalisaRevendasMarcadas();
+                final String empresasSel = TextUtils.join(",", listaEmpresas);
                 Thread t = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        AnalisaRevendasMarcadas();
                         ERPDataTable dtDepartamento = new ERPDataTable(app.ctx, app.Modulo);
-                        // Runs off the main thread; the store list is rebuilt first so the
-                        // department query covers the same stores as the stock query.
+                        // Runs off the main thread; the store list was rebuilt first on the main
+                        // thread so the department query covers the same stores as the stock query.
                         operacaook = app.BuscaDadosAuxiliares(dtDepartamento, 10, new TParametro[] {
-                                new TParametro("LISTA_EMPRESA_REVENDA", TextUtils.join(",", listaEmpresas)),
+                                new TParametro("LISTA_EMPRESA_REVENDA", empresasSel),
                                 new TParametro("IDENTIFICACAO", "V")
                         });
                         Handler handler = new Handler(Looper.getMainLooper());
