@@ -58,8 +58,11 @@ public class MessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
 
         // Every branch below calls equals on data.get("tipoPush"), so a message without that key
-        // throws here instead of being ignored.
+        // is ignored before reaching them.
         Map<String, String> data = remoteMessage.getData();
+        if (data.get("tipoPush") == null) {
+            return;
+        }
         Aplicacao appTemp = new Aplicacao(this, Geral.TModuloApp.Geral);
 
         // The branches are independent ifs, not else-ifs, so at most one matches because each
