@@ -37,8 +37,9 @@ public class ReplyBroadcast extends BroadcastReceiver {
             app = new Aplicacao(context, Geral.TModuloApp.Geral);
 
             // OperacaoChat is run on a separate thread because it is not suitable for the
-            // receiver's main thread. No goAsync is used, so the process may be killed before the
-            // thread finishes.
+            // receiver's main thread. goAsync keeps the broadcast alive until the thread
+            // finishes.
+            final PendingResult pendingResult = goAsync();
             Thread t = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -84,6 +85,7 @@ public class ReplyBroadcast extends BroadcastReceiver {
                         intent2.putExtra("data", idChat);
                         app.ctx.sendBroadcast(intent2);
                     }
+                    pendingResult.finish();
                 }
             });
             t.start();
