@@ -209,9 +209,7 @@ public class GraficoHorizontal {
                     // can exceed every drawn total and bars then never reach full width.
                     quantidades[index]++;
                 }else{
-                    // With a sum column the slot takes the last matching row's value rather than
-                    // adding them up.
-                    quantidades[index] = row.AsInteger(sumColumn);
+                    quantidades[index] += row.AsInteger(sumColumn);
                 }
 
                 if (filterColumns != null && filterColumns.length > 0) {
@@ -240,7 +238,7 @@ public class GraficoHorizontal {
                 if(Utils.StringEmpty(sumColumn)){
                     totals[index]++;
                 }else{
-                    totals[index] = row.AsInteger(sumColumn);
+                    totals[index] += row.AsInteger(sumColumn);
                 }
                 Geral.TGraficoItem item = new Geral.TGraficoItem();
                 item.Categoria = row.AsString(aColuna);
