@@ -30,7 +30,6 @@ public class actContasConectadas extends ExtendedActivity implements ContaItemTo
     private View rlSemRegistros;
     private View progress;
     private Handler handler, handler2;
-    private boolean operacaook;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -74,15 +73,14 @@ public class actContasConectadas extends ExtendedActivity implements ContaItemTo
         rlSemRegistros.setVisibility(View.GONE);
         progress.setVisibility(View.VISIBLE);
 
-        operacaook = false;
         handler = new Handler(Looper.getMainLooper());
         new Thread(new Runnable() {
             @Override
             public void run() {
-                dt = new ERPDataTable(app.ctx, app.Modulo);
-                // Query 5 filtered by CLIENTE. The result flag is written on the worker thread and
-                // read only inside the posted runnable.
-                operacaook = app.BuscaDadosAuxiliares(dt, 5, new Geral.TParametro[]{new Geral.TParametro("CLIENTE", "" + idClienteDMS)});
+                final ERPDataTable tabela = new ERPDataTable(app.ctx, app.Modulo);
+                // Query 5 filtered by CLIENTE. The table and the result flag are handed to the
+                // posted runnable, which puts the table in dt on the main thread.
+                final boolean ok = app.BuscaDadosAuxiliares(tabela, 5, new Geral.TParametro[]{new Geral.TParametro("CLIENTE", "" + idClienteDMS)});
 
                 handler.post(new Runnable() {
                     @Override
@@ -93,11 +91,12 @@ public class actContasConectadas extends ExtendedActivity implements ContaItemTo
                             return;
 
                         progress.setVisibility(View.GONE);
-                        if(!operacaook) {
+                        if(!ok) {
                             app.ut.MensagemToast(app.getMensagemErro(), false);
                             finish();
                             return;
                         }
+                        dt = tabela;
                         if(dt.Count() == 0){
                             lista.setVisibility(View.GONE);
                             rlSemRegistros.setVisibility(View.VISIBLE);
@@ -130,17 +129,17 @@ public class actContasConectadas extends ExtendedActivity implements ContaItemTo
 
             progress.setVisibility(View.VISIBLE);
 
-            operacaook = false;
+            // The row is read by adapter position on the main thread, where dt matches the
+            // displayed adapter.
+            final long cliente = dt.Rows.get(position).AsLong("CLIENTE");
+
             handler2 = new Handler(Looper.getMainLooper());
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    // The row is read by adapter position on the worker thread, so dt must not be
-                    // replaced before this line runs.
-                    long cliente = dt.Rows.get(position).AsLong("CLIENTE");
                     // The last argument is true on every swipe; its meaning lives in
                     // ConectarClientePJ.
-                    operacaook = app.ConectarClientePJ(idClienteDMS, cliente, true);
+                    final boolean ok = app.ConectarClientePJ(idClienteDMS, cliente, true);
 
                     handler2.post(new Runnable() {
                         @Override
@@ -149,7 +148,7 @@ public class actContasConectadas extends ExtendedActivity implements ContaItemTo
                                 return;
 
                             progress.setVisibility(View.GONE);
-                            if (!operacaook) {
+                            if (!ok) {
                                 app.ut.MensagemAviso(app.getMensagemErro());
                             } else {
                                 // Reloads from the server instead of removing the row locally, so
