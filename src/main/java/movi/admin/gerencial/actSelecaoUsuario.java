@@ -165,8 +165,8 @@ public class actSelecaoUsuario extends ExtendedActivity {
                 BuscaUsuarios();
             }
         });
-        // Registration mode and current-store-only mode hide the scope choice, but the selected
-        // radio still decides the company filter.
+        // Registration mode and current-store-only mode hide the scope choice; in registration
+        // mode the selected radio still decides the company filter.
         if (telaCadastro || apenasLojaAtual)
             edtTipoFiltro.setVisibility(View.GONE);
         else
@@ -192,10 +192,10 @@ public class actSelecaoUsuario extends ExtendedActivity {
                 Geral.TRelatoriosItem relatorio = new Geral.TRelatoriosItem();
                 relatorio.Codigo = 12;
 
-                // Reads the view state from the worker thread. Index 0 restricts the report to
-                // IdEmpresa; any other index sends no company list.
+                // Reads the view state from the worker thread. Index 0, or current-store-only mode,
+                // restricts the report to IdEmpresa; otherwise no company list is sent.
                 int checkedRadioButtonIndex = edtTipoFiltro.indexOfChild(findViewById(edtTipoFiltro.getCheckedRadioButtonId()));
-                if (checkedRadioButtonIndex == 0) {
+                if (checkedRadioButtonIndex == 0 || apenasLojaAtual) {
                     relatorio.ListaEmpresas = new int[]{IdEmpresa};
                 }
 
