@@ -105,7 +105,9 @@ public class ListaLeads {
             @Override
             public void run() {
 
-                dtLeadsFiltro.Clear();
+                final ERPDataTable dtBase = dtLeads;
+                final ERPDataTable dtFiltro = dtBase.Clone();
+                dtFiltro.Clear();
                 String[] arrayTemos = {};
                 String textofiltrar = "";
                 boolean filtrartexto = false;
@@ -119,7 +121,7 @@ public class ListaLeads {
                     }
                 }
 
-                for (ERPDataTable.ERPDataRow drOS : dtLeads.Rows) {
+                for (ERPDataTable.ERPDataRow drOS : dtBase.Rows) {
 
                     boolean incluir = true;
                     int qtdencontradas = 0;
@@ -174,7 +176,7 @@ public class ListaLeads {
                     }
 
                     if (incluir) {
-                        dtLeadsFiltro.Rows.add(drOS);
+                        dtFiltro.Rows.add(drOS);
                     }
                 }
 
@@ -182,6 +184,8 @@ public class ListaLeads {
                     @Override
                     public void run() {
                         if (app.ut.IsFinishing()) return;
+
+                        dtLeadsFiltro = dtFiltro;
 
                         if (dtLeadsFiltro.Count() == 0) {
                             rlSemRegistros.setVisibility(View.VISIBLE);
