@@ -180,15 +180,15 @@ public class GestaoOficina {
     }
 
     /**
-     * Opens the overlay list for one bucket. The key must be one that AtualizaValores filled,
-     * otherwise the get returns null and size() throws.
+     * Opens the overlay list for one bucket. A key that AtualizaValores has not filled yet is
+     * treated as an empty bucket.
      */
     private void HandleGraficoTapped(String tipo) {
         ArrayList<TDadosAgendamento> agendamentos = dicAgendamentos.get(tipo);
         // The feedback is given even when the bucket turns out to be empty.
         app.ut.ToqueFeedback();
 
-        if (agendamentos.size() == 0) {
+        if (agendamentos == null || agendamentos.size() == 0) {
             app.ut.MensagemAviso("Não há registro para ser exibido.");
             return;
         }
