@@ -95,7 +95,7 @@ public class actAgendamentos extends ExtendedActivity {
                         progress.setVisibility(View.GONE);
                         if (!operacaook) {
                             app.ut.MensagemToast(resultado.Erro ? resultado.MensagemErro : app.getMensagemErro(), false);
-                            finish();
+                            if (lista.getAdapter() == null) finish();
                             return;
                         }
                         btnNovo.setVisibility(resultado.InclusaoLiberada ? View.VISIBLE : View.GONE);
