@@ -91,20 +91,20 @@ public class DBAdminScripts {
 		if (OldVersion <= 15){
 			db.execSQL("alter table LEAD_CAPA add ENCERRAMENTO_SOLICITADO integer;");
 		}
-		if (OldVersion <= 16){
+		if (OldVersion <= 16 && OldVersion > 13){
 			db.execSQL("alter table OFI_SOLICITACAO_ITEM add PER_DESCONTO real;");
 		}
 		if (OldVersion <= 17){
 			db.execSQL("alter table GER_EMPRESA add ORDEM integer;");
 		}
-		if (OldVersion <= 18){
+		if (OldVersion <= 18 && OldVersion > 2){
 			// When step 2 just created ITEM_ESTOQUE from the current script, these columns already
-			// exist and this alter fails. The same holds for later ITEM_ESTOQUE alters reached
+			// exist, so this alter is skipped. The same holds for later ITEM_ESTOQUE alters reached
 			// after step 2.
 			db.execSQL("alter table ITEM_ESTOQUE add ID_GRUPO_ITEM integer;");
 			db.execSQL("alter table ITEM_ESTOQUE add CICLO_VIDA integer;");
 		}
-		if (OldVersion <= 19){
+		if (OldVersion <= 19 && OldVersion > 2){
 			db.execSQL("alter table ITEM_ESTOQUE add KM integer;");
 			db.execSQL("alter table ITEM_ESTOQUE add QTD_MESES integer;");
 		}
@@ -114,7 +114,7 @@ public class DBAdminScripts {
 		if (OldVersion <= 21){
 			db.execSQL("alter table GER_EMPRESA add LISTA_PARCELAS_OFICINA varchar(50);");
 		}
-		if (OldVersion <= 22){
+		if (OldVersion <= 22 && OldVersion > 2){
 			db.execSQL("alter table ITEM_ESTOQUE add TIPO_SERVICO varchar(10);");
 			db.execSQL("alter table ITEM_ESTOQUE add LIMITE_DIARIO integer;");
 		}
@@ -125,7 +125,7 @@ public class DBAdminScripts {
 		if (OldVersion <= 24){
 			db.execSQL("alter table LEAD_CAPA add AVALIACAO_CLIENTE char(1);");
 		}
-		if (OldVersion <= 25){
+		if (OldVersion <= 25 && OldVersion > 2){
 			db.execSQL("alter table ITEM_ESTOQUE add PRECO_ORIGINAL real;");
 		}
 		if (OldVersion <= 26){
