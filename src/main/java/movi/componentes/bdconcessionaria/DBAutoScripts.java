@@ -61,7 +61,7 @@ public class DBAutoScripts {
             db.execSQL(getCreateGER_DEPARTAMENTO());
         }
 
-        if(OldDBVersion <= 4){
+        if(OldDBVersion <= 4 && OldDBVersion > 3){
             db.execSQL("alter table GER_DEPARTAMENTO add DEPARTAMENTO_OFICINA integer;");
         }
 
@@ -78,7 +78,7 @@ public class DBAutoScripts {
             db.execSQL("alter table GER_NOTIFICACAO add ID_EMPRESA integer;");
         }
 
-        if(OldDBVersion <= 7){
+        if(OldDBVersion <= 7 && OldDBVersion > 3){
             db.execSQL("alter table GER_DEPARTAMENTO add TIPO integer;");
         }
 
@@ -108,7 +108,7 @@ public class DBAutoScripts {
         if(OldDBVersion <= 12){
             db.execSQL("alter table FAT_CLIENTE add DTA_ULTIMA_ATUALIZACAO varchar(20)");
         }
-        if(OldDBVersion <= 13){
+        if(OldDBVersion <= 13 && OldDBVersion > 1){
             db.execSQL("alter table CHAT_CAPA add ID_DEPARTAMENTO integer;");
         }
         if(OldDBVersion <= 14){
@@ -118,11 +118,13 @@ public class DBAutoScripts {
         }
         if(OldDBVersion <= 15){
             db.execSQL(getCreateGER_HORARIO());
-            db.execSQL("alter table GER_DEPARTAMENTO add ID_HORARIO_SEMANA integer;");
-            db.execSQL("alter table GER_DEPARTAMENTO add ID_HORARIO_SABADO integer;");
-            db.execSQL("alter table GER_DEPARTAMENTO add ID_HORARIO_DOMINGO integer;");
+            if(OldDBVersion > 3){
+                db.execSQL("alter table GER_DEPARTAMENTO add ID_HORARIO_SEMANA integer;");
+                db.execSQL("alter table GER_DEPARTAMENTO add ID_HORARIO_SABADO integer;");
+                db.execSQL("alter table GER_DEPARTAMENTO add ID_HORARIO_DOMINGO integer;");
+            }
         }
-        if(OldDBVersion <= 16){
+        if(OldDBVersion <= 16 && OldDBVersion > 1){
             db.execSQL("alter table CHAT_ITEM add TIPO integer;");
             db.execSQL("alter table CHAT_ITEM add ID_ARQUIVO real;");
             // Existing chat items get TIPO 0 instead of NULL. ID_ARQUIVO stays NULL on existing
@@ -138,7 +140,7 @@ public class DBAutoScripts {
         if(OldDBVersion <= 19){
             db.execSQL(getCreateGER_DEFAULT());
         }
-        if(OldDBVersion <= 20){
+        if(OldDBVersion <= 20 && OldDBVersion > 1){
             db.execSQL("alter table CHAT_CAPA add ID_ARQUIVO_FOTO real;");
         }
         if(OldDBVersion <= 21){
@@ -220,17 +222,19 @@ public class DBAutoScripts {
             // All chat items are cleared at this step. CHAT_CAPA rows are kept.
             db.execSQL("delete from CHAT_ITEM");
         }
-        if(OldDBVersion <= 40){
+        if(OldDBVersion <= 40 && OldDBVersion > 35){
             // CHAVE is part of the VEI_INTERESSE create statement, so only databases created
             // before this step need the column added.
             db.execSQL("alter table VEI_INTERESSE add CHAVE text;");
         }
         if(OldDBVersion <= 41){
-            db.execSQL("alter table CHAT_ITEM add ID_VEICULO real;");
-            db.execSQL("alter table CHAT_ITEM add ID_LINK real;");
-            db.execSQL("alter table CHAT_ITEM add ID_CONTEUDO real;");
-            db.execSQL("alter table CHAT_ITEM add ID_OFERTA real;");
-            db.execSQL("alter table CHAT_ITEM add TITULO text;");
+            if(OldDBVersion > 38){
+                db.execSQL("alter table CHAT_ITEM add ID_VEICULO real;");
+                db.execSQL("alter table CHAT_ITEM add ID_LINK real;");
+                db.execSQL("alter table CHAT_ITEM add ID_CONTEUDO real;");
+                db.execSQL("alter table CHAT_ITEM add ID_OFERTA real;");
+                db.execSQL("alter table CHAT_ITEM add TITULO text;");
+            }
             // GER_TEMP is emptied after the chat columns are added, so rows written under the
             // earlier layout do not survive the upgrade.
             db.execSQL("delete from GER_TEMP");
@@ -387,6 +391,7 @@ public class DBAutoScripts {
                 "ID_DEPARTAMENTO integer, " +
                 "ID_EMPRESA integer, " +
                 "TIPO integer, " +
+                "DEPARTAMENTO_OFICINA integer, " +
                 "ID_HORARIO_SEMANA integer, " +
                 "ID_HORARIO_SABADO integer, " +
                 "ID_HORARIO_DOMINGO integer, " +
