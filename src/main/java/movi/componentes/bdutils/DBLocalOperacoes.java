@@ -149,10 +149,10 @@ public class DBLocalOperacoes {
                     if(!(cursor.getString(posicaoInicial) == null)) {
 
                         if(cursor.getType(posicaoInicial) == Cursor.FIELD_TYPE_FLOAT)
-                            rTemp.SetValue(columnName, cursor.getFloat(posicaoInicial));
+                            rTemp.SetValue(columnName, cursor.getDouble(posicaoInicial));
                         else
                             if(cursor.getType(posicaoInicial) == Cursor.FIELD_TYPE_INTEGER)
-                                rTemp.SetValue(columnName, cursor.getInt(posicaoInicial));
+                                rTemp.SetValue(columnName, cursor.getLong(posicaoInicial));
                             else
                                 rTemp.SetValue(columnName, cursor.getString(posicaoInicial));
                     }
@@ -205,10 +205,10 @@ public class DBLocalOperacoes {
                     if(!(cursor.getString(posicaoInicial) == null)) {
 
                         if(cursor.getType(posicaoInicial) == Cursor.FIELD_TYPE_FLOAT)
-                            rTemp.SetValue(columnName, cursor.getFloat(posicaoInicial));
+                            rTemp.SetValue(columnName, cursor.getDouble(posicaoInicial));
                         else
                         if(cursor.getType(posicaoInicial) == Cursor.FIELD_TYPE_INTEGER)
-                            rTemp.SetValue(columnName, cursor.getInt(posicaoInicial));
+                            rTemp.SetValue(columnName, cursor.getLong(posicaoInicial));
                         else
                             rTemp.SetValue(columnName, cursor.getString(posicaoInicial));
                     }
