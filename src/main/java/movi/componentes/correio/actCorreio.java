@@ -122,7 +122,11 @@ public class actCorreio extends ExtendedActivity {
         // Only one fetch runs at a time; a refresh, swipe-delete or delete-all that arrives while
         // a fetch is in flight is dropped, not queued.
         if (buscando)
+        {
+            if (idMensagemExcluir > 0 && adapter != null)
+                adapter.notifyDataSetChanged();
             return;
+        }
 
         progress.setVisibility(View.VISIBLE);
         buscando = true;
