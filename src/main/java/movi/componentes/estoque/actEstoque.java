@@ -307,16 +307,17 @@ public class actEstoque extends ExtendedActivity {
 
                 progress.setVisibility(View.VISIBLE);
 
+                // The shop list is refreshed from the checkboxes first, so the departments
+                // offered belong to the shops checked now.
+                AnalisaRevendasMarcadas();
+                final String empresasDepto = TextUtils.join(",", listaEmpresas);
+
                 Thread thread = new Thread(new Runnable() {
                     public void run() {
 
-                        // The shop list is refreshed from the checkboxes first, so the departments
-                        // offered belong to the shops checked now.
-                        AnalisaRevendasMarcadas();
-
                         final ERPDataTable dt = new ERPDataTable(app.ctx, app.Modulo);
 
-                        boolean operacaook = app.BuscaDadosAuxiliares(dt, 10, new Geral.TParametro[] {new Geral.TParametro("LISTA_EMPRESA_REVENDA", TextUtils.join(",", listaEmpresas)), new Geral.TParametro("IDENTIFICACAO", "V")});
+                        boolean operacaook = app.BuscaDadosAuxiliares(dt, 10, new Geral.TParametro[] {new Geral.TParametro("LISTA_EMPRESA_REVENDA", empresasDepto), new Geral.TParametro("IDENTIFICACAO", "V")});
 
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
 
@@ -825,6 +826,7 @@ public class actEstoque extends ExtendedActivity {
 
         // atualiza a lista de lojas marcadas antes da busca
         AnalisaRevendasMarcadas();
+        final String empresasBusca = TextUtils.join(",", listaEmpresas);
 
         Thread thread = new Thread(new Runnable() {
             @Override
@@ -854,7 +856,7 @@ public class actEstoque extends ExtendedActivity {
 
                     dtEstoqueBusca = new ERPDataTable(app.ctx, app.Modulo);
 
-                    resultadoEstoque = app.BuscaEstoqueDMS(dtEstoqueBusca, app.BuscaListaIdEmpresa(TextUtils.join(",", listaEmpresas)), nvusado, departamento, situacao);
+                    resultadoEstoque = app.BuscaEstoqueDMS(dtEstoqueBusca, app.BuscaListaIdEmpresa(empresasBusca), nvusado, departamento, situacao);
                     operacaook = !resultadoEstoque.Erro;
 
                     // Busca campos personalizados
