@@ -142,6 +142,7 @@ public class actEstoqueDetalhe extends ExtendedActivity {
         // The 300 passed here is this button's own window for ValidClick, separate from the calls
         // that omit it.
         if (!app.ValidClick("favorito", 300)) return;
+        if (resultado == null || resultado.Veiculo == null) return;
         app.ut.ToqueFeedback();
         SQLiteDatabase sb = DataBase.getInstance(app.ctx, app.configApp.DominioLogin, app.Modulo).getWritableDatabase();
         DBLocalOperacoes dblo = new DBLocalOperacoes(sb);
