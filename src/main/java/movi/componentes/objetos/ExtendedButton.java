@@ -267,13 +267,13 @@ public class ExtendedButton extends Button {
             }
         }
 
-        // TOP_BOTTOM is the default and is also what ToTop produces, since no line below maps
-        // ToTop.
+        // TOP_BOTTOM is the default and is also what ToBottom produces, since no line below maps
+        // ToBottom.
         Orientation g = Orientation.TOP_BOTTOM;
 
         g = (getMode() == TMode.ToLeft ? Orientation.RIGHT_LEFT : g);
         g = (getMode() == TMode.ToRight ? Orientation.LEFT_RIGHT : g);
-        g = (getMode() == TMode.ToBottom ? Orientation.BOTTOM_TOP : g);
+        g = (getMode() == TMode.ToTop ? Orientation.BOTTOM_TOP : g);
         g = (getMode() == TMode.ToBottomLeft ? Orientation.TR_BL : g);
         g = (getMode() == TMode.ToBottomRight ? Orientation.TL_BR : g);
         g = (getMode() == TMode.ToTopLeft ? Orientation.BR_TL : g);
@@ -359,13 +359,13 @@ public class ExtendedButton extends Button {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        super.onDraw(canvas);
-
-        // The clip is applied after super.onDraw, so it affects only what is drawn later on this
-        // canvas.
+        // The clip is applied before super.onDraw, so the content drawn there stays inside
+        // mPath.
         if (IsClippedToBounds && CornerRadius > 0 && mPath != null) {
             canvas.clipPath(mPath);
         }
+
+        super.onDraw(canvas);
 
         if (!isInEditMode()) {
             return;

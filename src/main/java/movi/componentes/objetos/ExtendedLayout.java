@@ -350,13 +350,13 @@ public class ExtendedLayout extends LinearLayout {
             }
         }
 
-        // TOP_BOTTOM is the default and is also what ToTop produces, since no line below maps
-        // ToTop.
+        // TOP_BOTTOM is the default and is also what ToBottom produces, since no line below maps
+        // ToBottom.
         Orientation g = Orientation.TOP_BOTTOM;
 
         g = (getMode() == TMode.ToLeft ? Orientation.RIGHT_LEFT : g);
         g = (getMode() == TMode.ToRight ? Orientation.LEFT_RIGHT : g);
-        g = (getMode() == TMode.ToBottom ? Orientation.BOTTOM_TOP : g);
+        g = (getMode() == TMode.ToTop ? Orientation.BOTTOM_TOP : g);
         g = (getMode() == TMode.ToBottomLeft ? Orientation.TR_BL : g);
         g = (getMode() == TMode.ToBottomRight ? Orientation.TL_BR : g);
         g = (getMode() == TMode.ToTopLeft ? Orientation.BR_TL : g);
