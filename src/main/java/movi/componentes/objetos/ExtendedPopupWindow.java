@@ -93,6 +93,7 @@ public class ExtendedPopupWindow  {
                         public void run() {
 
                             if(ut.IsFinishing()) return;
+                            if(removido) return;
                             // Once the wait times out, nothing is shown and nothing is registered
                             // with the application.
                             if(telaCriada == false) return;
