@@ -455,6 +455,14 @@ public class CardapioAgendamentoItem {
 
         app.ut.HideKeyboardFromView(gridParent);
 
+        // Required answers are checked before anything in the shared list changes.
+        for (int i = 0; i < listaEdits.size(); i++) {
+            if (solicitacao.Observacoes[i].Obrigatorio && Utils.StringEmpty(listaEdits.get(i).getText())) {
+                app.ut.MensagemAviso("O preenchimento da coluna <" + solicitacao.Observacoes[i].Caption + "> é obrigatório para continuar.", null, true);
+                return;
+            }
+        }
+
         // Before saving a periodic service, the first periodic entry already in the shared list is
         // removed. This keeps at most one periodic service after saving.
         if (solicitacao.Periodico) {
@@ -476,9 +484,9 @@ public class CardapioAgendamentoItem {
     }
 
     private void GravarServico() {
-        // The chosen kit is written to the first item, the same item whose price is shown.
+        // The chosen kit is written to the item that loaded the kit selector.
         if (!Utils.StringEmpty(kitSelecionado)) {
-            solicitacao.ItensOficina[0].Kit = kitSelecionado;
+            itemOficinaSel.Kit = kitSelecionado;
         }
 
         inicializacao application = (inicializacao) app.ctx.getApplicationContext();
@@ -504,12 +512,6 @@ public class CardapioAgendamentoItem {
             // total of 0 adds no prefix.
             String valor2 = valor > 0 && i == 0 ? "R$ " + app.ut.FormatCurrency(valor) + " " : "";
             solicitacao.Observacoes[i].Resposta = valor2 + listaEdits.get(i).getText();
-            // Each answer is written before its required check. If a required field is empty, the
-            // method stops with a warning, after earlier answers were already set.
-            if (solicitacao.Observacoes[i].Obrigatorio && Utils.StringEmpty(listaEdits.get(i).getText())) {
-                app.ut.MensagemAviso("O preenchimento da coluna <" + solicitacao.Observacoes[i].Caption + "> é obrigatório para continuar.", null, true);
-                return;
-            }
         }
 
         // The entry is added back at the end of the list.
