@@ -468,7 +468,7 @@ public class IncluiProvidencia
      */
     public void RemoverTela(boolean operacaoOk)
     {
-        if(operacaoOk || slDados.getVisibility() != View.VISIBLE)
+        if(operacaoOk || slDados == null || slDados.getVisibility() != View.VISIBLE)
         {
             popupWindow.Dismiss();
 
