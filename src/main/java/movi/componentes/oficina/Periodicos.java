@@ -149,6 +149,8 @@ public class Periodicos
                                         {
                                             for (int i = 0; i < positionList.length; i++)
                                             {
+                                                if (carregando) break;
+
                                                 SwipeDirection direction = directionList[i];
                                                 int pos = positionList[i];
 
