@@ -357,17 +357,19 @@ public class VeiculosCliente {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                dtVeiculos = new ERPDataTable(app.ctx, app.Modulo);
+                final ERPDataTable dtNova = new ERPDataTable(app.ctx, app.Modulo);
                 resultado = app.BuscaVeiculosDMS(
-                        cliente, dtVeiculos, false, "", "", false);
+                        cliente, dtNova, false, "", "", false);
+                ERPDataTable dtClone = null;
                 if (!resultado.Erro) {
-                    ERPDataTable[] listaTabelas = {dtVeiculos};
+                    ERPDataTable[] listaTabelas = {dtNova};
                     resultado.Erro = !app.BuscaDadosFinaliza(
                             resultado.DataTable.GrupoCampos, listaTabelas, resultado.DataTable.ListaDados);
                     // The filter table is cloned only on success, so after an error it keeps its
                     // old value or stays null.
-                    dtVeiculosFiltro = dtVeiculos.Clone();
+                    dtClone = dtNova.Clone();
                 }
+                final ERPDataTable dtNovaFiltro = dtClone;
                 h.post(new Runnable() {
                     @Override
                     public void run() {
@@ -377,7 +379,12 @@ public class VeiculosCliente {
                         // Cleared only when the activity is not finishing; if it is, the flag
                         // stays set.
                         buscando = false;
+                        dtVeiculos = dtNova;
+                        if (dtNovaFiltro != null) {
+                            dtVeiculosFiltro = dtNovaFiltro;
+                        }
                         if (resultado.Erro) {
+                            progress.setVisibility(View.GONE);
                             app.ut.MensagemAviso(resultado.MensagemErro);
                         } else {
                             for (ERPDataTable.ERPDataRow row : dtVeiculos.Rows) {
@@ -424,7 +431,7 @@ public class VeiculosCliente {
 
     /**
      * With more than one visible store that takes bookings, the user picks one; otherwise the
-     * first row is used, which fails if the query returns no rows.
+     * first row is used; with no rows a notice is shown.
      */
     private void IncluiAgendamento(String chassi) {
         SQLiteDatabase db = DataBase.getInstance(app.ctx, app.configApp.DominioLogin, app.Modulo).getWritableDatabase();
@@ -432,6 +439,8 @@ public class VeiculosCliente {
         ERPDataTable dtEmpresa = dbl.BuscaDados(app.ctx, "select * from GER_EMPRESA where VISIVEL_CLIENTE = 1 and DISPONIVEL_AGENDAMENTOS = 1");
         if (dtEmpresa.Count() > 1) {
             SolicitaLojaServico(chassi);
+        } else if (dtEmpresa.Count() == 0) {
+            app.ut.MensagemAviso("Nenhuma loja disponível para agendamento.");
         } else {
             AbreCardapioAgendamento(dtEmpresa.get(0).AsInteger("ID_ARQUIVO"), chassi);
         }
