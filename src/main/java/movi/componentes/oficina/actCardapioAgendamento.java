@@ -105,6 +105,7 @@ public class actCardapioAgendamento extends ExtendedActivity {
    private LinearLayout slColpase;
 
    private adpCardapioAgendamento adapter;
+   private HeaderItemDecoration headerDecoration;
 
 
    // endregion
@@ -777,9 +778,11 @@ public class actCardapioAgendamento extends ExtendedActivity {
          }
       };
 
-      // Each call adds another HeaderItemDecoration to the RecyclerView, and the earlier ones are
-      // kept. BuscaDados can run several times, through the km button, skip and store change.
-      recycler.addItemDecoration(new HeaderItemDecoration(adapter.HeaderListener));
+      // Each call replaces the previous HeaderItemDecoration on the RecyclerView. BuscaDados can
+      // run several times, through the km button, skip and store change.
+      if (headerDecoration != null) recycler.removeItemDecoration(headerDecoration);
+      headerDecoration = new HeaderItemDecoration(adapter.HeaderListener);
+      recycler.addItemDecoration(headerDecoration);
       recycler.setAdapter(adapter);
 
    }
