@@ -126,8 +126,7 @@ public class actCheckin extends ExtendedActivity {
         Geral.TModeloCheckin modelo = resultado.Modelo;
         solicitacoes = new Solicitacoes(app, gridParent, empresa, revenda, contato, bloquearEdicao, idCheckin, chassi);
         FichaSeguimentoHistorico historico = new FichaSeguimentoHistorico(app, chassi, 0L, 2, false);
-        // adpCheckin cannot skip the checklist of a read-only check-in, so that page always exists then.
-        if (bloquearEdicao || Tamanho(modelo.CategoriasCheck) + Tamanho(modelo.Visoes) > 0)
+        if (Tamanho(modelo.CategoriasCheck) + Tamanho(modelo.Visoes) > 0)
             checklist = new Checklist(app, gridParent, modelo.CategoriasCheck, modelo.Visoes, resultado.ItensCheck, resultado.Sketchs, false, bloquearEdicao);
         if (Tamanho(modelo.CategoriasReposicao) > 0)
             recomendacoes = new Checklist(app, gridParent, modelo.CategoriasReposicao, null, resultado.ItensCheck, null, true, bloquearEdicao);

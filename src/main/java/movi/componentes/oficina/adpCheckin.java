@@ -53,7 +53,7 @@ public class adpCheckin extends PagerAdapter {
                 idx += 1;
             }
         }
-        if(checklist == null && position >= 2){
+        if(checklist == null && idx >= 2){
             idx += 1;
         }
         if(recomendacoes == null && idx > 2){
