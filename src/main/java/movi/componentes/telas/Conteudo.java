@@ -173,7 +173,7 @@ public class Conteudo {
             @Override
             public void onSelected(Object Valor, String Mensagem) {
                 // An action requested from the page runs only while the button is shown.
-                if (btnAcao.getVisibility() != View.VISIBLE) {
+                if (parentBotao.getVisibility() != View.VISIBLE) {
                     return;
                 }
                 BtnAcao_Clicked();
