@@ -484,19 +484,21 @@ public class ParametrosTela {
     private void buscaDepartamentosDMS(){
         //Mostrando progress
         progress.setVisibility(View.VISIBLE);
+        //Chamando Verificacao das revendas
+        if(panelLojas.getVisibility() == View.VISIBLE)
+            AnalisaRevendasMarcadas();
+        final String listaEmpRev = TextUtils.join(",", listaEmpresas);
         // The lookup runs off the main thread. The progress overlay stays visible until the posted
         // runnable hides it.
         new Thread(new Runnable() {
             @Override
             public void run() {
-                //Chamando Verificacao das revendas
-                AnalisaRevendasMarcadas();
 
                 final ERPDataTable dt = new ERPDataTable(app.ctx, app.Modulo);
                 final boolean operacaook = app.BuscaDadosAuxiliares(dt, 10,
                         new Geral.TParametro[]{
                                 new Geral.TParametro("IDENTIFICACAO", identificacaoDepto),
-                                new Geral.TParametro("LISTA_EMPRESA_REVENDA", TextUtils.join(",", listaEmpresas))
+                                new Geral.TParametro("LISTA_EMPRESA_REVENDA", listaEmpRev)
                         });
 
                 // The view changes and the dialog are posted back to the main looper.
