@@ -46,7 +46,7 @@ public class PoliticaPrivacidade
     public  Constantes.OnBtnOk       OnVoltar;
 
     /**
-     * Written by the worker thread and read on the main thread, both in the posted runnable and in
+     * Written and read on the main thread, both in the posted runnable and in
      * OnAnimationFinished to pick between confirming and hiding the progress.
      */
     private boolean operacaook = false;
@@ -106,13 +106,14 @@ public class PoliticaPrivacidade
                         @Override
                         public void run() {
                             // Re-login runs only after approval succeeds. The session is closed
-                            // first so that EfetuaLogin starts fresh, and its result replaces
-                            // operacaook.
-                            operacaook = PoliticaPrivacidade.this.app.AprovarPoliticaPrivacidade();
-                            if (operacaook) {
+                            // first so that EfetuaLogin starts fresh, and its result is the
+                            // final outcome stored in operacaook.
+                            boolean ok = PoliticaPrivacidade.this.app.AprovarPoliticaPrivacidade();
+                            if (ok) {
                                 PoliticaPrivacidade.this.app.FecharSessao(true, false);
-                                operacaook = PoliticaPrivacidade.this.app.EfetuaLogin("", "", "");
+                                ok = PoliticaPrivacidade.this.app.EfetuaLogin("", "", "");
                             }
+                            final boolean resultado = ok;
 
                             Handler handler = new Handler(Looper.getMainLooper());
                             handler.post(new Runnable() {
@@ -120,6 +121,7 @@ public class PoliticaPrivacidade
                                     // The activity may have finished while the network work ran.
                                     // Touching views then is skipped.
                                     if (PoliticaPrivacidade.this.app.ut.IsFinishing()) return;
+                                    operacaook = resultado;
                                     if (operacaook) {
                                         progress2.AtualizaEstagio(1, "Política atualizada com sucesso...");
                                     } else {
