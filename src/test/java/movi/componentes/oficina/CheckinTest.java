@@ -427,6 +427,19 @@ public class CheckinTest {
         RadioButton ok = (RadioButton) ((RadioGroup) estepe.findViewById(R.id.rgOpcoes)).getChildAt(0);
         assertTrue(ok.isChecked());
         assertFalse(ok.isEnabled());
+
+        // a sent budget has no checklist: its pages are the requests and the replacements
+        Geral.TBuscaDadosCheckinResultado orcamento = app.BuscaDadosCheckin(1, 0, 8800, "C", "9BGKS48U0LG100001", 9001, "", "O", 2);
+        assertFalse(orcamento.MensagemErro, orcamento.Erro);
+        Geral.TAtualizaCheckin envio = new Geral.TAtualizaCheckin();
+        envio.Operacao = "A";
+        envio.IdCheckin = orcamento.IdCheckin;
+        envio.KmAtual = 40000;
+        Geral.TAtualizaCheckinResultado enviado = app.AtualizaCheckin(envio);
+        assertFalse(enviado.MensagemErro, enviado.Erro);
+        actCheckin orcamentoLido = abreCheckin(orcamento.IdCheckin, "9BGKS48U0LG100001");
+        assertEquals(List.of("Solicitações", "Reposição"), abas(orcamentoLido));
+        pagina(orcamentoLido, "Reposição", R.id.slItens);
     }
 
     @Test
