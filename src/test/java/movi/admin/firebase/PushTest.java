@@ -409,6 +409,11 @@ public class PushTest {
         recebe("1", push(0, "Movi Admin", "Nova versão do painel web disponível."));
         assertEquals("Movi Admin", notificacoes().getNotification(0).extras.getString(Notification.EXTRA_TITLE));
         assertEquals(1, avisos("BROADCAST_NOTIFICACAO").size());
+
+        // A plain notification message, without the app's data, is ignored.
+        Robolectric.buildService(MessagingService.class).create().get()
+                .onMessageReceived(new RemoteMessage.Builder("moviadmin@fcm.googleapis.com").build());
+        assertEquals(2, notificacoes().size());
     }
 
     private static String pagina(String endereco) throws Exception {
