@@ -208,8 +208,8 @@ public class actAgendaOficina extends ExtendedActivity {
             public void onClick(View v) {
                 if (!app.ValidClick("paneldata"))
                     return;
-                // The picker is built here but not shown; the listener only replaces both dates
-                // and refreshes their labels.
+                // The picker shows itself when built; the listener only replaces both dates and
+                // refreshes their labels.
                 Calendario sI = new Calendario(app, dataInicial, dataFinal, true);
                 sI.listener = new Calendario.OnDataSelecionadaListener() {
                     @Override

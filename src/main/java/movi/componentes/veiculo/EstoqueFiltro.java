@@ -229,8 +229,8 @@ public class EstoqueFiltro {
                 app.ut.HideKeyboardFromView(edtSearch);
                 app.ut.ToqueFeedback();
                 // The plus and minus buttons move one thumb by a single step. They stop at the
-                // slider's limit and never let the two thumbs cross. The setters may not fire
-                // onChanged, so the parameters are not recalculated here.
+                // slider's limit and never let the two thumbs cross. The setters fire onChanged,
+                // which recalculates the parameters and notifies the listener.
                 if (sliderAno.getSelectedMaxValue()<sliderAno.getMaxValue()) {
                     sliderAno.setSelectedMaxValue(sliderAno.getSelectedMaxValue()+1);
                 }
@@ -280,8 +280,8 @@ public class EstoqueFiltro {
                 app.ut.HideKeyboardFromView(edtSearch);
                 app.ut.ToqueFeedback();
                 // Reset puts both thumbs back at the slider limits, which makes AtualizaParametros
-                // treat this dimension as unfiltered. Unlike dragging a slider, the listener is
-                // not notified here.
+                // treat this dimension as unfiltered. As after dragging a slider, the setters'
+                // onChanged notifies the listener.
                 sliderAno.setSelectedMinValue((float) sliderAno.getMinValue());
                 sliderAno.setSelectedMaxValue((float) sliderAno.getMaxValue());
                 AtualizaParametros();
