@@ -107,7 +107,6 @@ public class ListaLeads {
 
                 final ERPDataTable dtBase = dtLeads;
                 final ERPDataTable dtFiltro = dtBase.Clone();
-                dtFiltro.Clear();
                 String[] arrayTemos = {};
                 String textofiltrar = "";
                 boolean filtrartexto = false;
