@@ -342,7 +342,7 @@ public class ExtendedInput extends RelativeLayout {
                         entry.setText(novoTexto);
                         // This moves the cursor to the end, because replacing the whole text would
                         // otherwise leave it out of place while typing.
-                        entry.setSelection(novoTexto.length());
+                        entry.setSelection(entry.getText().length());
                     } else {
                         // Empty text is never re-set, so no nested pass will come to clear the
                         // flag; it is cleared here instead.
@@ -461,10 +461,10 @@ public class ExtendedInput extends RelativeLayout {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-        // The measure spec value is written into the content width after the superclass has
-        // already measured.
+        // The measured width is written into the content width after the superclass has already
+        // measured.
         RelativeLayout.LayoutParams LP = (RelativeLayout.LayoutParams) contentLayout.getLayoutParams();
-        LP.width = widthMeasureSpec;
+        LP.width = MeasureSpec.getSize(widthMeasureSpec);
     }
 
     /**
@@ -844,7 +844,7 @@ public class ExtendedInput extends RelativeLayout {
     }
 
     public String getHint() {
-        return this.entry.getHint().toString();
+        return this.entry.getHint() == null ? "" : this.entry.getHint().toString();
     }
 
     public void setText(String texto) {

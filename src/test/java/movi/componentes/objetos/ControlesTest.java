@@ -75,6 +75,22 @@ public class ControlesTest {
         assertEquals("123.456.789", digita(edit, "12345678901"));
     }
 
+    /** A money field with a length limit, as a layout declares it: formatting, hint and width. */
+    @Test
+    public void campoDeMoedaComLimite() {
+        Activity tela = Robolectric.buildActivity(actWelcome.class).setup().get();
+        ExtendedInput campo = new ExtendedInput(tela, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.eiTipoFloat, "true").addAttribute(R.attr.eiMaxLength, "7").build());
+        assertEquals("123,45", digita(campo.entry, "12345"));
+        assertEquals("1.234,5", digita(campo.entry, "123456"));
+        assertEquals(7, campo.entry.getSelectionStart());
+        assertEquals("", campo.getHint());
+
+        int largura = View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.AT_MOST);
+        campo.measure(largura, View.MeasureSpec.UNSPECIFIED);
+        assertEquals(300, campo.findViewById(R.id.obj01).getLayoutParams().width);
+    }
+
     /** An InputBox2 as the screens open it, over a screen of the app. */
     private static InputBox2 abreInputBox(Geral.TMobInputBox input, List<String> recebidos) throws Exception {
         Activity tela = Robolectric.buildActivity(actWelcome.class).setup().get();
