@@ -175,6 +175,13 @@ public class cxGrid {
                     TouchListener.onTouched(positionRow, row);
             }
         };
+        adapter.LongTouchListener = new cxGridLongTouchListener() {
+            @Override
+            public void onLongTouched(int positionRow, ERPDataTable.ERPDataRow row) {
+                if (LongTouchListener != null)
+                    LongTouchListener.onLongTouched(positionRow, row);
+            }
+        };
         listView.setAdapter(adapter);
 
         // Positions here are grouped positions, including header rows, so the loop runs to

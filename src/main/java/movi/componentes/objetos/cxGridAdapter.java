@@ -27,7 +27,7 @@ import movi.componentes.bdutils.ERPDataTable;
 /**
  * Rows of cxGrid over the table's grouped view: a group header (tap collapses or expands the
  * group) or a data row with one cell per column, as wide as its header. A tap selects the row and
- * reports it to TouchListener.
+ * reports it to TouchListener; a long press reports it to LongTouchListener.
  */
 public class cxGridAdapter extends RecyclerView.Adapter<cxGridAdapter.ViewHolder> {
 
@@ -35,6 +35,7 @@ public class cxGridAdapter extends RecyclerView.Adapter<cxGridAdapter.ViewHolder
     private static final int MARGEM_TEXTO = 7;
 
     public cxGrid.cxGridTouchListener TouchListener;
+    public cxGrid.cxGridLongTouchListener LongTouchListener;
     public ERPDataTable.ERPDataRow selectedRow;
 
     private final ERPDataTable dt;
@@ -179,6 +180,14 @@ public class cxGridAdapter extends RecyclerView.Adapter<cxGridAdapter.ViewHolder
                 notifyDataSetChanged();
                 if (TouchListener != null)
                     TouchListener.onTouched(holder.getBindingAdapterPosition(), row);
+            }
+        });
+        holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                if (LongTouchListener != null)
+                    LongTouchListener.onLongTouched(holder.getBindingAdapterPosition(), row);
+                return LongTouchListener != null;
             }
         });
     }

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -123,6 +124,37 @@ public class SelecaoTest {
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) comTexto(((ViewGroup) v).getChildAt(i), texto, achados);
         return achados;
+    }
+
+    @Test
+    public void gradeAvisaOToqueLongoNaLinha() {
+        ERPDataTable dt = new ERPDataTable(app.ctx, app.Modulo);
+        assertTrue(app.BuscaDadosAuxiliares(dt, 10, lojas("1.1", "")));
+        Geral.TColunaGrid nome = new Geral.TColunaGrid();
+        nome.FieldName = "NOME";
+        nome.Largura = 200;
+        ArrayList<Geral.TColunaGrid> colunas = new ArrayList<>();
+        colunas.add(nome);
+        RelativeLayout pai = new RelativeLayout(app.ctx);
+        cxGrid grade = new cxGrid(pai, dt, colunas, app, null, null, null, "", "", false, 0);
+        String[] tocada = new String[1];
+        grade.LongTouchListener = (posicao, linha) -> tocada[0] = linha.AsString("NOME");
+
+        RecyclerView lista = (RecyclerView) comTipo(pai, RecyclerView.class);
+        lista.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        lista.layout(0, 0, 720, 1280);
+        assertTrue(lista.getChildAt(1).performLongClick());
+        assertEquals(dt.get(1).AsString("NOME"), tocada[0]);
+    }
+
+    private static View comTipo(View v, Class<?> tipo) {
+        if (tipo.isInstance(v)) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View achado = comTipo(((ViewGroup) v).getChildAt(i), tipo);
+                if (achado != null) return achado;
+            }
+        return null;
     }
 
     @Test
