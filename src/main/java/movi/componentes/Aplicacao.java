@@ -909,7 +909,7 @@ public class Aplicacao {
 
     /**
      * Whether the customer's record (local FAT_CLIENTE) has what a lead needs, as FirebaseCPF asks
-     * it: the name always, the mobile when LeadCamposObrigatorios is 2 or more, the CPF unless it
+     * it: the name always, the mobile when LeadCamposObrigatorios is 2 or more, the CPF when it
      * is 3.
      */
     public boolean ValidaCamposObrigatoriosLead() {
@@ -917,7 +917,7 @@ public class Aplicacao {
             DBLocalOperacoes op = new DBLocalOperacoes(BancoLocal());
             if (Utils.StringEmpty(op.ExecutaSQLString("select NOME from FAT_CLIENTE"))) return false;
             if (Configuracoes.LeadCamposObrigatorios >= 2 && Utils.StringEmpty(op.ExecutaSQLString("select TEL_CELULAR from FAT_CLIENTE"))) return false;
-            return Configuracoes.LeadCamposObrigatorios == 3 || !Utils.StringEmpty(op.ExecutaSQLString("select CPF_CNPJ from FAT_CLIENTE"));
+            return Configuracoes.LeadCamposObrigatorios != 3 || !Utils.StringEmpty(op.ExecutaSQLString("select CPF_CNPJ from FAT_CLIENTE"));
         } catch (SQLiteException e) {
             return false;
         }

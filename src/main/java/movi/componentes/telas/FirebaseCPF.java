@@ -260,9 +260,9 @@ public class FirebaseCPF {
         if(!temCpfCnpj){
             if(geracaoLead){
                 if(app.Configuracoes.LeadCamposObrigatorios == 3)
-                    temCpfCnpj = true;
-                else
                     temCpfCnpj = false;
+                else
+                    temCpfCnpj = true;
             }
         }
 

@@ -43,6 +43,7 @@ import movi.componentes.objetos.ExtendedImageButton;
 import movi.componentes.objetos.ExtendedInput;
 import movi.componentes.telas.BuscaCupom;
 import movi.componentes.telas.Conteudo;
+import movi.componentes.telas.FirebaseCPF;
 import movi.host.Iniciar;
 import movi.stubs.ws.ServidorWS;
 
@@ -474,6 +475,17 @@ public class CorreioTest {
         assertEquals("529.982.247-25", cliente.get(0).AsString("CPF_CNPJ"));
         assertTrue(cliente.get(0).AsInteger("ID_EMPRESA_PREFERENCIA") > 0);
         assertEquals(Integer.valueOf(2), cliente.get(0).AsInteger("ID_CATEGORIA"));
+    }
+
+    /** The form a lead opens when the customer's record lacks fields: the CPF is asked at the strictest level only. */
+    @Test
+    public void cpfDoLeadSoEPedidoNoNivelMaisEstrito() throws Exception {
+        entra("gerente", "movi123");
+        Aplicacao app = new Aplicacao(abreCorreio(), Geral.TModuloApp.Geral);
+        app.Configuracoes.LeadCamposObrigatorios = 3;
+        assertEquals(View.VISIBLE, new FirebaseCPF(app, true, true, false).content.findViewById(R.id.edtCPF).getVisibility());
+        app.Configuracoes.LeadCamposObrigatorios = 2;
+        assertEquals(View.GONE, new FirebaseCPF(app, true, true, false).content.findViewById(R.id.edtCPF).getVisibility());
     }
 
     @Test
