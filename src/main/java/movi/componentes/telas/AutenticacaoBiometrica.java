@@ -26,8 +26,8 @@ import movi.componentes.objetos.InputBox2;
 public class AutenticacaoBiometrica {
     private Aplicacao app;
     /**
-     * This must be set before the constructor runs its prompt path, since callbacks and the catch
-     * block call it without a null check.
+     * Set by the caller after the constructor. The prompt's callbacks come later and call it
+     * without a null check; a failure inside the constructor reports nothing.
      */
     public Constantes.OnBtnOk OnAuthResult;
     private Executor executor;
@@ -75,9 +75,10 @@ public class AutenticacaoBiometrica {
                 .build();
             biometricPrompt.authenticate(promptInfo);
         } catch (Exception e) {
-            // Any exception while building or starting the prompt is reported as a failure instead
-            // of being thrown.
-            OnAuthResult.onSelected(null,"E");
+            // Any exception while building or starting the prompt is caught instead of being
+            // thrown. It is reported as a failure only when a listener is already set.
+            if (OnAuthResult != null)
+                OnAuthResult.onSelected(null,"E");
         }
     }
 
