@@ -48,8 +48,8 @@ public class DBLocalOperacoes {
                         cv.put(NomeColunaTemp, rFonte.AsInteger(NomeColunaTemp));
                     if(tColuna[i].Tipo.equals("System.Int64"))
                         cv.put(NomeColunaTemp, rFonte.AsLong(NomeColunaTemp));
-                    // Decimal, Single and Double are all stored through AsFloat, so values go in
-                    // at float precision, for example 0.1 becomes about 0.10000000149.
+                    // Decimal, Single and Double are all stored through AsFloat, which returns a
+                    // double, so values keep double precision.
                     if(tColuna[i].Tipo.equals("System.Decimal") || tColuna[i].Tipo.equals("System.Single") || tColuna[i].Tipo.equals("System.Double"))
                         cv.put(NomeColunaTemp, rFonte.AsFloat(NomeColunaTemp));
                     // Dates are stored as text, e.g. 2024-03-05 for a date and 2024-03-05 14:07:09
